@@ -336,7 +336,7 @@ final class HelpExampleView extends FrameLayout {
             @Override public void selectPlayer(int slot) {}
             @Override public void stroke(MarkerObservation.Outcome outcome, int target, MarkerObservation.Intent intent, int points, int displaceMillimetres, Set<MarkerObservation.Flag> flags) {}
             @Override public void flagsChanged(Set<MarkerObservation.Flag> flags) {} @Override public void undo() {}
-            @Override public void endFrame() {} @Override public void retry() {} @Override public void menu() {} @Override public void close() {}
+            @Override public void foul() {} @Override public void endFrame() {} @Override public void retry() {} @Override public void menu() {} @Override public void close() {}
         });
         view.update(journal.state(), snapshot, 7, true, EnumSet.noneOf(MarkerObservation.Flag.class), true, false, "DEMO", false);
         view.setTouchProtection(false);

@@ -362,7 +362,7 @@ final class MarkerStatisticsRead implements AutoCloseable {
       JSONObject bundle = state.frames(credential, detail.assignmentId);
       // Only a bundle captured at the same referee revision can be compared with this capture.
       if (bundle.optLong("refereeRevision", -1L) != capture.sourceRevision) continue;
-      Set<UUID> frameIds = new HashSet<>();
+      Set<String> frameIds = new HashSet<>();
       for (MarkerWire.FrameChoice choice : MarkerWire.frames(bundle, detail)) {
         frameIds.add(choice.context.frameInstanceId);
       }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.Gravity;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 
 import java.util.function.Consumer;
 

@@ -30,7 +30,7 @@ final class PhoneRemoteScoreboard extends View {
         scale = Math.min(configuration.screenWidthDp, configuration.screenHeightDp) >= 600 ? 1.25f : 1f;
         setTag("phone-remote-scoreboard");
         setSoundEffectsEnabled(false);
-        setImportantForAccessibility(View.IMPORTANCE_YES);
+        setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         setContentDescription("Match scoreboard unavailable. Waiting for the controlling device.");
     }
 

@@ -5,6 +5,7 @@ import android.graphics.Paint;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
