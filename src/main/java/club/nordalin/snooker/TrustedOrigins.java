@@ -30,7 +30,7 @@ public final class TrustedOrigins {
     }
     /** The RU node is reached through its public origin; other nodes use their API origin. */
     static String endpoint(String node) {
-        return "RU".equals(node) ? publicOrigin("RU") : origin(node);
+        return CloudSync.endpoint("RU".equals(node) ? publicOrigin("RU") : origin(node));
     }
     /**
      * Unknown API origins fail with IOException before any request is built. For RU the endpoint
