@@ -33,7 +33,7 @@ final class MarkerLocalArchive {
      * A record file is a UTF-8 JSON body followed by a 32-byte digest of that body. The limit
      * counts the trailer, and symbolic links are refused.
      */
-    private static Map<String, Object> read(Path source, int limit) throws IOException {
+    static Map<String, Object> read(Path source, int limit) throws IOException {
         long size = Files.size(source);
         if (Files.isSymbolicLink(source) || size < 32 || size > limit) throw new IOException("Saved record is unavailable.");
         byte[] bytes = Files.readAllBytes(source);
@@ -55,7 +55,7 @@ final class MarkerLocalArchive {
         return new SavedPad(decodePad(padRecord, matchId, assignmentId, generation), MarkerPadJournal.number(padRecord, "cloudSequence", 0));
     }
 
-    private static MarkerPadJournal decodePad(Map<String, Object> padRecord, String matchId, String assignmentId,
+    static MarkerPadJournal decodePad(Map<String, Object> padRecord, String matchId, String assignmentId,
             long expectedGeneration) throws IOException {
         long generation = MarkerPadJournal.number(padRecord, "generation", 1);
         if (MarkerPadJournal.integer(padRecord, "schemaVersion", 1, 1) != 1
