@@ -1,7 +1,9 @@
 package club.nordalin.snooker;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,6 +16,7 @@ import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
+import java.net.HttpRetryException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.channels.Channels;
@@ -23,11 +26,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -108,6 +114,11 @@ public final class CloudSync {
     private volatile String historyDetail = "";
     private long workRoleGeneration;
     private QuotaAccess quota;
+    private boolean retryPosted;
+    private final AccountServices accountServices = new AccountServices(this::request);
+    private final ManualAccountSync manualSync;
+    private volatile boolean historyPaused;
+    private long historyCheckedAt = Long.MIN_VALUE;
 
     private CloudSync(Context context) throws IOException {
         this.context = context;
@@ -142,14 +153,78 @@ public final class CloudSync {
         } catch (Exception ignored) {
         }
         versionCode = code;
+        manualSync = new ManualAccountSync(new ManualAccountSync.Backend() {
+            @Override public boolean current(SyncStore.Config session) {
+                return store.isAccountCurrent(session);
+            }
+            @Override public void profile(SyncStore.Config session, ManualAccountSync.Done done) {
+                worker.execute(() -> {
+                    String error;
+                    try {
+                        // A check that found no network reports its error; a rejected session
+                        // reports the sign-in message.
+                        error = checkAccount(session, true) ? null : accountCheck.error(session);
+                        if (error != null && error.isEmpty()) error = UserFacingError.backend("", 401);
+                    } catch (Exception failure) {
+                        error = message(failure);
+                    }
+                    String result = error;
+                    main.post(() -> done.done(result));
+                });
+            }
+            @Override public void preferences(SyncStore.Config session, ManualAccountSync.Done done) {
+                worker.execute(() -> report(done, () -> CloudSync.this.preferences(session)));
+            }
+            @Override public void uploads(SyncStore.Config session, ManualAccountSync.Done done) {
+                worker.execute(() -> report(done, () -> CloudSync.this.uploads(session)));
+            }
+            @Override public void history(SyncStore.Config session, ManualAccountSync.HistoryDone done) {
+                worker.execute(() -> {
+                    historyPaused = false;
+                    boolean ongoing = false;
+                    String error = null;
+                    try {
+                        ongoing = CloudSync.this.history(session);
+                    } catch (Exception failure) {
+                        error = message(failure);
+                    }
+                    boolean result = ongoing;
+                    String message = error;
+                    main.post(() -> done.done(message, result));
+                });
+            }
+        });
+    }
+
+    /** Password recovery and the account's device list, sent through this instance's requests. */
+    AccountServices accountServices() {
+        return accountServices;
+    }
+
+    /** The manual refresh round (profile, preferences, uploads, history) of the account screens. */
+    ManualAccountSync manualSync() {
+        return manualSync;
+    }
+
+    private void report(ManualAccountSync.Done done, Step step) {
+        String error = null;
+        try {
+            step.run();
+        } catch (Exception failure) {
+            error = message(failure);
+        }
+        String result = error;
+        main.post(() -> done.done(result));
     }
 
     /** Creates the one instance on first use; later calls return it. */
     public static CloudSync get(Context context) throws IOException {
+        // One instance per application, so a new application object (a new process) gets its own.
+        Context application = context.getApplicationContext();
         CloudSync current = instance;
-        if (current != null) return current;
+        if (current != null && current.context == application) return current;
         synchronized (CloudSync.class) {
-            if (instance == null) instance = new CloudSync(context.getApplicationContext());
+            if (instance == null || instance.context != application) instance = new CloudSync(application);
             return instance;
         }
     }
@@ -168,9 +243,491 @@ public final class CloudSync {
     static String endpoint(String origin) {
         String local = System.getProperty(ORIGIN_PROPERTY, "");
         if (local.isEmpty() || origin == null) return origin;
-        String host = origin.replaceFirst("^https://", "");
-        return origin.startsWith("https://203.0.113.") || origin.startsWith("https://") && host.endsWith(".example")
-                ? local : origin;
+        boolean fixed = origin.startsWith("https://203.0.113.")
+                || origin.startsWith("https://") && origin.endsWith(".example");
+        return fixed ? local : origin;
+    }
+
+    /** Creates an account on origin with email and password, and signs this device in to it. */
+    public void register(String origin, String email, String password, Checked callback) {
+        worker.execute(() -> finish(callback, () -> {
+            store.checkAccountRegistration(origin, email);
+            NewPasswordPolicy.require(password);
+            signIn("/v1/account/register", origin, email, password);
+        }));
+    }
+
+    /** Signs this device in to an existing account on origin. */
+    public void signIn(String origin, String email, String password, Checked callback) {
+        worker.execute(() -> finish(callback, () -> {
+            store.checkAccountSignIn(origin, email);
+            signIn("/v1/account/sign-in", origin, email, password);
+        }));
+    }
+
+    /** Signs out locally at once; the session token is revoked on the server when it is reached. */
+    public void signOut(String origin, Checked callback) {
+        worker.execute(() -> finish(callback, () -> {
+            store.signOutAccount(origin);
+            access.clear(SyncStore.normalizeOrigin(origin));
+            revocations();
+        }));
+    }
+
+    /** Sends what the store has queued for the selected server. */
+    public void sync() {
+        worker.execute(this::round);
+    }
+
+    /** Clears upload errors of editable matches and sends again. */
+    public void retryBlocked(Checked callback) {
+        worker.execute(() -> finish(callback, () -> {
+            store.retryBlocked();
+            round();
+        }));
+    }
+
+    /** Legacy connection: pairs this device with the one-time code the server gave, without an account. */
+    public void connect(String origin, String code, String deviceName, Checked callback) {
+        worker.execute(() -> finish(callback, () -> {
+            SyncStore.PendingConnection pending = store.beginConnection(origin, code);
+            JSONObject reply = request(pending.origin, null, "POST", "/v1/devices/pair", new JSONObject()
+                    .put("code", pending.code).put("deviceToken", pending.token).put("deviceName", deviceName));
+            store.configure(pending.origin, pending.token, reply.getString("deviceId"), deviceName);
+            sync();
+        }));
+    }
+
+    /** Selects another saved server; its own queue is sent from then on. */
+    public void switchServer(String origin, Checked callback) {
+        worker.execute(() -> finish(callback, () -> {
+            store.switchServer(origin);
+            sync();
+        }));
+    }
+
+    public void changePassword(String current, String replacement, Checked callback) {
+        SyncStore.Config config = store.config();
+        worker.execute(() -> finish(callback, () -> {
+            NewPasswordPolicy.require(replacement);
+            String operation = store.beginPasswordChange(config);
+            JSONObject reply;
+            try {
+                reply = request(config.origin, config.token, "POST", "/v1/account/password", new JSONObject()
+                        .put("operationId", operation).put("currentPassword", current)
+                        .put("newPassword", replacement));
+            } catch (Failure refused) {
+                if (refused.status < 500) store.rejectPasswordChange(config, operation);
+                throw refused;
+            }
+            store.finishPasswordChange(config, operation, profile(config.origin, reply.getJSONObject("account")));
+        }));
+    }
+
+    /**
+     * Continues an account match on this device: the work admission of QuotaAccess first, then
+     * the server's control, then its history with this device as controller.
+     */
+    public void takeControl(String matchId, Checked callback) {
+        SyncStore.Config config = store.config();
+        worker.execute(() -> finish(callback, () -> {
+            quotaAccess().admitOnlineForControl(store, matchId, "", this::postWork);
+            SyncStore.PendingControl pending = store.beginControl(config, matchId);
+            JSONObject reply;
+            try {
+                reply = request(config.origin, config.token, "POST", "/v1/matches/" + matchId + "/control",
+                        new JSONObject().put("commandId", pending.commandId).put("revision", pending.revision)
+                                .put("generation", pending.generation));
+            } catch (Failure refused) {
+                if (refused.status < 500) store.rejectControl(config, pending);
+                throw refused;
+            }
+            importMatch(config, matchId);
+            store.finishControl(config, pending, reply.getLong("controllerGeneration"));
+            sync();
+        }));
+    }
+
+    private interface Step { void run() throws Exception; }
+
+    private void finish(Checked callback, Step step) {
+        String error = null;
+        try {
+            step.run();
+        } catch (Exception failure) {
+            error = message(failure);
+        }
+        String result = error;
+        if (callback != null) main.post(() -> callback.done(result));
+    }
+
+    /**
+     * The attempt (installation id and device-made bearer token) is saved before the request, so
+     * a lost reply is retried with the same token; a refusal drops it.
+     */
+    private void signIn(String path, String origin, String email, String password) throws Exception {
+        SyncStore.PendingAccountLogin pending = store.beginAccountLogin(origin, email);
+        String deviceName = Build.MANUFACTURER + " " + Build.MODEL;
+        JSONObject body = new JSONObject().put("email", pending.email).put("password", password)
+                .put("installationId", pending.installationId).put("deviceToken", pending.token)
+                .put("deviceName", deviceName);
+        if (!pending.legacyToken.isEmpty()) body.put("legacyDeviceToken", pending.legacyToken);
+        if (!pending.deviceId.isEmpty()) body.put("deviceId", pending.deviceId);
+        JSONObject reply;
+        try {
+            reply = request(pending.origin, null, "POST", path, body);
+        } catch (Failure refused) {
+            if (refused.status < 500) store.rejectAccountLogin(pending);
+            throw refused;
+        }
+        store.configureAccount(pending, reply.getString("deviceId"), deviceName,
+                profile(pending.origin, reply.getJSONObject("account")));
+        SyncStore.Config config = store.serverConfig(pending.origin);
+        access.accept(config, reply.optJSONObject("access"));
+        long now = SystemClock.elapsedRealtime();
+        if (accountCheck.beginManual(config) != 0L) accountCheck.finish(config, config, now, null);
+        historyPaused = false;
+        historyCheckedAt = Long.MIN_VALUE;
+        try {
+            // A grant saved before this sign-in is used again only after the server renews it.
+            quotaAccess().requireLoginRevalidation(store, config);
+        } catch (IllegalStateException noAuthority) {
+            // Without the activation authority no grant can be saved.
+        }
+        sync();
+    }
+
+    /** The server's account object as SyncStore's AccountProfile for origin. */
+    static SyncStore.AccountProfile profile(String origin, JSONObject account) throws Exception {
+        String displayName = account.optString("displayName", "");
+        return new SyncStore.AccountProfile(origin, account.getString("accountId"),
+                account.getString("email"), displayName, account.optString("overlayUrl", ""),
+                account.optString("publicApiUrl", ""), account.optString("eventsUrl", ""),
+                account.getLong("expiresAtMs"), true, account.getString("plan"),
+                account.optBoolean("fullFeatures"), account.optString("federationId", ""),
+                account.optString("globalAccountId", ""))
+                .withDetails(displayName, account.optBoolean("emailVerified"),
+                        account.optBoolean("emailSignInEnabled"), account.optLong("passwordChangedAtMs"),
+                        account.optString("overlayTheme", "club"), account.optBoolean("flagsEnabled"),
+                        account.optLong("preferencesRevision"), account.optLong("playerPreferencesRevision"))
+                .withCapabilities(account.optInt("accountSecurityVersion"), account.optBoolean("emailCodeAvailable"))
+                .withProExpiry(account.optLong("proExpiresAtMs"))
+                .withRefereeVoice(account.optString("refereeVoice", ""));
+    }
+
+    /**
+     * One pass over the selected server: revocations, the account check, uploads, then for an
+     * account preferences, library visibility, the broadcast match and account history. A network
+     * failure leaves everything queued and tries again after AccountConnectionState.RETRY_MS.
+     */
+    private void round() {
+        try {
+            revocations();
+            SyncStore.Config config = store.config();
+            if (!config.ready() || !store.apiEnabled() || appUpdateRequired) return;
+            if (config.accountSession && !checkAccount(config, false)) {
+                retryLater();
+                return;
+            }
+            if (access.get(config).blocks("sync", versionCode)) return;
+            uploads(config);
+            if (config.accountSession) {
+                preferences(config);
+                visibility(config);
+                publish(config);
+                long now = SystemClock.elapsedRealtime();
+                // Account history is compared with this device at most once per verified interval.
+                if (!historyPaused && (historyCheckedAt == Long.MIN_VALUE
+                        || now - historyCheckedAt >= AccountConnectionState.VERIFIED_MS)) {
+                    historyCheckedAt = now;
+                    history(config);
+                }
+            }
+            store.checkpointJournal();
+        } catch (Exception failure) {
+            retryLater();
+        }
+    }
+
+    private void retryLater() {
+        synchronized (this) {
+            if (retryPosted) return;
+            retryPosted = true;
+        }
+        main.postDelayed(() -> {
+            synchronized (this) { retryPosted = false; }
+            sync();
+        }, AccountConnectionState.RETRY_MS);
+    }
+
+    /** Sends each queued token revocation; a token the server no longer knows is done too. */
+    private void revocations() throws Exception {
+        for (SyncStore.AccountRevocation revocation : store.accountRevocations()) {
+            try {
+                request(revocation.origin, revocation.token, "POST", "/v1/account/sign-out", new JSONObject());
+            } catch (Failure refused) {
+                if (refused.status >= 500) continue;
+            } catch (IOException offline) {
+                continue;
+            }
+            store.finishAccountRevocation(revocation);
+        }
+    }
+
+    /**
+     * Fetches the profile and access policy at most once per AccountConnectionState interval;
+     * true while the account counts as reached. A rejected session signs the account out.
+     */
+    private boolean checkAccount(SyncStore.Config config, boolean force) throws Exception {
+        long now = SystemClock.elapsedRealtime();
+        if (accountCheck.begin(config, now, force)) {
+            String error = null;
+            try {
+                JSONObject reply = request(config.origin, config.token, "GET", "/v1/account/profile", null);
+                store.updateAccount(config, profile(config.origin, reply.getJSONObject("account")));
+                access.accept(config, reply.optJSONObject("access"));
+            } catch (Failure refused) {
+                if (refused.status == 401) store.invalidateAccount(config);
+                else error = refused.getMessage();
+            } catch (Exception failure) {
+                error = message(failure);
+            }
+            accountCheck.finish(config, store.serverConfig(config.origin), now, error);
+        }
+        return "VERIFIED".equals(accountCheck.state(config));
+    }
+
+    /**
+     * Uploads queued commands in the store's order. Each receipt must match the local engine after
+     * the command (CommandReceiptVerifier) before the command is acknowledged; a refused command or
+     * a mismatched receipt blocks its match for review.
+     */
+    private void uploads(SyncStore.Config config) throws Exception {
+        CommandReceiptVerifier.Cursor cursor = new CommandReceiptVerifier.Cursor();
+        String last = null;
+        for (SyncStore.Command command = store.next(config); command != null && !command.id.equals(last);
+                command = store.next(config)) {
+            last = command.id;
+            String saved = store.prepareCommandRequest(config, command, commandRequest(command).toString());
+            JSONObject receipt;
+            try {
+                receipt = request(config.origin, config.token, "POST",
+                        "/v1/matches/" + command.matchId + "/commands", new JSONObject(saved));
+            } catch (Failure refused) {
+                if (refused.status == 401) {
+                    store.invalidateAccount(config);
+                    return;
+                }
+                if (refused.status >= 500 || refused.status == 429) throw refused;
+                store.block(config, command.id, refused.getMessage());
+                continue;
+            }
+            try {
+                CommandReceiptVerifier.verify(command, cursor.expected(store, command), receipt);
+            } catch (CommandReceiptVerifier.Mismatch mismatch) {
+                store.blockReceiptMismatch(config, command.id, mismatch.getMessage());
+                continue;
+            }
+            store.acknowledge(config, command.id, command.matchId, receipt.getLong("revision"),
+                    receipt.optString("overlayUrl", ""), receipt.optString("publicApiUrl", ""),
+                    receipt.optString("eventsUrl", ""));
+        }
+    }
+
+    /**
+     * A command in the form AccountHistoryJson reads back from history: CREATE as the match
+     * snapshot (id, players, bestOf, redsAtStart, startingPlayer, mode, format, teams, rulesVersion,
+     * handicap), any other as baseRevision, type and scalar args.
+     */
+    static JSONObject commandRequest(SyncStore.Command command) throws Exception {
+        JSONObject item = new JSONObject().put("commandId", command.id)
+                .put("occurredAtMs", command.occurredAtMs)
+                .put("clockProtocolVersion", command.clockProtocolVersion);
+        Object[] args = command.args;
+        if (!"CREATE".equals(command.type)) {
+            return item.put("baseRevision", command.baseRevision).put("type", command.type)
+                    .put("args", new JSONArray(args));
+        }
+        item.put("id", command.matchId)
+                .put("players", new JSONArray()
+                        .put(new JSONObject().put("name", args[0]).put("id", args[5]))
+                        .put(new JSONObject().put("name", args[1]).put("id", args[6])))
+                .put("bestOf", args[2]).put("redsAtStart", args[3]).put("startingPlayer", args[4]);
+        if (args.length == 7) return item.put("legacy", true);
+        item.put("mode", args[7]).put("format", args[8]).put("teams", new JSONArray(args[9]));
+        if (args.length > 10) item.put("rulesVersion", args[10]);
+        if (args.length > 11) item.put("handicap", new JSONArray(args[11]));
+        return item;
+    }
+
+    /**
+     * Sends queued preference changes one at a time. A player over the plan's allowance is held
+     * until the allowance changes; another refusal blocks the queue for review. Then the player
+     * directory is read back.
+     */
+    private void preferences(SyncStore.Config config) throws Exception {
+        String last = null;
+        for (SyncStore.PreferenceMutation mutation = store.nextPreference(config);
+                mutation != null && !mutation.commandId.equals(last); mutation = store.nextPreference(config)) {
+            last = mutation.commandId;
+            JSONObject body = new JSONObject().put("commandId", mutation.commandId)
+                    .put("expectedRevision", mutation.expectedRevision).put("bootstrap", mutation.bootstrap)
+                    .putOpt("playerName", mutation.playerName).putOpt("countryCode", mutation.countryCode)
+                    .putOpt("flagsEnabled", mutation.flagsEnabled).putOpt("overlayTheme", mutation.overlayTheme)
+                    .putOpt("displayName", mutation.displayName).putOpt("refereeVoice", mutation.refereeVoice)
+                    .putOpt("playerDisplayName", mutation.playerDisplayName)
+                    .putOpt("playerDeleted", mutation.playerDeleted);
+            if (mutation.playerAliases != null) body.put("playerAliases", new JSONArray(mutation.playerAliases));
+            JSONObject reply;
+            try {
+                reply = request(config.origin, config.token, "POST", "/v1/account/preferences", body);
+            } catch (Failure refused) {
+                if (refused.status == 401) {
+                    store.invalidateAccount(config);
+                    return;
+                }
+                if (refused.status >= 500 || refused.status == 429) throw refused;
+                if ("PLAYER_LIMIT_REACHED".equals(refused.code)) store.holdPlayerLimitMutation(config, mutation.commandId);
+                else store.blockPreference(config, mutation.commandId, refused.getMessage());
+                continue;
+            }
+            JSONObject player = reply.optJSONObject("player");
+            JSONObject account = reply.optJSONObject("account");
+            store.acknowledgePreference(config, mutation.commandId, player == null ? null : player(player),
+                    account == null ? null : profile(config.origin, account));
+        }
+        JSONObject directory = request(config.origin, config.token, "GET", "/v1/account/players", null);
+        JSONArray players = directory.getJSONArray("players");
+        SyncStore.PlayerPreference[] list = new SyncStore.PlayerPreference[players.length()];
+        for (int i = 0; i < list.length; i++) list[i] = player(players.getJSONObject(i));
+        store.acceptPlayerPreferences(config, list, directory.getLong("revision"));
+    }
+
+    private static SyncStore.PlayerPreference player(JSONObject player) throws Exception {
+        JSONArray aliases = player.getJSONArray("aliases");
+        String[] names = new String[aliases.length()];
+        for (int i = 0; i < names.length; i++) names[i] = aliases.getString(i);
+        return new SyncStore.PlayerPreference(player.getString("name"), player.optString("countryCode", ""),
+                player.getLong("revision"), player.getString("displayName"), names,
+                player.optBoolean("deleted"), player.optInt("registryVersion"), player.optString("mergedInto", ""));
+    }
+
+    /** Sends queued library visibility changes, then reads the account's library state back. */
+    private void visibility(SyncStore.Config config) throws Exception {
+        String last = null;
+        for (SyncStore.VisibilityMutation mutation = store.nextVisibility(config);
+                mutation != null && !mutation.operationId.equals(last); mutation = store.nextVisibility(config)) {
+            last = mutation.operationId;
+            JSONObject reply;
+            try {
+                reply = request(config.origin, config.token, "POST", "/v1/account/library", new JSONObject()
+                        .put("operationId", mutation.operationId).put("kind", mutation.kind)
+                        .put("id", mutation.id).put("removed", mutation.removed)
+                        .put("expectedHeads", new JSONArray(mutation.expectedHeads)));
+            } catch (Failure refused) {
+                if (refused.status == 401) {
+                    store.invalidateAccount(config);
+                    return;
+                }
+                if (refused.status >= 500 || refused.status == 429) throw refused;
+                JSONObject error = refused.body == null ? null : refused.body.optJSONObject("error");
+                JSONObject current = error == null ? null : error.optJSONObject("current");
+                store.blockVisibility(config, mutation.operationId, refused.getMessage(),
+                        current == null ? null : entry(current));
+                continue;
+            }
+            store.acknowledgeVisibility(config, mutation.operationId, entry(reply.getJSONObject("request")),
+                    entry(reply.getJSONObject("result")));
+        }
+        JSONArray entries = request(config.origin, config.token, "GET", "/v1/account/library", null)
+                .getJSONArray("entries");
+        List<SyncStore.VisibilityEntry> list = new ArrayList<>();
+        for (int i = 0; i < entries.length(); i++) list.add(entry(entries.getJSONObject(i)));
+        store.acceptVisibilitySnapshot(config, list);
+    }
+
+    private static SyncStore.VisibilityEntry entry(JSONObject entry) throws Exception {
+        JSONArray heads = entry.getJSONArray("heads");
+        List<String> list = new ArrayList<>();
+        for (int i = 0; i < heads.length(); i++) list.add(heads.getString(i));
+        return new SyncStore.VisibilityEntry(entry.getString("kind"), entry.getString("id"),
+                entry.getBoolean("removed"), list, entry.optBoolean("concurrent"));
+    }
+
+    /** Tells the server which synchronized match this device broadcasts. */
+    private void publish(SyncStore.Config config) throws Exception {
+        SyncStore.BroadcastTarget target = store.broadcastTarget();
+        if (target.matchId == null || !target.requested || !target.ready) return;
+        SyncStore.PendingPublish pending = store.beginPublish(config, target.matchId,
+                store.controllerGeneration(target.matchId), target.epoch);
+        if (pending == null) return;
+        try {
+            request(config.origin, config.token, "POST", "/v1/matches/" + pending.matchId + "/publish",
+                    new JSONObject().put("commandId", pending.commandId)
+                            .put("generation", pending.expectedGeneration));
+        } catch (Failure refused) {
+            if (refused.status >= 500 || refused.status == 429) throw refused;
+            store.rejectPublish(config, pending.commandId);
+            return;
+        }
+        store.finishPublish(config, pending.commandId);
+    }
+
+    /**
+     * Saves on this device the account matches that it lacks or holds at an older revision,
+     * while HistoryDownloadService keeps the transfer running. True when it stopped before the
+     * end (paused or the session changed).
+     */
+    private boolean history(SyncStore.Config config) throws Exception {
+        JSONArray listed = request(config.origin, config.token, "GET", "/v1/matches", null).getJSONArray("matches");
+        List<String> wanted = new ArrayList<>();
+        for (int i = 0; i < listed.length(); i++) {
+            JSONObject match = listed.getJSONObject(i);
+            String id = match.getString("id");
+            SyncStore.Session local = store.receiptSnapshot(id);
+            if (store.isRemoved(id) || store.pendingCount(id) > 0
+                    || local != null && local.revision >= match.getLong("revision")) continue;
+            wanted.add(id);
+        }
+        if (wanted.isEmpty()) return false;
+        historyActive = true;
+        try {
+            // Named, so this class does not wait for the service's own dependencies.
+            context.startForegroundService(new Intent().setClassName(context,
+                    "club.nordalin.snooker.HistoryDownloadService"));
+        } catch (RuntimeException notAllowed) {
+            // Without the service the transfer still runs while the app is open.
+        }
+        try {
+            for (int i = 0; i < wanted.size(); i++) {
+                if (historyPaused || !store.isCurrent(config)) return true;
+                historyDetail = "Saving account match " + (i + 1) + " of " + wanted.size() + " on this device.";
+                importMatch(config, wanted.get(i));
+            }
+            return false;
+        } finally {
+            historyActive = false;
+            historyDetail = "";
+        }
+    }
+
+    /** Reads a match's history pages (items as AccountHistoryJson reads them) and imports it. */
+    private boolean importMatch(SyncStore.Config config, String matchId) throws Exception {
+        ArrayList<SyncStore.Command> journal = new ArrayList<>();
+        JSONObject page;
+        do {
+            page = request(config.origin, config.token, "GET",
+                    "/v1/matches/" + matchId + "/history?after=" + journal.size(), null);
+            JSONArray items = page.getJSONArray("items");
+            if (items.length() == 0 && !page.isNull("nextAfter")) throw new IOException(UserFacingError.RESPONSE);
+            for (int i = 0; i < items.length(); i++) {
+                journal.add(AccountHistoryJson.command(matchId, journal.size(), items.getJSONObject(i)));
+            }
+        } while (!page.isNull("nextAfter"));
+        long revision = page.getLong("revision");
+        return store.importAccountHistory(config, matchId, journal,
+                AccountHistory.replay(matchId, journal, revision), revision,
+                page.getString("controllerDeviceId"), page.getLong("controllerGeneration"));
     }
 
     public SyncStatus syncStatus(String origin) {
@@ -293,8 +850,9 @@ public final class CloudSync {
             QuotaGrant grant = null;
             String error = null;
             try {
+                // Ensure never replaces a held role (QuotaAccess refuses that), so the generation
+                // stays.
                 grant = quotaAccess().ensure(store, role, hostKey, this::postWork);
-                roleChanged();
             } catch (Exception failure) {
                 error = message(failure);
             }
@@ -307,7 +865,7 @@ public final class CloudSync {
         });
     }
 
-    /** Raised whenever this device's work role was activated or released. */
+    /** Raised whenever this device's work role was released or changed. */
     public synchronized long workRoleGeneration() {
         return workRoleGeneration;
     }
@@ -412,9 +970,9 @@ public final class CloudSync {
         return historyDetail;
     }
 
+    /** Stops the running transfer; a manual refresh or a new sign-in starts it again. */
     public void pauseHistoryTransfer() {
-        historyActive = false;
-        historyDetail = "";
+        historyPaused = true;
     }
 
     public void setAppUpdateRequired(boolean required) {
@@ -464,8 +1022,14 @@ public final class CloudSync {
         return new QuotaIdentity().sign(canonical);
     }
 
+    /** Sends queued preferences when the account is reached; they stay queued otherwise. */
     private void preferenceRound() {
-        // Preferences are sent once the account connection is made.
+        try {
+            SyncStore.Config config = store.config();
+            if (config.accountSession && store.apiEnabled() && checkAccount(config, false)) preferences(config);
+        } catch (Exception failure) {
+            retryLater();
+        }
     }
 
     /**
@@ -491,7 +1055,13 @@ public final class CloudSync {
                 connection.setFixedLengthStreamingMode(out.length);
                 try (OutputStream stream = connection.getOutputStream()) { stream.write(out); }
             }
-            int status = connection.getResponseCode();
+            int status;
+            try {
+                status = connection.getResponseCode();
+            } catch (HttpRetryException refused) {
+                // The JVM's connection answers a 401 to a streamed body this way, without the body.
+                throw new Failure(refused.responseCode(), "", null);
+            }
             if (status >= 300 && status < 400) throw new IOException("Server redirects are not allowed.");
             InputStream input = status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream();
             ByteArrayOutputStream raw = new ByteArrayOutputStream();
@@ -519,9 +1089,17 @@ public final class CloudSync {
         }
     }
 
-    /** Text for the user: a server refusal keeps its mapped message, anything else is mapped. */
+    /**
+     * Text for the user: a server refusal keeps its mapped message, the store's own refusals
+     * (IllegalArgumentException, IllegalStateException) are shown when they read as plain text, and
+     * anything else is mapped by UserFacingError.
+     */
     static String message(Throwable error) {
-        return error instanceof Failure ? error.getMessage() : UserFacingError.message(error);
+        if (error instanceof Failure) return error.getMessage();
+        if (error instanceof IllegalArgumentException || error instanceof IllegalStateException) {
+            return UserFacingError.display(error.getMessage());
+        }
+        return UserFacingError.message(error);
     }
 
     /** The snapshot and the clock anchor, each one file replaced atomically. */

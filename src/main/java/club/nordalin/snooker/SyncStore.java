@@ -6259,7 +6259,7 @@ private static final int LIBRARY_PROJECTION_LIMIT = 1024;
   public synchronized PendingPublish beginPublish(
       Config expected, String matchId, long expectedGeneration, long selectionEpoch)
       throws IOException {
-    return isCurrent(expected) ? beginPublish(matchId, expectedGeneration, selectionEpoch) : null;
+    return isCurrent(expected) ? beginPublish(matchId, selectionEpoch, expectedGeneration) : null;
   }
   public synchronized boolean publishIsCurrent(Config expected, PendingPublish pending) {
     return isCurrent(expected) && publishIsCurrent(pending);
