@@ -2,6 +2,8 @@ package club.nordalin.snooker;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -9,18 +11,31 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.function.IntConsumer;
 
 /**
  * The app's start. It builds the real screens and joins them: welcome or home first, then every
@@ -56,6 +71,37 @@ public final class MainActivity extends Activity {
     private final Runnable remotePoll = this::pollRemote;
     private Runnable bluetoothReady;
     private Runnable microphoneGranted;
+
+    // Part 2: the match being set up or scored
+    /** The setup page while it is shown; the score screen takes its place in the back stack. */
+    private View setupPage;
+    private String matchId;
+    private View matchScreen;
+    private ScorePanel scorePanel;
+    /** The state last shown, and the store's render key it came from. */
+    private MatchEngine.State matchState;
+    private String matchRenderKey;
+    private TextView matchTitle;
+    private TextView matchPaused;
+    private View matchPause;
+    private View matchResume;
+    private View matchReadyPlay;
+    private ImageView matchReadyTable;
+    private ImageView matchReds;
+    private LinearLayout matchTray;
+    /** The dialog shown over the score screen; keys go to it, not to the board. */
+    private AlertDialog matchDialog;
+    private ControlSheet matchControls;
+    private String matchControlsKey;
+    /**
+     * The token of the result entry presented last. A confirmation counts only while it still
+     * holds its own token (ResultEntryGuard).
+     */
+    private String resultEntryToken;
+    private final TimedMatchCues matchCues = new TimedMatchCues();
+    private TimedCueSound cueSound;
+    private TimeFoulEntry matchExpired;
+    private final Runnable matchTick = this::matchTick;
 
     @Override
     protected void onCreate(Bundle state) {
@@ -128,6 +174,8 @@ public final class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         main.removeCallbacks(remotePoll);
+        main.removeCallbacks(matchTick);
+        if (cueSound != null) cueSound.cancel();
         if (sounds != null) sounds.closeAfterPlayback();
         if (referee != null) referee.close();
         super.onDestroy();
@@ -395,14 +443,6 @@ public final class MainActivity extends Activity {
 
     // The screens of the other parts open here.
 
-    /** Part 2: the match setup screen. */
-    void showSetup() {
-    }
-
-    /** Part 2: the score screen of a match, or its saved result once it is finished. */
-    void openMatch(String sessionId) {
-    }
-
     /** Part 3: the archive. */
     void showArchive() {
     }
@@ -425,6 +465,1424 @@ public final class MainActivity extends Activity {
 
     /** Practice: the practice screen. */
     void showPractice() {
+    }
+
+    // Part 2: match setup
+
+    /** Part 2: the match setup screen. */
+    void showSetup() {
+        if (cloud == null) {
+            AppNotice.show(this, "Matches cannot be saved on this device.");
+            return;
+        }
+        String limit = cloud.store.newMatchLimitError();
+        if (limit != null) {
+            AppNotice.show(this, limit);
+            return;
+        }
+        MatchSetup setup = new MatchSetup();
+        PlayerHistory history = new PlayerHistory(this);
+        LandscapeMetrics metrics = LandscapeMetrics.from(this);
+        FrameLayout page = new FrameLayout(this);
+        page.setTag("setup-page");
+        page.setBackgroundColor(0xff0b1110);
+        LinearLayout column = MatchArchiveView.column(this);
+        column.setPadding(dp(16), dp(6), dp(16), dp(10));
+        column.addView(ClubStyle.navigationHeading(this, "NEW MATCH", this::back),
+                new LinearLayout.LayoutParams(-1, dp(metrics.headerHeight)));
+        LinearLayout body = new LinearLayout(this);
+        body.setBaselineAligned(false);
+        ScrollView scroll = new ScrollView(this);
+        LinearLayout form = MatchArchiveView.column(this);
+        scroll.addView(form, new FrameLayout.LayoutParams(-1, -2));
+        body.addView(scroll, new LinearLayout.LayoutParams(0, -1, 1.6f));
+        // The API switch and the server the new match goes to.
+        body.addView(new SetupApiQuickView(this, cloud, this::setupServer, this::choiceHaptic),
+                new LinearLayout.LayoutParams(0, -2, 1f));
+        column.addView(body, new LinearLayout.LayoutParams(-1, 0, 1f));
+        page.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        // The keyboard of the field being edited lies over the bottom of the page.
+        FrameLayout keyboard = new FrameLayout(this);
+        page.addView(keyboard, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        Runnable[] render = new Runnable[1];
+        render[0] = () -> setupForm(form, keyboard, setup, history, render[0]);
+        render[0].run();
+        setupPage = page;
+        open(page);
+    }
+
+    /** The server picked in the API panel becomes the one matches go to. */
+    private void setupServer(String origin) {
+        try {
+            cloud.store.switchServer(origin);
+        } catch (IOException | RuntimeException refused) {
+            AppNotice.show(this, UserFacingError.display(refused.getMessage()));
+        }
+        cloud.sync();
+    }
+
+    /** The choices of the setup screen; START reads them. */
+    private static final class MatchSetup {
+        /** Slots 0 and 1 are the two sides, 2 and 3 their partners in doubles. */
+        final String[] names = {"", "", "", ""};
+        final String[] countries = {"", ""};
+        final int[] handicaps = new int[2];
+        MatchEngine.Mode mode = MatchEngine.Mode.SNOOKER;
+        MatchEngine.Format format = MatchEngine.Format.BEST_OF;
+        int frames = 3;
+        int reds = 15;
+        int breaker;
+        boolean doubles;
+    }
+
+    private static final String[] SETUP_MODES = {"SNOOKER", "SHOOT-OUT", "SNOOKER 900"};
+
+    /** Builds the form again from the choices; every change calls render. */
+    private void setupForm(LinearLayout form, FrameLayout keyboard, MatchSetup setup,
+                           PlayerHistory history, Runnable render) {
+        form.removeAllViews();
+        LinearLayout modes = setupRow(form, 48);
+        for (MatchEngine.Mode mode : MatchEngine.Mode.values()) {
+            modes.addView(setupChoice(SETUP_MODES[mode.ordinal()], setup.mode == mode, () -> {
+                setup.mode = mode;
+                // Timed games use 15 reds; the Shoot-Out is one frame.
+                if (mode != MatchEngine.Mode.SNOOKER) setup.reds = 15;
+                if (mode == MatchEngine.Mode.SHOOT_OUT) {
+                    setup.format = MatchEngine.Format.BEST_OF;
+                    setup.frames = 1;
+                }
+                render.run();
+            }), new LinearLayout.LayoutParams(0, -1, 1f));
+        }
+
+        LinearLayout players = setupRow(form, setup.doubles ? 188 : 124);
+        for (int side = 0; side < 2; side++) {
+            LinearLayout sideColumn = MatchArchiveView.column(this);
+            for (int slot = side; slot < (setup.doubles ? 4 : 2); slot += 2) {
+                sideColumn.addView(setupName(keyboard, setup, history, slot, render),
+                        new LinearLayout.LayoutParams(-1, dp(60)));
+            }
+            int flagSide = side;
+            String country = setup.countries[side];
+            Button flag = setupChoice(country.isEmpty() ? "FLAG"
+                    : CountryPickerView.countryName(country), false,
+                    () -> setupCountry(keyboard, setup, flagSide, render));
+            flag.setTag("setup-flag-" + side);
+            sideColumn.addView(flag, new LinearLayout.LayoutParams(-1, dp(40)));
+            LinearLayout.LayoutParams cell = new LinearLayout.LayoutParams(0, -1, 1f);
+            cell.leftMargin = cell.rightMargin = dp(6);
+            players.addView(sideColumn, cell);
+        }
+
+        SetupControls.ToggleButton doubles = new SetupControls.ToggleButton(this);
+        doubles.present("DOUBLES", "people", setup.doubles);
+        doubles.setTag("setup-doubles");
+        doubles.setBackground(SetupControls.optionSurface(this, setup.doubles));
+        doubles.setOnClickListener(view -> {
+            setup.doubles = !setup.doubles;
+            render.run();
+        });
+        setupRow(form, 44).addView(doubles, new LinearLayout.LayoutParams(-1, -1));
+
+        if (setup.mode != MatchEngine.Mode.SNOOKER) {
+            // The timed rules are fixed; the preview shows the clocks.
+            form.addView(new SetupRulesView(this, setup.mode == MatchEngine.Mode.SHOOT_OUT),
+                    new LinearLayout.LayoutParams(-1, dp(setup.mode == MatchEngine.Mode.SHOOT_OUT
+                            ? 170 : 90)));
+        }
+        if (setup.mode != MatchEngine.Mode.SHOOT_OUT) {
+            LinearLayout rules = setupRow(form, 48);
+            for (MatchEngine.Format format : MatchEngine.Format.values()) {
+                rules.addView(setupChoice(format == MatchEngine.Format.BEST_OF ? "BEST OF" : "TOTAL",
+                        setup.format == format, () -> {
+                            setup.format = format;
+                            // Best of counts odd frames only.
+                            if (format == MatchEngine.Format.BEST_OF && setup.frames % 2 == 0) {
+                                setup.frames++;
+                            }
+                            render.run();
+                        }), new LinearLayout.LayoutParams(0, -1, 1f));
+            }
+            int step = setup.format == MatchEngine.Format.BEST_OF ? 2 : 1;
+            Button fewer = setupChoice("\u2212", false, () -> {
+                setup.frames = Math.max(1, setup.frames - step);
+                render.run();
+            });
+            fewer.setTag("setup-frames-fewer");
+            rules.addView(fewer, new LinearLayout.LayoutParams(dp(48), -1));
+            TextView frames = setupLabel(String.valueOf(setup.frames));
+            frames.setTag("setup-frames");
+            rules.addView(frames, new LinearLayout.LayoutParams(dp(48), -1));
+            rules.addView(setupChoice("+", false, () -> {
+                setup.frames = Math.min(35, setup.frames + step);
+                render.run();
+            }), new LinearLayout.LayoutParams(dp(48), -1));
+        }
+        if (setup.mode == MatchEngine.Mode.SNOOKER) {
+            LinearLayout table = setupRow(form, 48);
+            ImageView reds = new ImageView(this);
+            reds.setImageDrawable(new RedChoiceDrawable(setup.reds, true, ClubStyle.bold(this)));
+            reds.setContentDescription(setup.reds + " reds");
+            reds.setOnClickListener(view -> {
+                // 15, 10, 6, 1, then 15 again.
+                setup.reds = setup.reds == 15 ? 10 : setup.reds == 10 ? 6 : setup.reds == 6 ? 1 : 15;
+                render.run();
+            });
+            table.addView(reds, new LinearLayout.LayoutParams(dp(56), -1));
+            for (int side = 0; side < 2; side++) {
+                int handicapSide = side;
+                table.addView(setupChoice("HANDICAP " + setup.handicaps[side], false,
+                        () -> setupHandicap(keyboard, setup, handicapSide, render)),
+                        new LinearLayout.LayoutParams(0, -1, 1f));
+            }
+        }
+
+        LinearLayout breaker = setupRow(form, 48);
+        for (int seat = 0; seat < 2; seat++) {
+            int chosen = seat;
+            String name = setup.names[seat].trim();
+            // The arrow points at the player on its side; the marked one breaks off.
+            Button button = setupChoice("", false, () -> {
+                setup.breaker = chosen;
+                render.run();
+            });
+            button.setBackground(SetupControls.breakerSurface(this, seat, setup.breaker == seat));
+            button.setContentDescription((name.isEmpty() ? (seat == 0 ? "Player one" : "Player two")
+                    : name) + (setup.breaker == seat ? " breaks off" : " to break off"));
+            button.setTag("setup-breaker-" + seat);
+            breaker.addView(button, new LinearLayout.LayoutParams(0, -1, 1f));
+            if (seat == 0) {
+                ImageView coin = new ImageView(this);
+                coin.setImageDrawable(SetupControls.coinIcon());
+                coin.setPadding(dp(10), dp(6), dp(10), dp(6));
+                coin.setContentDescription("Toss a coin for the break");
+                coin.setOnClickListener(view -> setupToss(setup, render));
+                breaker.addView(coin, new LinearLayout.LayoutParams(dp(64), -1));
+            }
+        }
+
+        SetupControls.CentredButton start = new SetupControls.CentredButton(this);
+        start.setText("CREATE MATCH");
+        start.icon("play");
+        start.setTextSize(16);
+        start.setTextColor(0xff77bb91);
+        start.setBackground(SetupControls.resultSurface(this));
+        start.setTag("setup-start");
+        start.setOnClickListener(view -> {
+            interfaceFeedback(view, "CONFIRM");
+            setupStart(setup, history);
+        });
+        LinearLayout.LayoutParams startParams = new LinearLayout.LayoutParams(-1, dp(56));
+        startParams.topMargin = dp(8);
+        form.addView(start, startParams);
+    }
+
+    private LinearLayout setupRow(LinearLayout form, int height) {
+        LinearLayout row = MatchArchiveView.row(this);
+        row.setBaselineAligned(false);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(height));
+        params.bottomMargin = dp(6);
+        form.addView(row, params);
+        return row;
+    }
+
+    private Button setupChoice(String label, boolean selected, Runnable choose) {
+        SetupControls.CentredButton button = new SetupControls.CentredButton(this);
+        button.setText(label);
+        button.setTextSize(14);
+        button.setTextColor(selected ? 0xffefe7d1 : 0xffaebbb2);
+        button.setBackground(SetupControls.optionSurface(this, selected));
+        button.setSelected(selected);
+        button.setOnClickListener(view -> {
+            interfaceFeedback(view, "CHOICE");
+            choose.run();
+        });
+        return button;
+    }
+
+    private TextView setupLabel(String text) {
+        TextView label = new ClubStyle.OpticalTitle(this);
+        label.setText(text);
+        label.setTextSize(18);
+        label.setTextColor(0xffefe7d1);
+        label.setTypeface(ClubStyle.bold(this));
+        label.setGravity(Gravity.CENTER);
+        label.setIncludeFontPadding(false);
+        return label;
+    }
+
+    /** A name card; tapping it opens the player search with the remembered players. */
+    private View setupName(FrameLayout keyboard, MatchSetup setup, PlayerHistory history, int slot,
+                           Runnable render) {
+        SetupControls.NameInput name = new SetupControls.NameInput(this);
+        name.setTag("setup-name-" + slot);
+        name.setText(setup.names[slot]);
+        name.setHint(slot == 0 ? "PLAYER ONE" : slot == 1 ? "PLAYER TWO" : "PARTNER");
+        name.setTextColor(0xffefe7d1);
+        name.setHintTextColor(0xffaebbb2);
+        name.setTextSize(20);
+        name.setGravity(Gravity.CENTER);
+        name.setTypeface(ClubStyle.bold(this));
+        name.setSingleLine(true);
+        name.setBackground(SetupControls.nameCardSurface(this, false));
+        // The setup keyboard is the only input; the card itself is not edited.
+        name.setShowSoftInputOnFocus(false);
+        name.setFocusable(false);
+        String country = slot < 2 ? setup.countries[slot] : "";
+        name.flag(country, !country.isEmpty(), slot == 1);
+        name.setOnClickListener(view -> {
+            LinearLayout recent = MatchArchiveView.row(this);
+            HorizontalScrollView strip = new HorizontalScrollView(this);
+            strip.addView(recent, new FrameLayout.LayoutParams(-2, -1));
+            Runnable close = () -> {
+                keyboard.removeAllViews();
+                // A remembered player brings the flag last chosen for them.
+                String typed = setup.names[slot].trim();
+                if (slot < 2 && setup.countries[slot].isEmpty() && !typed.isEmpty()) {
+                    String known = history.country(typed);
+                    setup.countries[slot] = known == null ? "" : known;
+                }
+                render.run();
+            };
+            Consumer<String> fill = query -> {
+                recent.removeAllViews();
+                String key = PlayerLabels.key(query);
+                for (String known : history.names(true)) {
+                    if (!PlayerLabels.key(known).contains(key)) continue;
+                    Button choice = setupChoice(known, false, () -> {
+                        setup.names[slot] = known;
+                        close.run();
+                    });
+                    recent.addView(choice, new LinearLayout.LayoutParams(-2, -1));
+                }
+            };
+            SetupKeyboardView editor = SetupKeyboardView.playerSearch(this, setup.names[slot],
+                    typed -> {
+                        setup.names[slot] = typed;
+                        name.setText(typed);
+                        fill.accept(typed);
+                    }, close, () -> interfaceFeedback(keyboard, "CHOICE"));
+            fill.accept(setup.names[slot]);
+            setupKeyboard(keyboard, editor, strip, 44);
+        });
+        return name;
+    }
+
+    private void setupCountry(FrameLayout keyboard, MatchSetup setup, int side, Runnable render) {
+        LinearLayout grid = MatchArchiveView.column(this);
+        ScrollView results = new ScrollView(this);
+        results.addView(grid, new FrameLayout.LayoutParams(-1, -2));
+        Runnable close = () -> {
+            keyboard.removeAllViews();
+            render.run();
+        };
+        Consumer<String> fill = query -> CountryPickerView.fillSetupCompact(
+                grid, query, setup.countries[side], code -> setup.countries[side] = code, close);
+        SetupKeyboardView editor = SetupKeyboardView.countrySearch(this, fill, close,
+                () -> interfaceFeedback(keyboard, "CHOICE"));
+        fill.accept("");
+        setupKeyboard(keyboard, editor, results, 120);
+    }
+
+    private void setupHandicap(FrameLayout keyboard, MatchSetup setup, int side, Runnable render) {
+        SetupKeyboardView editor = new SetupKeyboardView(this, "HANDICAP",
+                String.valueOf(setup.handicaps[side]), true, typed -> {
+                    try {
+                        setup.handicaps[side] = typed.isEmpty() ? 0 : Integer.parseInt(typed);
+                    } catch (NumberFormatException ignored) {
+                        setup.handicaps[side] = 0;
+                    }
+                }, () -> {
+                    keyboard.removeAllViews();
+                    render.run();
+                }, () -> interfaceFeedback(keyboard, "CHOICE"));
+        setupKeyboard(keyboard, editor, null, 0);
+    }
+
+    private void setupKeyboard(FrameLayout host, SetupKeyboardView editor, View results, int resultDp) {
+        host.removeAllViews();
+        editor.setTag("setup-keyboard");
+        if (results != null) editor.setResults(results, resultDp);
+        host.addView(editor, new FrameLayout.LayoutParams(-1, -2));
+    }
+
+    /** The coin decides the breaker: heads the left player, tails the right. */
+    private void setupToss(MatchSetup setup, Runnable render) {
+        CoinTossView coin = new CoinTossView(this);
+        coin.setPlayers(setup.names[0], setup.names[1]);
+        ClubDialog dialog = new ClubDialog.Builder(this).setTitle("COIN TOSS").setView(coin).create();
+        dialog.show();
+        coin.toss(result -> {
+            setup.breaker = result;
+            render.run();
+        });
+    }
+
+    /** START: the names pass the checks, then the store creates the match and it opens. */
+    private void setupStart(MatchSetup setup, PlayerHistory history) {
+        int count = setup.doubles ? 4 : 2;
+        String[] names = new String[count];
+        for (int slot = 0; slot < count; slot++) {
+            names[slot] = history.canonicalName(DisplayNamePolicy.normalizeForInput(setup.names[slot]));
+            if (!DisplayNamePolicy.valid(names[slot]) || !PlayerHistory.validName(names[slot])) {
+                AppNotice.show(this, "Enter a name for each player.");
+                return;
+            }
+        }
+        if (!PlayerLabels.distinct(names)) {
+            AppNotice.show(this, "Each player needs a different name.");
+            return;
+        }
+        String[][] teams = setup.doubles
+                ? new String[][] {{names[0], names[2]}, {names[1], names[3]}}
+                : new String[][] {{names[0]}, {names[1]}};
+        String limit = history.newPlayersError(teams);
+        if (limit != null) {
+            AppNotice.show(this, limit);
+            return;
+        }
+        MatchEngine engine;
+        try {
+            engine = cloud.store.createRefereeMatch(teams, setup.mode, setup.format, setup.frames,
+                    setup.reds, setup.breaker, setup.handicaps);
+            if (!setup.countries[0].isEmpty() || !setup.countries[1].isEmpty()) {
+                engine = cloud.store.applyRefereeAt("SET_PLAYER_FLAGS", new Object[] {
+                        history.flagsEnabled(), setup.countries[0], setup.countries[1]},
+                        cloud.store.now());
+            }
+        } catch (IOException | RuntimeException refused) {
+            AppNotice.show(this, UserFacingError.display(refused.getMessage()));
+            return;
+        }
+        history.remember(teams);
+        cloud.sync();
+        matchId = cloud.store.currentId();
+        showMatch(engine);
+    }
+
+    /** Part 2: the score screen of a match, or its saved result once it is finished. */
+    void openMatch(String sessionId) {
+        if (cloud == null || sessionId == null) return;
+        MatchEngine engine;
+        try {
+            engine = cloud.store.select(sessionId);
+        } catch (IOException | RuntimeException refused) {
+            AppNotice.show(this, UserFacingError.display(refused.getMessage()));
+            return;
+        }
+        cloud.sync();
+        matchId = sessionId;
+        if (engine.getState().matchComplete) showMatchResult(engine);
+        else showMatch(engine);
+    }
+
+    // The score screen
+
+    private static final String[] BALL_NAMES =
+            {"", "RED", "YELLOW", "GREEN", "BROWN", "BLUE", "PINK", "BLACK"};
+
+    /**
+     * Header (home, last action, pause, statistics, controls), the board and the tray, laid out as
+     * the help example of scoring shows them.
+     */
+    private void showMatch(MatchEngine engine) {
+        LandscapeMetrics metrics = LandscapeMetrics.from(this);
+        LinearLayout page = MatchArchiveView.column(this);
+        page.setTag("match-screen");
+        page.setBackgroundColor(0xff0b1110);
+        page.setPadding(dp(12), dp(4), dp(12), dp(4));
+        LinearLayout header = MatchArchiveView.row(this);
+        header.addView(MatchArchiveView.iconAction(this, "Home", "home", this::showHome),
+                new LinearLayout.LayoutParams(dp(52), -1));
+        matchTitle = setupLabel("");
+        matchTitle.setTextSize(14);
+        matchTitle.setSingleLine(true);
+        matchTitle.setTag("match-last-action");
+        header.addView(matchTitle, new LinearLayout.LayoutParams(0, -1, 1f));
+        matchPause = MatchArchiveView.iconAction(this, "Pause", "pause", this::matchPauseToggle);
+        matchResume = MatchArchiveView.iconAction(this, "Resume", "play", this::matchPauseToggle);
+        header.addView(matchPause, new LinearLayout.LayoutParams(dp(52), -1));
+        header.addView(matchResume, new LinearLayout.LayoutParams(dp(52), -1));
+        header.addView(MatchArchiveView.iconAction(this, "Match statistics", "stats",
+                this::matchStatistics), new LinearLayout.LayoutParams(dp(52), -1));
+        View controls = MatchArchiveView.iconAction(this, "Controls", "controls", this::showControls);
+        controls.setTag("match-controls-open");
+        header.addView(controls, new LinearLayout.LayoutParams(dp(52), -1));
+        page.addView(header, new LinearLayout.LayoutParams(-1, dp(metrics.headerHeight)));
+
+        ScorePanel panel = new ScorePanel(this, player -> matchCommand("SELECT_PLAYER", player));
+        panel.setTag("match-board");
+        panel.setTimedShotAction(() -> matchCommand("PLAY"));
+        panel.setRedControls(matchRedControls());
+        // The ready contents and the paused label lie over the board, in the panel's coordinates.
+        FrameLayout layer = new FrameLayout(this) {
+            @Override protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+                super.onLayout(changed, left, top, right, bottom);
+                if (matchReadyPlay != null && matchReadyPlay.getVisibility() == VISIBLE) {
+                    panel.positionReadyContents(matchReadyPlay, matchReadyTable);
+                }
+            }
+        };
+        FrameLayout board = new FrameLayout(this);
+        board.addView(panel, new FrameLayout.LayoutParams(-1, -1));
+        board.addView(layer, new FrameLayout.LayoutParams(-1, -1));
+        matchReadyPlay = new SetupControls.ReadyPlayButton(this, () -> matchCommand("PLAY"));
+        matchReadyPlay.setTag("match-play");
+        matchReadyPlay.setContentDescription("Play: start the frame");
+        matchReadyTable = new ImageView(this);
+        layer.addView(matchReadyTable, new FrameLayout.LayoutParams(-2, -2));
+        layer.addView(matchReadyPlay, new FrameLayout.LayoutParams(-2, -2));
+        matchPaused = setupLabel("PAUSED");
+        matchPaused.setBackgroundColor(0xcc070909);
+        layer.addView(matchPaused, new FrameLayout.LayoutParams(0, dp(32)));
+        panel.addOnLayoutChangeListener(new MainActivity$$ExternalSyntheticLambda170(this,
+                matchPaused, panel, layer, dp(32), dp(6), board));
+        page.addView(board, new LinearLayout.LayoutParams(-1, 0, 1f));
+
+        matchTray = MatchArchiveView.row(this);
+        matchTray.setBaselineAligned(false);
+        page.addView(matchTray, new LinearLayout.LayoutParams(-1, dp(60)));
+
+        scorePanel = panel;
+        matchState = null;
+        matchCues.discontinuity();
+        View previous = matchScreen;
+        matchScreen = page;
+        matchRender(engine);
+        // A match started from the setup page takes its place, so Back leads home.
+        if (screen != null && (screen == setupPage || screen == previous)) change(page, false);
+        else open(page);
+        setupPage = null;
+        main.removeCallbacks(matchTick);
+        main.postDelayed(matchTick, 1000);
+    }
+
+    /** Places the paused label over the centre column once the panel has laid it out. */
+    void _lambda$showMatch$157$club_nordalin_snooker_MainActivity(TextView label, ScorePanel panel,
+            FrameLayout layer, int height, int inset, FrameLayout board, View view, int left, int top,
+            int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) label.getLayoutParams();
+        int width = Math.max(0, panel.centreWidth() - 2 * inset);
+        int x = left + panel.centreLeft() + inset;
+        int y = top + (bottom - top - height) / 2;
+        if (params.width == width && params.leftMargin == x && params.topMargin == y) return;
+        FrameLayout.LayoutParams placed = new FrameLayout.LayoutParams(width, height,
+                Gravity.TOP | Gravity.START);
+        placed.leftMargin = x;
+        placed.topMargin = y;
+        // Layout params cannot change within this layout pass.
+        board.post(() -> {
+            if (label.getParent() == layer) label.setLayoutParams(placed);
+        });
+    }
+
+    /** The reds strip in the centre column: take one off, the count, add one. */
+    private View matchRedControls() {
+        LinearLayout strip = MatchArchiveView.row(this);
+        strip.setGravity(Gravity.CENTER);
+        Button fewer = MatchArchiveView.action(this, "\u2212", true, () -> matchReds(-1));
+        fewer.setContentDescription("One red fewer");
+        strip.addView(fewer, new LinearLayout.LayoutParams(0, -1, 1f));
+        matchReds = new ImageView(this);
+        strip.addView(matchReds, new LinearLayout.LayoutParams(0, -1, 1f));
+        Button more = MatchArchiveView.action(this, "+", true, () -> matchReds(1));
+        more.setContentDescription("One red more");
+        strip.addView(more, new LinearLayout.LayoutParams(0, -1, 1f));
+        return strip;
+    }
+
+    /** A red added to the last red stroke counts for it; otherwise the table count is adjusted. */
+    private void matchReds(int delta) {
+        MatchEngine engine = matchEngine();
+        if (engine == null) return;
+        if (delta > 0 && engine.canAddRed()) matchCommand("ADD_RED", 1);
+        else matchCommand("ADJUST_REDS", delta);
+    }
+
+    private void matchPauseToggle() {
+        if (matchState != null) matchCommand(matchState.paused ? "RESUME" : "PAUSE");
+    }
+
+    /** Shows the engine's state: board, header, ready contents and the tray of the moment. */
+    private void matchRender(MatchEngine engine) {
+        MatchEngine.State state = engine.getState();
+        matchRenderKey = cloud.store.currentMatchRenderKey();
+        if (state.matchComplete) {
+            showMatchResult(engine);
+            return;
+        }
+        matchState = state;
+        scorePanel.update(state);
+        scorePanel.updateClock(engine);
+        matchTitle.setText(state.lastAction);
+        matchPause.setVisibility(state.paused ? View.GONE : View.VISIBLE);
+        matchResume.setVisibility(state.paused ? View.VISIBLE : View.GONE);
+        matchPaused.setVisibility(state.paused ? View.VISIBLE : View.GONE);
+        matchReds.setImageDrawable(new RedChoiceDrawable(state.redsRemaining, true, ClubStyle.bold(this)));
+        matchReds.setContentDescription(state.redsRemaining + " reds on the table");
+        // Untimed frames open with Play; timed ones with the shot band.
+        boolean ready = !engine.isTimed() && !state.frameStarted && engine.canPlay();
+        scorePanel.setReadyState(ready);
+        scorePanel.setTimedOpeningReady(engine.isTimed() && !state.frameStarted);
+        matchReadyPlay.setVisibility(ready ? View.VISIBLE : View.GONE);
+        matchReadyTable.setVisibility(ready ? View.VISIBLE : View.GONE);
+        matchReadyTable.setImageDrawable(new RedChoiceDrawable(state.redsAtStart, true, ClubStyle.bold(this)));
+        if (engine.isTimed()) {
+            if (cueSound == null) cueSound = new TimedCueSound(this);
+            cueSound.setTimedFrameActive(TimedMatchCues.live(state));
+        }
+
+        matchTray.removeAllViews();
+        if (state.frameComplete) {
+            matchTrayAction("NEXT FRAME", "next", "match-next-frame", 1f, () -> matchCommand("NEXT_FRAME"));
+            matchTrayAction("STATISTICS", "stats", "match-statistics", 1f, this::matchStatistics);
+        } else if (state.frameDecisionPending) {
+            matchTrayAction("FRAME RESULT", "finish", "match-frame-result", 1f, () -> showFinish(false));
+            if (state.scores[0] == state.scores[1] && !"BLUE_RESULT".equals(state.frameDecisionReason)) {
+                matchTrayAction("TIEBREAK", "frame", "match-tiebreak", 1f,
+                        () -> matchCommand("REFEREE_TIEBREAK"));
+            }
+            matchTrayAction("UNDO", "undo", "match-undo", 0f, () -> matchCommand("UNDO"));
+        } else if (state.phase == MatchEngine.Phase.RESPOT_PENDING
+                || state.phase == MatchEngine.Phase.BLUE_PENDING) {
+            matchTrayAction("FIRST TO PLAY", "coin", "match-starter", 1f, this::showTiebreakStarter);
+            matchTrayAction("UNDO", "undo", "match-undo", 0f, () -> matchCommand("UNDO"));
+        } else {
+            matchTrayAction("FOUL", "foul", "match-foul", 0f, this::showFoul);
+            for (int ball = 1; ball <= 7; ball++) {
+                int value = ball;
+                PotBallButton pot = new PotBallButton(this);
+                pot.setImageDrawable(ClubStyle.ballIcon(this, value, matchBallOn(state, value)));
+                pot.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                pot.setPadding(dp(8), dp(8), dp(8), dp(8));
+                pot.setBackground(null);
+                pot.setTag("match-pot-" + value);
+                pot.setContentDescription("Pot " + BALL_NAMES[value].toLowerCase(Locale.ENGLISH));
+                pot.setOnClickListener(view -> matchCommand("POT", value));
+                // Holding a colour pots it as the nominated free ball.
+                if (value > 1) {
+                    pot.setOnLongClickListener(view -> matchCommand("FREE_BALL", value));
+                } else {
+                    pot.setLongClickable(false);
+                }
+                matchTray.addView(pot, new LinearLayout.LayoutParams(0, -1, 1f));
+            }
+            matchTrayAction("UNDO", "undo", "match-undo", 0f, () -> matchCommand("UNDO"));
+        }
+        if (matchControls != null && matchControls.category() != null) {
+            String key = ControlsRenderState.key(cloud.store.connectionSnapshot(
+                    cloud.store.config().origin), matchControls.category(), false);
+            if (!key.equals(matchControlsKey)) matchControls(matchControls.category());
+        }
+    }
+
+    private void matchTrayAction(String label, String symbol, String tag, float weight, Runnable run) {
+        MatchActionButton button = new MatchActionButton(this, label, symbol,
+                LandscapeMetrics.from(this).content(15), run);
+        button.setTag(tag);
+        matchTray.addView(button, weight > 0 ? new LinearLayout.LayoutParams(0, -1, weight)
+                : new LinearLayout.LayoutParams(dp(88), -1));
+    }
+
+    /** Whether value is the ball on, which the tray draws active. */
+    private static boolean matchBallOn(MatchEngine.State state, int value) {
+        switch (state.phase) {
+            case REDS: return value == 1;
+            case COLOR_AFTER_RED: return value > 1;
+            case COLORS: return value == state.nextColor;
+            case RESPOTTED_BLACK: return value == 7;
+            default: return false;
+        }
+    }
+
+    /** The current match of the store, or null when there is none. */
+    private MatchEngine matchEngine() {
+        try {
+            return cloud == null ? null : cloud.store.currentEngine();
+        } catch (IOException unreadable) {
+            return null;
+        }
+    }
+
+    private long matchRevision() {
+        SyncStore.Status status = cloud == null ? null : cloud.store.currentStatus();
+        return status == null ? -1L : status.localRevision;
+    }
+
+    /**
+     * Sends one command through the store as a referee decision, announces it and shows the new
+     * state; a refused command shows the store's message.
+     */
+    private boolean matchCommand(String type, Object... args) {
+        if (cloud == null) return false;
+        MatchEngine.State before = matchState;
+        MatchEngine engine;
+        try {
+            engine = cloud.store.applyRefereeAt(type, args, cloud.store.now());
+        } catch (IOException | RuntimeException refused) {
+            AppNotice.show(this, UserFacingError.display(refused.getMessage()));
+            return false;
+        }
+        cloud.sync();
+        if (before != null) referee().announce(before, engine.getState(), type, args);
+        if (matchScreen != null) matchRender(engine);
+        return true;
+    }
+
+    /**
+     * Each second while the score screen is up: the clocks, timed cues and changes made elsewhere.
+     * It ends once the score screen has left the back stack.
+     */
+    private void matchTick() {
+        main.removeCallbacks(matchTick);
+        if (matchScreen == null || cloud == null) return;
+        if (screen != matchScreen && !backStack.contains(matchScreen)) {
+            matchScreen = null;
+            if (cueSound != null) cueSound.setTimedFrameActive(false);
+            return;
+        }
+        if (screen == matchScreen) {
+            MatchEngine engine = matchEngine();
+            if (engine == null) return;
+            if (!cloud.store.currentMatchRenderKey().equals(matchRenderKey)) {
+                matchRender(engine);
+                if (matchScreen == null) return;
+            } else {
+                scorePanel.updateClock(engine);
+            }
+            if (engine.isTimed()) matchTimedCues(engine);
+        }
+        main.postDelayed(matchTick, 1000);
+    }
+
+    /** Timed frames: spoken and sounded cues, and the sound of a shot running out. */
+    private void matchTimedCues(MatchEngine engine) {
+        MatchEngine.State state = engine.getState();
+        if (cueSound == null) cueSound = new TimedCueSound(this);
+        cueSound.setTimedFrameActive(TimedMatchCues.live(state));
+        for (TimedMatchCues.Cue cue : matchCues.observe(matchId, state,
+                engine.frameTimeRemainingMillis(), engine.shotTimeRemainingMillis())) {
+            if (cue.kind == TimedMatchCues.Kind.SHOT_WARNING) {
+                cueSound.play(TimedCuePcm.Sound.COUNTDOWN, false, () -> { });
+            } else {
+                referee().say(cue.words());
+            }
+        }
+        TimeFoulEntry expired = TimeFoulEntry.capture(matchId, matchRevision(), engine);
+        if (expired != null && !expired.same(matchExpired)) {
+            cueSound.play(TimedCuePcm.Sound.SHOT_EXPIRED, true, () -> { });
+        }
+        matchExpired = expired;
+    }
+
+    /** A finished match shows its saved result in place of the score screen. */
+    private void showMatchResult(MatchEngine engine) {
+        MatchEngine.State state = engine.getState();
+        View result = new SavedMatchResultView(this, state, engine.elapsedMatchMillis(), this::back,
+                () -> open(new MatchStatisticsView(this, engine, this::back, null)), this::showSetup,
+                cloud == null || cloud.store.newMatchLimitError() == null);
+        boolean replace = matchScreen != null && screen == matchScreen;
+        matchScreen = null;
+        scorePanel = null;
+        matchState = null;
+        resultEntryToken = null;
+        main.removeCallbacks(matchTick);
+        if (cueSound != null) cueSound.setTimedFrameActive(false);
+        if (replace) change(result, false);
+        else open(result);
+    }
+
+    private void matchStatistics() {
+        MatchEngine engine = matchEngine();
+        if (engine != null) open(new MatchStatisticsView(this, engine, this::back, this::matchLog));
+    }
+
+    private void matchLog() {
+        SyncStore.Session session;
+        try {
+            session = cloud.store.session(matchId);
+        } catch (IOException unreadable) {
+            session = null;
+        }
+        MatchEngine engine = matchEngine();
+        if (session == null || engine == null) return;
+        open(new MatchLogView(this, session.journal, engine.getState(), session.historyComplete,
+                session.id, session.lastEventMs, this::back));
+    }
+
+    /** Shows a dialog over the score screen; keys then go to the dialog. */
+    private void matchShow(AlertDialog dialog) {
+        matchDialog = dialog;
+        dialog.show();
+    }
+
+    /** The presented token of a new result entry; any earlier one is stale from now on. */
+    private String matchToken() {
+        resultEntryToken = UUID.randomUUID().toString();
+        return resultEntryToken;
+    }
+
+    private void matchStale() {
+        AppNotice.show(this, "The match changed. Enter it again.");
+    }
+
+    // Fouls
+
+    /** FOUL: the penalty and the reds that went off the table; a run-out shot clock is a time foul. */
+    void showFoul() {
+        MatchEngine engine = matchEngine();
+        if (engine == null) return;
+        TimeFoulEntry expired = TimeFoulEntry.capture(matchId, matchRevision(), engine);
+        if (expired != null) {
+            showTimeFoul(expired);
+            return;
+        }
+        MatchEngine.State state = engine.getState();
+        String token = matchToken();
+        // On the colours the penalty is at least the ball on, on the re-spotted black 7.
+        int minimum = state.phase == MatchEngine.Phase.COLORS ? Math.max(4, state.nextColor)
+                : state.phase == MatchEngine.Phase.RESPOTTED_BLACK ? 7 : 4;
+        int[] reds = {0};
+        AlertDialog[] dialog = new AlertDialog[1];
+        IntConsumer choose = new MainActivity$$ExternalSyntheticLambda84(this, token, state, dialog,
+                minimum, reds);
+        LinearLayout content = MatchArchiveView.column(this);
+        LinearLayout penalties = MatchArchiveView.row(this);
+        for (int penalty = 4; penalty <= 7; penalty++) {
+            int value = penalty;
+            Button button = MatchArchiveView.action(this, String.valueOf(value), true,
+                    () -> choose.accept(value));
+            button.setTag("foul-penalty-" + value);
+            button.setEnabled(value >= minimum);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(56), 1f);
+            params.leftMargin = params.rightMargin = dp(3);
+            penalties.addView(button, params);
+        }
+        content.addView(penalties, new LinearLayout.LayoutParams(-1, -2));
+        if (state.redsRemaining > 0 && (state.phase == MatchEngine.Phase.REDS
+                || state.phase == MatchEngine.Phase.COLOR_AFTER_RED)) {
+            LinearLayout counter = MatchArchiveView.row(this);
+            counter.setGravity(Gravity.CENTER);
+            TextView removed = setupLabel("REDS OFF THE TABLE: 0");
+            removed.setTextSize(13);
+            removed.setTag("foul-reds");
+            counter.addView(MatchArchiveView.action(this, "\u2212", true, () -> {
+                reds[0] = Math.max(0, reds[0] - 1);
+                removed.setText("REDS OFF THE TABLE: " + reds[0]);
+            }), new LinearLayout.LayoutParams(dp(56), dp(48)));
+            counter.addView(removed, new LinearLayout.LayoutParams(0, dp(48), 1f));
+            counter.addView(MatchArchiveView.action(this, "+", true, () -> {
+                reds[0] = Math.min(state.redsRemaining, reds[0] + 1);
+                removed.setText("REDS OFF THE TABLE: " + reds[0]);
+            }), new LinearLayout.LayoutParams(dp(56), dp(48)));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            params.topMargin = dp(8);
+            content.addView(counter, params);
+        }
+        dialog[0] = new ClubDialog.Builder(this)
+                .setTitle("FOUL BY " + state.players[state.currentPlayer])
+                .setView(content)
+                .create();
+        matchShow(dialog[0]);
+    }
+
+    /** A penalty chosen in the foul dialog; the entry must still be the one presented. */
+    void _lambda$showFoul$292$club_nordalin_snooker_MainActivity(String token,
+            MatchEngine.State presented, AlertDialog[] dialog, int minimum, int[] reds, int penalty) {
+        if (penalty < minimum) return;
+        dialog[0].dismiss();
+        matchFoul(token, presented, penalty, reds[0]);
+    }
+
+    private void matchFoul(String token, MatchEngine.State presented, int penalty, int reds) {
+        if (!ResultEntryGuard.current(token, resultEntryToken, presented, matchEngine(),
+                ResultEntryGuard.Purpose.STROKE_RESULT)) {
+            matchStale();
+            return;
+        }
+        resultEntryToken = null;
+        // The current workflow enters the foul and leaves the next player to the referee; older
+        // matches and unstarted frames record it with FOUL.
+        boolean current = presented.rulesVersion >= 3 && presented.frameStarted;
+        if (matchCommand(current ? "QUICK_FOUL" : "FOUL", current
+                ? new Object[] {penalty, reds} : new Object[] {penalty, reds, false})
+                && scorePanel != null) {
+            scorePanel.showFoul(presented.currentPlayer, penalty);
+        }
+    }
+
+    /** The shot clock ran out: the referee gives the time foul's points. */
+    private void showTimeFoul(TimeFoulEntry entry) {
+        MatchEngine.State state = matchState;
+        CharSequence[] points = new CharSequence[8 - entry.minimum];
+        for (int i = 0; i < points.length; i++) points[i] = (entry.minimum + i) + " POINTS";
+        matchShow(new ClubDialog.Builder(this)
+                .setTitle("TIME FOUL BY " + (state == null ? "" : state.players[entry.player]))
+                .setItems(points, (dialog, which) -> {
+                    int value = entry.minimum + which;
+                    if (!entry.matches(matchId, matchRevision(), matchEngine()) || !entry.accepts(value)) {
+                        matchStale();
+                        return;
+                    }
+                    matchCommand("TIME_FOUL_POINTS", value);
+                })
+                .create());
+    }
+
+    /** Foul and a miss, or a foul before the stroke: the balls are replaced. */
+    private void showFoulReplace(boolean miss) {
+        CharSequence[] points = {"4 POINTS", "5 POINTS", "6 POINTS", "7 POINTS"};
+        matchShow(new ClubDialog.Builder(this)
+                .setTitle(miss ? "FOUL AND A MISS" : "FOUL BEFORE STROKE")
+                .setItems(points, (dialog, which) -> matchCommand("FOUL_REPLACE", 4 + which, miss))
+                .create());
+    }
+
+    /** FREE BALL: the nominated colour and any balls on potted with it. */
+    void showFreeBall() {
+        MatchEngine engine = matchEngine();
+        if (engine == null) return;
+        MatchEngine.State state = engine.getState();
+        String token = matchToken();
+        int[] nominated = {0};
+        int[] potted = {0};
+        // Among the reds any left may go down with it; on the colours only the ball on.
+        int maximum = state.phase == MatchEngine.Phase.REDS ? state.redsRemaining : 1;
+        AlertDialog[] dialog = new AlertDialog[1];
+        TextView summary = setupLabel("NOMINATE A COLOUR");
+        summary.setTextSize(13);
+        summary.setTag("free-ball-summary");
+        IntConsumer apply = count -> {
+            dialog[0].dismiss();
+            if (!ResultEntryGuard.current(token, resultEntryToken, state, matchEngine(),
+                    ResultEntryGuard.Purpose.STROKE_RESULT)) {
+                matchStale();
+                return;
+            }
+            resultEntryToken = null;
+            if (count == 0) matchCommand("FREE_BALL", nominated[0]);
+            else matchCommand("FREE_BALL_POT", nominated[0], count);
+        };
+        LinearLayout content = MatchArchiveView.column(this);
+        LinearLayout colours = MatchArchiveView.row(this);
+        for (int value = 2; value <= 7; value++) {
+            PotBallButton ball = new PotBallButton(this);
+            // On the colours the nominated ball must be above the ball on.
+            boolean available = state.phase != MatchEngine.Phase.COLORS || value > state.nextColor;
+            ball.setImageDrawable(ClubStyle.ballIcon(this, value, available));
+            ball.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            ball.setPadding(dp(6), dp(6), dp(6), dp(6));
+            ball.setBackground(null);
+            ball.setEnabled(available);
+            ball.setLongClickable(false);
+            ball.setTag("free-ball-" + value);
+            ball.setContentDescription("Nominate " + BALL_NAMES[value].toLowerCase(Locale.ENGLISH));
+            Runnable nominate = new MainActivity$$ExternalSyntheticLambda111(this, nominated, value,
+                    state, summary, potted, apply);
+            ball.setOnClickListener(view -> nominate.run());
+            colours.addView(ball, new LinearLayout.LayoutParams(0, dp(56), 1f));
+        }
+        content.addView(colours, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(summary, new LinearLayout.LayoutParams(-1, dp(32)));
+        LinearLayout counter = MatchArchiveView.row(this);
+        counter.setGravity(Gravity.CENTER);
+        counter.addView(MatchArchiveView.action(this, "\u2212", true, () -> {
+            potted[0] = Math.max(0, potted[0] - 1);
+            summary.setText(matchFreeBallSummary(nominated[0], potted[0]));
+        }), new LinearLayout.LayoutParams(dp(56), dp(48)));
+        TextView label = setupLabel("BALLS ON POTTED TOO");
+        label.setTextSize(12);
+        counter.addView(label, new LinearLayout.LayoutParams(0, dp(48), 1f));
+        counter.addView(MatchArchiveView.action(this, "+", true, () -> {
+            potted[0] = Math.min(maximum, potted[0] + 1);
+            summary.setText(matchFreeBallSummary(nominated[0], potted[0]));
+        }), new LinearLayout.LayoutParams(dp(56), dp(48)));
+        content.addView(counter, new LinearLayout.LayoutParams(-1, -2));
+        Runnable confirm = new MainActivity$$ExternalSyntheticLambda110(this, nominated, summary,
+                potted, apply);
+        dialog[0] = new ClubDialog.Builder(this)
+                .setTitle("FREE BALL")
+                .setView(content)
+                .setNegativeButton("Cancel", null)
+                .setPositiveButton("Free ball", null)
+                .create();
+        matchShow(dialog[0]);
+        dialog[0].getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> confirm.run());
+    }
+
+    private static String matchFreeBallSummary(int nominated, int potted) {
+        return (nominated == 0 ? "NOMINATE A COLOUR" : "FREE BALL: " + BALL_NAMES[nominated])
+                + (potted > 0 ? " + " + potted + " ON" : "");
+    }
+
+    /** Confirms the free ball; a colour must be nominated first. */
+    void _lambda$showFreeBall$323$club_nordalin_snooker_MainActivity(int[] nominated,
+            TextView summary, int[] potted, IntConsumer apply) {
+        if (nominated[0] == 0) {
+            summary.setText("NOMINATE A COLOUR FIRST");
+            return;
+        }
+        apply.accept(potted[0]);
+    }
+
+    /** Nominates value; a second tap on the nominated colour confirms it. */
+    void _lambda$showFreeBall$324$club_nordalin_snooker_MainActivity(int[] nominated, int value,
+            MatchEngine.State state, TextView summary, int[] potted, IntConsumer apply) {
+        if (nominated[0] == value) {
+            apply.accept(potted[0]);
+            return;
+        }
+        nominated[0] = value;
+        summary.setText(matchFreeBallSummary(value, potted[0]));
+        summary.setContentDescription("Free ball " + BALL_NAMES[value].toLowerCase(Locale.ENGLISH)
+                + " scores as " + (state.phase == MatchEngine.Phase.REDS ? "a red" : "the ball on"));
+    }
+
+    private static final String[] PENALTY_REASONS = {"NON_STRIKER", "CONSULTATION", "CONDUCT", "OTHER"};
+
+    /** A referee penalty against player: its points and reason; the order of play stays. */
+    void showPenalty(int player) {
+        MatchEngine.State state = matchState;
+        if (state == null) return;
+        Spinner points = matchSpinner(new String[] {"4 POINTS", "5 POINTS", "6 POINTS", "7 POINTS"});
+        points.setTag("penalty-points");
+        Spinner reason = matchSpinner(new String[] {"NON-STRIKER", "CONSULTATION", "CONDUCT", "OTHER"});
+        reason.setTag("penalty-reason");
+        LinearLayout content = MatchArchiveView.column(this);
+        content.addView(points, new LinearLayout.LayoutParams(-1, dp(48)));
+        content.addView(reason, new LinearLayout.LayoutParams(-1, dp(48)));
+        AlertDialog[] dialog = new AlertDialog[1];
+        Runnable apply = new MainActivity$$ExternalSyntheticLambda151(this, dialog, points, player,
+                PENALTY_REASONS, reason);
+        dialog[0] = new ClubDialog.Builder(this)
+                .setTitle("PENALTY · " + state.players[player])
+                .setView(content)
+                .setNegativeButton("Cancel", null)
+                .setPositiveButton("Penalty", null)
+                .create();
+        matchShow(dialog[0]);
+        dialog[0].getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> apply.run());
+    }
+
+    void _lambda$showPenalty$236$club_nordalin_snooker_MainActivity(AlertDialog[] dialog,
+            Spinner points, int player, String[] reasons, Spinner reason) {
+        dialog[0].dismiss();
+        matchCommand("PENALTY", player, 4 + points.getSelectedItemPosition(),
+                reasons[reason.getSelectedItemPosition()]);
+    }
+
+    /** Doubles: the partner who was not due played; the team fouls. */
+    void showDoublesFoul() {
+        MatchEngine.State state = matchState;
+        if (state == null || !state.doubles) return;
+        int side = state.currentPlayer;
+        int partner = 1 - state.teamMember[side];
+        Spinner penalty = matchSpinner(new String[] {"4 POINTS", "5 POINTS", "6 POINTS", "7 POINTS"});
+        penalty.setTag("doubles-penalty");
+        String[] removed = new String[state.redsRemaining + 1];
+        for (int i = 0; i < removed.length; i++) removed[i] = i + " REDS OFF THE TABLE";
+        Spinner reds = matchSpinner(removed);
+        reds.setTag("doubles-reds");
+        CheckBox again = new CheckBox(this);
+        again.setText("PLAY AGAIN");
+        again.setTextColor(0xffefe7d1);
+        again.setTag("doubles-again");
+        LinearLayout content = MatchArchiveView.column(this);
+        content.addView(penalty, new LinearLayout.LayoutParams(-1, dp(48)));
+        content.addView(reds, new LinearLayout.LayoutParams(-1, dp(48)));
+        content.addView(again, new LinearLayout.LayoutParams(-1, dp(48)));
+        AlertDialog[] dialog = new AlertDialog[1];
+        Runnable apply = new MainActivity$$ExternalSyntheticLambda20(this, dialog, penalty, partner,
+                reds, again);
+        dialog[0] = new ClubDialog.Builder(this)
+                .setTitle("OUT OF TURN · " + state.teams[side][partner])
+                .setView(content)
+                .setNegativeButton("Cancel", null)
+                .setPositiveButton("Foul", null)
+                .create();
+        matchShow(dialog[0]);
+        dialog[0].getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> apply.run());
+    }
+
+    void _lambda$showDoublesFoul$237$club_nordalin_snooker_MainActivity(AlertDialog[] dialog,
+            Spinner penalty, int player, Spinner reds, CheckBox again) {
+        dialog[0].dismiss();
+        matchCommand("DOUBLES_FOUL", player, 4 + penalty.getSelectedItemPosition(),
+                reds.getSelectedItemPosition(), again.isChecked());
+    }
+
+    private Spinner matchSpinner(String[] items) {
+        Spinner spinner = new Spinner(this, Spinner.MODE_DROPDOWN);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
+                android.R.layout.simple_spinner_item, items);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(adapter);
+        return spinner;
+    }
+
+    // Corrections and the end of a frame
+
+    private static final MatchEngine.Phase[] CORRECTION_PHASES = {MatchEngine.Phase.REDS,
+            MatchEngine.Phase.COLOR_AFTER_RED, MatchEngine.Phase.COLORS,
+            MatchEngine.Phase.RESPOT_PENDING, MatchEngine.Phase.RESPOTTED_BLACK};
+
+    /** The referee's correction of the frame: scores, reds, stage, ball on and striker. */
+    void showCorrection() {
+        MatchEngine.State state = matchState;
+        if (state == null) return;
+        EditText first = matchNumberField("correction-first");
+        EditText second = matchNumberField("correction-second");
+        EditText reds = matchNumberField("correction-reds");
+        Spinner phase = matchSpinner(new String[] {"REDS", "COLOUR AFTER A RED", "COLOURS",
+                "RE-SPOT PENDING", "RE-SPOTTED BLACK"});
+        phase.setTag("correction-phase");
+        Spinner colour = matchSpinner(Arrays.copyOfRange(BALL_NAMES, 2, 8));
+        colour.setTag("correction-colour");
+        Spinner striker = matchSpinner(state.players);
+        striker.setTag("correction-striker");
+        LinearLayout scores = MatchArchiveView.row(this);
+        scores.addView(first, new LinearLayout.LayoutParams(0, dp(48), 1f));
+        scores.addView(second, new LinearLayout.LayoutParams(0, dp(48), 1f));
+        scores.addView(reds, new LinearLayout.LayoutParams(0, dp(48), 1f));
+        LinearLayout content = MatchArchiveView.column(this);
+        content.addView(scores, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(phase, new LinearLayout.LayoutParams(-1, dp(48)));
+        content.addView(colour, new LinearLayout.LayoutParams(-1, dp(48)));
+        content.addView(striker, new LinearLayout.LayoutParams(-1, dp(48)));
+        AlertDialog dialog = new ClubDialog.Builder(this)
+                .setTitle("CORRECTION")
+                .setView(content)
+                .setNegativeButton("Cancel", null)
+                .setPositiveButton("Correct", null)
+                .create();
+        dialog.setOnShowListener(new MainActivity$$ExternalSyntheticLambda322(this, dialog, first,
+                second, reds, state, phase, colour, striker));
+        matchShow(dialog);
+    }
+
+    private EditText matchNumberField(String tag) {
+        EditText field = new EditText(this);
+        field.setInputType(InputType.TYPE_CLASS_NUMBER);
+        field.setSingleLine(true);
+        field.setTextColor(0xffefe7d1);
+        field.setGravity(Gravity.CENTER);
+        field.setTag(tag);
+        return field;
+    }
+
+    /** Fills the correction from the state it was opened on; Correct sends it. */
+    void _lambda$showCorrection$336$club_nordalin_snooker_MainActivity(AlertDialog dialog,
+            EditText first, EditText second, EditText reds, MatchEngine.State state, Spinner phase,
+            Spinner colour, Spinner striker, DialogInterface shown) {
+        first.setText(String.valueOf(state.scores[0]));
+        second.setText(String.valueOf(state.scores[1]));
+        reds.setText(String.valueOf(state.redsRemaining));
+        phase.setSelection(Math.max(0, Arrays.asList(CORRECTION_PHASES).indexOf(state.phase)));
+        colour.setSelection(Math.max(0, Math.min(5, state.nextColor - 2)));
+        striker.setSelection(state.currentPlayer);
+        // The dialog stays open while the engine refuses the values.
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> {
+            if (matchCommand("CORRECT", matchNumber(first), matchNumber(second), matchNumber(reds),
+                    CORRECTION_PHASES[phase.getSelectedItemPosition()].name(),
+                    colour.getSelectedItemPosition() + 2, striker.getSelectedItemPosition())) {
+                dialog.dismiss();
+            }
+        });
+    }
+
+    /** An empty or unreadable field reads -1, which the engine refuses. */
+    private static int matchNumber(EditText field) {
+        try {
+            return Integer.parseInt(field.getText().toString().trim());
+        } catch (NumberFormatException unreadable) {
+            return -1;
+        }
+    }
+
+    /** EDIT SCORE: both scores on the keypad of EditScoreView. */
+    void showEditScore() {
+        MatchEngine engine = matchEngine();
+        if (engine == null) return;
+        MatchEngine.State state = engine.getState();
+        String token = matchToken();
+        AlertDialog[] dialog = new AlertDialog[1];
+        EditScoreView edit = new EditScoreView(this, state.players, state.playerCountries,
+                state.scores, state.playerFlagsEnabled, scores -> {
+                    dialog[0].dismiss();
+                    if (!ResultEntryGuard.scoreEditCurrent(token, resultEntryToken, state, matchEngine())) {
+                        matchStale();
+                        return;
+                    }
+                    resultEntryToken = null;
+                    matchCommand("CORRECT_SCORE", scores[0], scores[1]);
+                }, () -> dialog[0].dismiss(), () -> interfaceFeedback(screens, "CHOICE"));
+        edit.setTag("edit-score");
+        dialog[0] = new ClubDialog.Builder(this)
+                .setTitle("EDIT SCORE")
+                .setView(edit)
+                .setNegativeButton("Cancel", null)
+                .setPositiveButton("Save", null)
+                .create();
+        matchShow(dialog[0]);
+        dialog[0].getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> edit.submit());
+    }
+
+    /** Re-spotted black or blue ball: who plays first, chosen or by the coin. */
+    void showTiebreakStarter() {
+        MatchEngine engine = matchEngine();
+        if (engine == null) return;
+        MatchEngine.State state = engine.getState();
+        boolean blue = state.phase == MatchEngine.Phase.BLUE_PENDING;
+        if (!blue && state.phase != MatchEngine.Phase.RESPOT_PENDING) return;
+        String token = matchToken();
+        String command = blue ? "BLUE_START" : "RESPOT_START";
+        AlertDialog[] dialog = new AlertDialog[1];
+        LinearLayout content = MatchArchiveView.column(this);
+        LinearLayout sides = MatchArchiveView.row(this);
+        for (int side = 0; side < 2; side++) {
+            IntConsumer start = new MainActivity$$ExternalSyntheticLambda24(this, token, state, false,
+                    dialog, command, blue);
+            int value = side;
+            Button choice = MatchArchiveView.action(this, state.players[side], true,
+                    () -> start.accept(value));
+            choice.setTag("starter-" + side);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(52), 1f);
+            params.leftMargin = params.rightMargin = dp(3);
+            sides.addView(choice, params);
+        }
+        content.addView(sides, new LinearLayout.LayoutParams(-1, -2));
+        CoinTossView coin = new CoinTossView(this);
+        coin.setPlayers(state.players[0], state.players[1]);
+        coin.setOnClickListener(view -> coin.toss(new MainActivity$$ExternalSyntheticLambda24(this,
+                token, state, true, dialog, command, blue)));
+        content.addView(coin, new LinearLayout.LayoutParams(-1, dp(164)));
+        dialog[0] = new ClubDialog.Builder(this)
+                .setTitle((blue ? "BLUE BALL" : "RE-SPOTTED BLACK") + " · first to play")
+                .setView(content)
+                .create();
+        matchShow(dialog[0]);
+    }
+
+    void _lambda$showTiebreakStarter$347$club_nordalin_snooker_MainActivity(String token,
+            MatchEngine.State presented, boolean tossed, AlertDialog[] dialog, String command,
+            boolean blue, int side) {
+        dialog[0].dismiss();
+        MatchEngine live = matchEngine();
+        // The blue ball starts only while no clock runs.
+        if (!ResultEntryGuard.current(token, resultEntryToken, presented, live,
+                ResultEntryGuard.Purpose.OTHER) || blue && !ResultEntryGuard.clockFreeBlue(live.getState())) {
+            matchStale();
+            return;
+        }
+        resultEntryToken = null;
+        if (tossed) {
+            AppNotice.show(this, (side == 0 ? "Heads: " : "Tails: ") + presented.players[side]
+                    + " plays first.");
+        }
+        matchCommand(command, side);
+    }
+
+    /** AWARD FRAME, or END MATCH by concession: the winner is picked, then confirmed. */
+    void showFinish(boolean endMatch) {
+        MatchEngine engine = matchEngine();
+        if (engine == null) return;
+        MatchEngine.State state = engine.getState();
+        if (state.matchComplete) return;
+        String token = matchToken();
+        boolean[] picked = {false};
+        int[] winner = {-1};
+        View[] choices = new View[2];
+        AlertDialog[] dialog = new AlertDialog[1];
+        IntConsumer pick = new MainActivity$$ExternalSyntheticLambda289(this, endMatch, picked,
+                winner, choices, dialog, state);
+        LinearLayout sides = MatchArchiveView.row(this);
+        for (int side = 0; side < 2; side++) {
+            int value = side;
+            Button choice = MatchArchiveView.action(this, state.players[side], true,
+                    () -> pick.accept(value));
+            choice.setTag("finish-winner-" + side);
+            choices[side] = choice;
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(52), 1f);
+            params.leftMargin = params.rightMargin = dp(3);
+            sides.addView(choice, params);
+        }
+        Runnable confirm = new MainActivity$$ExternalSyntheticLambda291(this, picked, winner, token,
+                state, dialog, endMatch);
+        dialog[0] = new ClubDialog.Builder(this)
+                .setTitle(endMatch ? "END MATCH" : "AWARD FRAME " + state.frameNumber)
+                .setMessage(endMatch ? "Choose the winner by concession." : "Choose the winner of the frame.")
+                .setView(sides)
+                .setNegativeButton("Cancel", null)
+                .setPositiveButton(endMatch ? "End match" : "Award frame", null)
+                .create();
+        matchShow(dialog[0]);
+        Button positive = dialog[0].getButton(DialogInterface.BUTTON_POSITIVE);
+        positive.setEnabled(false);
+        positive.setOnClickListener(view -> confirm.run());
+    }
+
+    void _lambda$showFinish$301$club_nordalin_snooker_MainActivity(boolean endMatch,
+            boolean[] picked, int[] winner, View[] choices, AlertDialog[] dialog,
+            MatchEngine.State state, int side) {
+        picked[0] = true;
+        winner[0] = side;
+        for (int i = 0; i < choices.length; i++) {
+            choices[i].setSelected(i == side);
+            choices[i].setAlpha(i == side ? 1f : .45f);
+        }
+        Button confirm = dialog[0].getButton(DialogInterface.BUTTON_POSITIVE);
+        confirm.setEnabled(true);
+        confirm.setContentDescription((endMatch ? "End match, winner " : "Award the frame to ")
+                + state.players[side]);
+    }
+
+    void _lambda$showFinish$303$club_nordalin_snooker_MainActivity(boolean[] picked, int[] winner,
+            String token, MatchEngine.State presented, AlertDialog[] dialog, boolean endMatch) {
+        if (!picked[0]) return;
+        dialog[0].dismiss();
+        if (!ResultEntryGuard.current(token, resultEntryToken, presented, matchEngine(), endMatch
+                ? ResultEntryGuard.Purpose.OTHER : ResultEntryGuard.Purpose.FRAME_RESULT)) {
+            matchStale();
+            return;
+        }
+        resultEntryToken = null;
+        if (endMatch) matchCommand("END_MATCH", "CONCEDED", winner[0]);
+        else matchCommand("AWARD_FRAME", winner[0]);
+    }
+
+    /** The flag of one side, from the country picker. */
+    void showPlayerFlags(int side) {
+        MatchEngine.State state = matchState;
+        if (state == null) return;
+        String[] countries = state.playerCountries.clone();
+        boolean include = PlayerHistory.showFlags(this);
+        AlertDialog dialog = CountryPickerView.dialog(this, countries[side],
+                code -> new MainActivity$$ExternalSyntheticLambda66(this, include, countries, side, code).run(),
+                new MainActivity$$ExternalSyntheticLambda66(this, include, countries, side, ""));
+        matchShow(dialog);
+    }
+
+    void _lambda$showPlayerFlags$222$club_nordalin_snooker_MainActivity(boolean include,
+            String[] countries, int side, String code) {
+        // A code the engine does not carry leaves the side without a flag.
+        countries[side] = Arrays.asList(MatchEngine.flagCountryCodes()).contains(code) ? code : "";
+        matchCommand("SET_PLAYER_FLAGS", include, countries[0], countries[1]);
+    }
+
+    // Controls
+
+    private static final String[] CONTROL_CATEGORIES = {"Match", "Fouls", "Misc", "API"};
+
+    /** CONTROLS: the sheet of less frequent actions, by category. */
+    void showControls() {
+        if (matchScreen == null || cloud == null) return;
+        RemoteAlertDialog[] dialog = new RemoteAlertDialog[1];
+        ControlSheet sheet = new ControlSheet(this, CONTROL_CATEGORIES, this::matchControls,
+                () -> dialog[0].dismiss());
+        sheet.setTag("match-controls");
+        dialog[0] = new RemoteAlertDialog(this) {
+            @Override protected void onStart() {
+                super.onStart();
+                if (getWindow() != null) {
+                    getWindow().setLayout(ControlSheet.preferredWidth(getContext()), -2);
+                }
+            }
+        };
+        dialog[0].setView(sheet, 0, 0, 0, 0);
+        dialog[0].setOnDismissListener(closed -> {
+            if (matchControls == sheet) matchControls = null;
+        });
+        matchControls = sheet;
+        matchShow(dialog[0]);
+        matchControls("Match");
+    }
+
+    private void matchControls(String category) {
+        ControlSheet sheet = matchControls;
+        MatchEngine engine = matchEngine();
+        if (sheet == null || engine == null) return;
+        MatchEngine.State state = engine.getState();
+        sheet.select(category);
+        matchControlsKey = ControlsRenderState.key(cloud.store.connectionSnapshot(
+                cloud.store.config().origin), category, false);
+        boolean live = !state.matchComplete && !state.frameComplete;
+        if ("Match".equals(category)) {
+            LinearLayout row = sheet.pair();
+            sheet.action(row, "edit-score", "Edit score", "", engine.canCorrectScore(), false,
+                    () -> matchFromControls(this::showEditScore));
+            sheet.action(row, "rerack", "Re-rack", "", engine.canRerack(), false,
+                    () -> matchFromControls(() -> matchConfirm("RE-RACK?",
+                            "The frame starts again from the break.", "Re-rack",
+                            () -> matchCommand("RERACK"))));
+            row = sheet.pair();
+            sheet.action(row, "journal", "Match log", "", true, false,
+                    () -> matchFromControls(this::matchLog));
+            sheet.action(row, "stop", "Cancel match", "", !state.matchComplete, false,
+                    () -> matchFromControls(() -> matchConfirm("CANCEL MATCH?",
+                            "The match ends without a result.", "Cancel match",
+                            () -> matchCommand("END_MATCH", "NO_RESULT", -1))));
+            sheet.action(sheet.pair(), "end-match", "End match", "", !state.matchComplete, true,
+                    () -> matchFromControls(() -> showFinish(true)));
+        } else if ("Fouls".equals(category)) {
+            boolean untimed = !engine.isTimed();
+            LinearLayout row = sheet.pair();
+            sheet.action(row, "foul", "Foul and a miss", "Balls replaced", live && untimed, false,
+                    () -> matchFromControls(() -> showFoulReplace(true)));
+            sheet.action(row, "foul", "Foul before stroke", "Balls replaced", live && untimed, false,
+                    () -> matchFromControls(() -> showFoulReplace(false)));
+            row = sheet.pair();
+            sheet.action(row, "warning", "Miss warning", "", live && untimed
+                    && state.lastWasMissReplacement && state.missSequence >= 2
+                    && state.missWarningAt == 0, false,
+                    () -> matchFromControls(() -> matchCommand("MISS_WARNING")));
+            sheet.action(row, "stop", "Miss forfeit", "", live && untimed && state.missWarningAt > 0,
+                    false, () -> matchFromControls(() -> matchConfirm("FORFEIT THE FRAME?",
+                            "A further miss after the warning.", "Forfeit",
+                            () -> matchCommand("MISS_FORFEIT"))));
+            row = sheet.pair();
+            for (int side = 0; side < 2; side++) {
+                int player = side;
+                sheet.action(row, "warning", "Penalty", state.players[side], live, false,
+                        () -> matchFromControls(() -> showPenalty(player)));
+            }
+            row = sheet.pair();
+            sheet.action(row, "people", "Out of turn", "Doubles foul", live && state.doubles, false,
+                    () -> matchFromControls(this::showDoublesFoul));
+            sheet.action(row, "clock", "Time foul", "Shot clock run out",
+                    TimeFoulEntry.capture(matchId, matchRevision(), engine) != null, false,
+                    () -> matchFromControls(this::showFoul));
+        } else if ("Misc".equals(category)) {
+            LinearLayout row = sheet.pair();
+            sheet.action(row, "free", "Free ball", "", live, false,
+                    () -> matchFromControls(this::showFreeBall));
+            sheet.action(row, "edit", "Correction", "Scores, reds and ball on", live, false,
+                    () -> matchFromControls(this::showCorrection));
+            row = sheet.pair();
+            for (int side = 0; side < 2; side++) {
+                int player = side;
+                sheet.action(row, "flag", "Flag", state.players[side], true, false,
+                        () -> matchFromControls(() -> showPlayerFlags(player)));
+            }
+        } else if ("API".equals(category)) {
+            sheet.content().addView(new SetupApiQuickView(this, cloud, this::setupServer,
+                    this::choiceHaptic), new LinearLayout.LayoutParams(-1, -2));
+        }
+    }
+
+    /** Closes the controls, then runs the action they chose. */
+    private void matchFromControls(Runnable action) {
+        if (matchDialog != null) matchDialog.dismiss();
+        matchControls = null;
+        action.run();
+    }
+
+    private void matchConfirm(String title, String message, String action, Runnable confirmed) {
+        matchShow(new ClubDialog.Builder(this)
+                .setTitle(title)
+                .setMessage(message)
+                .setNegativeButton("Back", null)
+                .setPositiveButton(action, (dialog, which) -> confirmed.run())
+                .create());
     }
 
     // Feedback
@@ -494,11 +1952,81 @@ public final class MainActivity extends Activity {
 
     /** Part 2: the score screen answers the remote; no other screen uses it. */
     void remoteAction(SnookerRemote.Action action, RemoteAlertDialog dialog) {
+        if (dialog != null) {
+            // Within a dialog the reds keys cancel or confirm it.
+            if (action == SnookerRemote.Action.REDS_MINUS_CANCEL && dialog.canRemoteCancel()) {
+                dialog.cancel();
+            } else if ((action == SnookerRemote.Action.REDS_PLUS_CONFIRM
+                    || action == SnookerRemote.Action.FREE_BALL_CONFIRM) && dialog instanceof ClubDialog) {
+                Button confirm = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                if (confirm != null && confirm.isEnabled()) confirm.performClick();
+            }
+            return;
+        }
+        if (matchScreen == null || screen != matchScreen || matchState == null) return;
+        switch (action) {
+            case POT_1: case POT_2: case POT_3: case POT_4: case POT_5: case POT_6: case POT_7:
+                matchCommand("POT", action.ordinal() - SnookerRemote.Action.POT_1.ordinal() + 1);
+                break;
+            case FOUL_4: case FOUL_5: case FOUL_6: case FOUL_7: {
+                MatchEngine engine = matchEngine();
+                if (engine != null) matchFoul(matchToken(), engine.getState(),
+                        action.ordinal() - SnookerRemote.Action.FOUL_4.ordinal() + 4, 0);
+                break;
+            }
+            case PLAY_SWITCH: matchSwitch(); break;
+            case MENU_PAUSE: showControls(); break;
+            case TOGGLE_PAUSE: matchPauseToggle(); break;
+            case UNDO: matchCommand("UNDO"); break;
+            case END_FRAME: showFinish(false); break;
+            case FREE_BALL_CONFIRM: showFreeBall(); break;
+            case REDS_MINUS_CANCEL: matchReds(-1); break;
+            case REDS_PLUS_CONFIRM: matchReds(1); break;
+            case CONTROL_RERACK:
+                matchConfirm("RE-RACK?", "The frame starts again from the break.", "Re-rack",
+                        () -> matchCommand("RERACK"));
+                break;
+            case CONTROL_END_MATCH: showFinish(true); break;
+            case CONTROL_CANCEL_MATCH:
+                matchConfirm("CANCEL MATCH?", "The match ends without a result.", "Cancel match",
+                        () -> matchCommand("END_MATCH", "NO_RESULT", -1));
+                break;
+            case CONTROL_EDIT_SCORE: showEditScore(); break;
+            case CONTROL_MATCH_LOG: matchLog(); break;
+        }
+    }
+
+    /** Play opens the frame or the shot; otherwise the other player comes to the table. */
+    private void matchSwitch() {
+        MatchEngine engine = matchEngine();
+        if (engine == null) return;
+        if (engine.canPlay()) matchCommand("PLAY");
+        else matchCommand("SELECT_PLAYER", 1 - engine.getState().currentPlayer);
     }
 
     /** Part 2: the score screen takes the bound keys; elsewhere they keep their usual meaning. */
     boolean keyAction(String action, KeyEvent event) {
-        return false;
+        if (matchScreen == null || screen != matchScreen || matchState == null
+                || matchDialog != null && matchDialog.isShowing()) {
+            return false;
+        }
+        // Only the first press acts; its repeats and release are consumed.
+        if (event.getAction() != KeyEvent.ACTION_DOWN || event.getRepeatCount() > 0) return true;
+        switch (action) {
+            case RemoteKeys.POT_1: case RemoteKeys.POT_2: case RemoteKeys.POT_3: case RemoteKeys.POT_4:
+            case RemoteKeys.POT_5: case RemoteKeys.POT_6: case RemoteKeys.POT_7:
+                matchCommand("POT", action.charAt(action.length() - 1) - '0');
+                break;
+            case RemoteKeys.SWITCH: matchSwitch(); break;
+            case RemoteKeys.UNDO: matchCommand("UNDO"); break;
+            case RemoteKeys.FOUL: showFoul(); break;
+            case RemoteKeys.FREE_BALL: showFreeBall(); break;
+            case RemoteKeys.END_FRAME: showFinish(false); break;
+            case RemoteKeys.SHOT_CONTROL: matchCommand("PLAY"); break;
+            case RemoteKeys.CLOCK_PAUSE: matchPauseToggle(); break;
+            default: return false;
+        }
+        return true;
     }
 
     boolean dispatchingPhoneAction() {
