@@ -36,6 +36,10 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.function.IntConsumer;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import java.util.concurrent.Callable;
 
 /**
  * The app's start. It builds the real screens and joins them: welcome or home first, then every
@@ -222,6 +226,7 @@ public final class MainActivity extends Activity {
             return;
         }
         if (help != null && help.getParent() == screen && help.backWithinHelp()) return;
+        if (archiveHandleBack()) return;
         if (backStack.isEmpty()) super.onBackPressed();
         else back();
     }
@@ -443,13 +448,7 @@ public final class MainActivity extends Activity {
 
     // The screens of the other parts open here.
 
-    /** Part 3: the archive. */
-    void showArchive() {
-    }
 
-    /** Part 3: the players screen. */
-    void showPlayers() {
-    }
 
     /** Part 4: the profile. */
     void showProfile() {
@@ -2098,5 +2097,211 @@ public final class MainActivity extends Activity {
 
     private int dp(int value) {
         return MatchArchiveView.dp(this, value);
+    }
+
+    /** Part 3: the archive. */
+    void showArchive() {
+        MatchArchiveView archive = new MatchArchiveView(this, sessions(), archiveActions());
+        archiveOnReturn(archive, () -> archive.updateSessions(sessions()));
+        open(archive);
+    }
+
+    /** Part 3: the players screen. */
+    void showPlayers() {
+        PlayersView players = new PlayersView(this, archiveBook(), this::back, archiveActions());
+        archiveOnReturn(players, () -> players.updateBook(archiveBook()));
+        open(players);
+    }
+
+    /** What the archive's rows, and the saved matches on the players screen, ask of the app. */
+    private MatchArchiveView.Callback archiveActions() {
+        return new MatchArchiveView.Callback() {
+            @Override public void back() { MainActivity.this.back(); }
+            @Override public void newMatch() { showSetup(); }
+            @Override public boolean canCreateMatch() {
+                return cloud == null || cloud.store.newMatchLimitError() == null;
+            }
+            @Override public void openMatch(String matchId) { MainActivity.this.openMatch(matchId); }
+            @Override public void viewMatch(String matchId) { archiveStatisticsLink(matchId); }
+            @Override public boolean canViewScoreboard() { return signedIn(); }
+            @Override public void statistics(String matchId) { archiveStatistics(matchId); }
+            @Override public void removeMatch(String matchId, String label) {
+                archiveRemove(matchId, label);
+            }
+        };
+    }
+
+    /** Back within the archive or the players screen: an open search or sub-page closes first. */
+    boolean archiveHandleBack() {
+        return screen instanceof MatchArchiveView && ((MatchArchiveView) screen).handleBack()
+                || screen instanceof PlayersView && ((PlayersView) screen).handleBack();
+    }
+
+    /** Runs refresh whenever view shows again, on the way back from a screen opened over it. */
+    private static void archiveOnReturn(View view, Runnable refresh) {
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            private boolean shown;
+
+            @Override public void onViewAttachedToWindow(View attached) {
+                if (shown) refresh.run();
+                shown = true;
+            }
+
+            @Override public void onViewDetachedFromWindow(View detached) {}
+        });
+    }
+
+    /** The player figures of the saved matches, under the names the player directory keeps. */
+    private PlayerStats.Book archiveBook() {
+        PlayerHistory history = new PlayerHistory(this);
+        SyncStore.SessionInfo[] played;
+        try {
+            played = cloud == null ? new SyncStore.SessionInfo[0] : cloud.store.playerSessions();
+        } catch (IOException unreadable) {
+            played = new SyncStore.SessionInfo[0];
+        }
+        return history.buildBook(played, history.names(false));
+    }
+
+    // Statistics, match log and share image of a saved match
+
+    private void archiveStatistics(String matchId) {
+        SyncStore store = cloud.store;
+        archiveWork("archive-statistics", () -> archiveCapture(store.session(matchId)), capture -> {
+            // An imported archive keeps no commands, so it has no log.
+            MatchStatisticsView statistics = new MatchStatisticsView(this, capture, this::back,
+                    capture.externalArchive == null ? () -> archiveLog(matchId) : null);
+            statistics.setShareAction(() -> archiveShareImage(statistics.captureShareImage()));
+            open(statistics);
+        });
+    }
+
+    /**
+     * The figures of a saved match as its engine holds them. A complete history is replayed for
+     * what older engines lack and for the shots, frame balls and fouls only the journal shows;
+     * its last command anchors the marker statistics.
+     */
+    private static MatchStatistics.Capture archiveCapture(SyncStore.Session saved)
+            throws IOException {
+        if (saved == null) throw new IOException("Saved match not found.");
+        if (saved.externalArchive != null) return new MatchStatistics.Capture(saved.externalArchive);
+        if (saved.engine == null) throw new IOException("Statistics are unavailable for this saved match.");
+        MatchEngine engine = SyncStore.decode(saved.engine, MatchEngine.class);
+        engine.useClock(() -> saved.lastEventMs);
+        if (!saved.historyComplete || saved.journal.isEmpty()) return new MatchStatistics.Capture(engine);
+        MatchEngine.State state = engine.getState();
+        MatchEngine fallback = MatchStatistics.needsReplay(state)
+                ? MatchStatistics.replayStatistics(saved.journal, state) : null;
+        SyncStore.Command last = saved.journal.get(saved.journal.size() - 1);
+        MatchStatistics.JournalObservations observed =
+                MatchStatistics.journalObservations(saved.journal, state);
+        if (observed == null) {
+            return new MatchStatistics.Capture(engine, fallback, saved.id, saved.localRevision,
+                    last.id, last.occurredAtMs);
+        }
+        return new MatchStatistics.Capture(engine, fallback, saved.id, saved.localRevision,
+                last.id, last.occurredAtMs, observed.observedShots, observed.frameBallAttempts,
+                observed.respottedBlackWins, observed.freeBalls, observed.frameFouls);
+    }
+
+    private void archiveLog(String matchId) {
+        SyncStore store = cloud.store;
+        archiveWork("archive-log", () -> MatchLogSnapshot.prepare(store.session(matchId)),
+                snapshot -> open(new MatchLogView(this, snapshot, this::back)));
+    }
+
+    /** Saves a statistics page as a match card and opens it in the share preview. */
+    private void archiveShareImage(Bitmap image) {
+        if (image == null) return;
+        Context app = getApplicationContext();
+        archiveWork("archive-share", () -> {
+            try {
+                return MatchCardProvider.save(app, image);
+            } finally {
+                image.recycle();
+            }
+        }, card -> startActivity(MatchCardProvider.previewIntent(this,
+                MatchCardProvider.shareIntent(card))));
+    }
+
+    /** Opens the online statistics page of a synced match in the browser. */
+    private void archiveStatisticsLink(String matchId) {
+        SyncStore.Session saved;
+        try {
+            saved = cloud.store.session(matchId);
+        } catch (IOException unreadable) {
+            saved = null;
+        }
+        String link = saved == null ? "" : BroadcastOutput.statistics(saved.matchOverlayUrl, 1080);
+        if (link.isEmpty()) {
+            AppNotice.show(this, "The statistics link is ready once this match has synced.");
+            return;
+        }
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+    }
+
+    // Removing a saved match, with undo
+
+    /**
+     * The store hides the match at once; the screen it was removed from shows the undo for five
+     * seconds, and the undo restores it in the store.
+     */
+    private void archiveRemove(String matchId, String label) {
+        SyncStore store = cloud.store;
+        View shown = screen;
+        Runnable undo = () -> archiveWork("archive-restore", () -> {
+            store.restoreSession(matchId);
+            return null;
+        }, restored -> archiveRemoval(shown, matchId, false, label, null));
+        archiveWork("archive-remove", () -> {
+            store.removeSession(matchId);
+            return null;
+        }, removed -> archiveRemoval(shown, matchId, true, label, undo));
+    }
+
+    private void archiveRemoval(View shown, String matchId, boolean removed, String label,
+                                Runnable undo) {
+        long deadline = SystemClock.elapsedRealtime() + 5000L;
+        if (shown instanceof MatchArchiveView) {
+            MatchArchiveView archive = (MatchArchiveView) shown;
+            if (removed) {
+                archive.matchRemoved(matchId);
+                archive.showRemovalUndo(matchId, label, deadline, undo);
+            } else {
+                archive.hideRemovalUndo();
+                archive.matchRestored(matchId);
+            }
+        } else if (shown instanceof PlayersView) {
+            PlayersView players = (PlayersView) shown;
+            if (removed) {
+                players.matchRemoved(matchId);
+                players.showMatchRemovalUndo(matchId, label, deadline, undo);
+            } else {
+                players.hideMatchRemovalUndo();
+                players.matchRestored(matchId);
+            }
+            // The figures follow the store, with or without the match.
+            players.updateBook(archiveBook());
+        }
+    }
+
+    /** Runs work off the main thread, then done with its result on it; a failure shows as a notice. */
+    private <T> void archiveWork(String name, Callable<T> work, Consumer<T> done) {
+        new Thread(() -> {
+            T result = null;
+            Exception failure = null;
+            try {
+                result = work.call();
+            } catch (Exception failed) {
+                failure = failed;
+            }
+            T value = result;
+            Exception error = failure;
+            runOnUiThread(() -> {
+                if (isDestroyed()) return;
+                if (error != null) AppNotice.show(this, error.getMessage());
+                else done.accept(value);
+            });
+        }, name).start();
     }
 }
