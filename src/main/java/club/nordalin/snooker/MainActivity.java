@@ -40,6 +40,13 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import java.util.concurrent.Callable;
+import android.app.Application;
+import android.text.TextUtils;
+import android.view.ViewGroup;
+import java.util.Collections;
+import java.util.List;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The app's start. It builds the real screens and joins them: welcome or home first, then every
@@ -462,9 +469,6 @@ public final class MainActivity extends Activity {
     void showSignIn(String origin, boolean createAccount) {
     }
 
-    /** Practice: the practice screen. */
-    void showPractice() {
-    }
 
     // Part 2: match setup
 
@@ -2303,5 +2307,581 @@ public final class MainActivity extends Activity {
                 else done.accept(value);
             });
         }, name).start();
+    }
+
+    // Practice: the screen HomeView opens only when the plan includes it
+    private PracticeStore practiceStore;
+    private PracticeBackup practiceBackup;
+    private PracticeVoiceInput practiceVoice;
+    private PracticeVoiceInput.Mode practiceVoiceMode = PracticeVoiceInput.Mode.OFFLINE;
+    private Application.ActivityLifecycleCallbacks practiceLifecycle;
+    private View practicePage;
+    private PracticeTableView practiceTable;
+    private LinearLayout practiceExercises;
+    private LinearLayout practiceControls;
+    private Button practicePlayer;
+    private Button practiceVoiceToggle;
+    private Button practiceVoiceModeChoice;
+    private TextView practiceTitle;
+    private TextView practiceDescription;
+    private TextView practiceSide;
+    private TextView practiceScore;
+    private TextView practiceBackupStatus;
+    private boolean practiceGuides;
+    private String practicePlayerId;
+    private String practicePlayerName;
+    private JSONObject practiceExercise;
+    /** The open session of the chosen player and exercise; null until the first result. */
+    private PracticeStore.Session practiceSession;
+    /** The layout the editor holds while an exercise is created; null outside the editor. */
+    private JSONObject practiceDraft;
+    private int practiceTool = -1;
+
+    /** Practice: the practice screen. */
+    void showPractice() {
+        practiceStore = new PracticeStore(this);
+        // Records belong to the signed-in account, which PracticeBackup checks before it sends.
+        practiceStore.setAccount(PracticeBackup.accountScope(this));
+        practiceBackup = new PracticeBackup(this, practiceStore);
+        practiceVoice = new PracticeVoiceInput(this, practiceVoiceListener());
+        practicePlayerId = null;
+        practicePlayerName = null;
+        practiceSession = null;
+        practiceDraft = null;
+
+        LinearLayout page = MatchArchiveView.column(this);
+        page.setTag("practice-page");
+        page.setBackgroundColor(0xff0b1110);
+        page.setPadding(dp(16), dp(6), dp(16), dp(10));
+        practicePage = page;
+        LandscapeMetrics metrics = LandscapeMetrics.from(this);
+        FrameLayout header = new FrameLayout(this);
+        header.addView(ClubStyle.navigationHeading(this, "PRACTICE", this::back),
+                new FrameLayout.LayoutParams(-1, -1));
+        LinearLayout tools = MatchArchiveView.row(this);
+        tools.addView(practiceToolButton("target", "Shot guides", "practice-guides", () -> {
+            practiceGuides = !practiceGuides;
+            practiceTable.guides(practiceGuides);
+        }), new LinearLayout.LayoutParams(dp(48), -1));
+        tools.addView(practiceToolButton("inspect", "Inspect the table", "practice-inspect",
+                () -> practiceTable.toggleInspectZoom()), new LinearLayout.LayoutParams(dp(48), -1));
+        header.addView(tools, new FrameLayout.LayoutParams(-2, -1, Gravity.END));
+        page.addView(header, new LinearLayout.LayoutParams(-1, dp(metrics.headerHeight)));
+
+        LinearLayout body = MatchArchiveView.row(this);
+        body.setBaselineAligned(false);
+        practiceTable = new PracticeTableView(this);
+        practiceTable.setTag("practice-table");
+        practiceTable.setListener(new PracticeTableView.Listener() {
+            @Override public void edited(JSONObject value) {
+                practiceDraft = value;
+            }
+
+            @Override public void mirrored(int visualSide) {
+                practiceRender();
+            }
+        });
+        body.addView(practiceTable, new LinearLayout.LayoutParams(0, -1, 1f));
+
+        LinearLayout panel = MatchArchiveView.column(this);
+        panel.setPadding(dp(12), 0, 0, 0);
+        practicePlayer = MatchArchiveView.action(this, "CHOOSE PLAYER", true, this::practiceChoosePlayer);
+        practicePlayer.setTag("practice-player");
+        panel.addView(practicePlayer, new LinearLayout.LayoutParams(-1, dp(44)));
+        LinearLayout exercisesHeading = MatchArchiveView.row(this);
+        exercisesHeading.addView(MatchArchiveView.section(this, "EXERCISES"),
+                new LinearLayout.LayoutParams(0, -2, 1f));
+        // Custom exercises only where the plan allows them.
+        if (PracticeEntitlements.canCreateExercise(this)) {
+            View create = MatchArchiveView.iconAction(this, "Create exercise", "plus",
+                    this::practiceCreate);
+            create.setTag("practice-create");
+            exercisesHeading.addView(create, new LinearLayout.LayoutParams(dp(44), dp(44)));
+        }
+        panel.addView(exercisesHeading, new LinearLayout.LayoutParams(-1, -2));
+        HorizontalScrollView strip = new HorizontalScrollView(this);
+        strip.setHorizontalScrollBarEnabled(false);
+        practiceExercises = MatchArchiveView.row(this);
+        strip.addView(practiceExercises, new FrameLayout.LayoutParams(-2, -2));
+        panel.addView(strip, new LinearLayout.LayoutParams(-1, -2));
+
+        ScrollView scroll = new ScrollView(this);
+        LinearLayout details = MatchArchiveView.column(this);
+        practiceTitle = MatchArchiveView.text(this, "", 18, 0xFFEFE7D1, true);
+        practiceTitle.setPadding(0, dp(10), 0, dp(4));
+        details.addView(practiceTitle, new LinearLayout.LayoutParams(-1, -2));
+        practiceDescription = MatchArchiveView.note(this, "");
+        details.addView(practiceDescription, new LinearLayout.LayoutParams(-1, -2));
+        practiceSide = MatchArchiveView.text(this, "", 12, 0xFFAEBBB2, true);
+        details.addView(practiceSide, new LinearLayout.LayoutParams(-1, -2));
+        practiceScore = MatchArchiveView.text(this, "", 15, 0xFFEFE7D1, true);
+        practiceScore.setTag("practice-score");
+        practiceScore.setPadding(0, dp(8), 0, dp(8));
+        details.addView(practiceScore, new LinearLayout.LayoutParams(-1, -2));
+        practiceControls = MatchArchiveView.column(this);
+        details.addView(practiceControls, new LinearLayout.LayoutParams(-1, -2));
+        scroll.addView(details, new FrameLayout.LayoutParams(-1, -2));
+        panel.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+
+        LinearLayout voice = MatchArchiveView.row(this);
+        practiceVoiceToggle = MatchArchiveView.action(this, "VOICE OFF", false, this::practiceToggleVoice);
+        practiceVoiceToggle.setTag("practice-voice");
+        voice.addView(practiceVoiceToggle, practiceCell());
+        practiceVoiceModeChoice = MatchArchiveView.action(this, practiceVoiceMode.name(), false,
+                this::practiceSwitchVoiceMode);
+        practiceVoiceModeChoice.setTag("practice-voice-mode");
+        voice.addView(practiceVoiceModeChoice, practiceCell());
+        panel.addView(voice, new LinearLayout.LayoutParams(-1, dp(44)));
+        practiceBackupStatus = MatchArchiveView.note(this, practiceBackup.status());
+        practiceBackupStatus.setTag("practice-backup-status");
+        panel.addView(practiceBackupStatus, new LinearLayout.LayoutParams(-1, -2));
+        practiceBackup.setListener(status -> practiceBackupStatus.setText(status));
+        body.addView(panel, new LinearLayout.LayoutParams(dp(metrics.tablet ? 460 : 400), -1));
+        page.addView(body, new LinearLayout.LayoutParams(-1, 0, 1f));
+
+        practiceLifecycle = practiceLifecycleCallbacks();
+        page.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override public void onViewAttachedToWindow(View attached) {
+                getApplication().registerActivityLifecycleCallbacks(practiceLifecycle);
+                practiceForeground(true);
+            }
+
+            @Override public void onViewDetachedFromWindow(View detached) {
+                getApplication().unregisterActivityLifecycleCallbacks(practiceLifecycle);
+                practiceForeground(false);
+                // Back from practice ends it; a screen opened over it keeps it for the return.
+                if (!backStack.contains(page)) practiceClose();
+            }
+        });
+        practiceListExercises();
+        if (PracticeEntitlements.builtInLimit(this) > 0) practiceSelect(PracticeCatalogue.builtins().get(0));
+        else practiceRender();
+        open(page);
+        practiceBackup.sync();
+    }
+
+    /** Voice input and the table's animation run only while the activity is in front. */
+    private Application.ActivityLifecycleCallbacks practiceLifecycleCallbacks() {
+        return new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityResumed(Activity activity) {
+                if (activity == MainActivity.this) practiceForeground(true);
+            }
+
+            @Override public void onActivityPaused(Activity activity) {
+                if (activity == MainActivity.this) practiceForeground(false);
+            }
+
+            @Override public void onActivityCreated(Activity activity, Bundle state) {}
+            @Override public void onActivityStarted(Activity activity) {}
+            @Override public void onActivityStopped(Activity activity) {}
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+            @Override public void onActivityDestroyed(Activity activity) {}
+        };
+    }
+
+    private void practiceForeground(boolean value) {
+        practiceVoice.setForeground(value);
+        practiceTable.foreground(value);
+    }
+
+    private void practiceClose() {
+        practiceVoice.close();
+        practiceBackup.close();
+        practiceStore.close();
+    }
+
+    private View practiceToolButton(String icon, String description, String tag, Runnable run) {
+        FrameLayout button = new FrameLayout(this);
+        ImageView image = new ImageView(this);
+        image.setImageDrawable(new PracticeToolIcon(icon));
+        image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        button.addView(image, new FrameLayout.LayoutParams(dp(24), dp(24), Gravity.CENTER));
+        button.setForeground(ProfilePressFeedback.icon(this));
+        button.setTag(tag);
+        button.setContentDescription(description);
+        button.setFocusable(true);
+        button.setOnClickListener(view -> {
+            interfaceFeedback(view, "CHOICE");
+            run.run();
+        });
+        return button;
+    }
+
+    private LinearLayout.LayoutParams practiceCell() {
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1f);
+        params.setMargins(0, dp(2), dp(4), dp(2));
+        return params;
+    }
+
+    // Players and exercises
+
+    private void practiceChoosePlayer() {
+        PracticePlayerPicker.show(this, new PlayerHistory(this).directorySnapshot(), name -> {
+            practicePlayerName = name;
+            practicePlayerId = new PlayerHistory(this).practiceIdentity(name);
+            practicePlayer.setText(name);
+            practiceOpenSession();
+        }, () -> screen == practicePage && practiceDraft == null,
+                () -> interfaceFeedback(practicePage, "CHOICE"));
+    }
+
+    /** The built-in exercises the plan allows, then the account's own. */
+    private void practiceListExercises() {
+        practiceExercises.removeAllViews();
+        List<JSONObject> builtins = PracticeCatalogue.builtins();
+        int limit = Math.min(builtins.size(), PracticeEntitlements.builtInLimit(this));
+        for (int index = 0; index < limit; index++) practiceCard(builtins.get(index));
+        for (JSONObject custom : practiceStore.exercises()) practiceCard(custom);
+    }
+
+    private void practiceCard(JSONObject exercise) {
+        LinearLayout card = MatchArchiveView.column(this);
+        card.setTag("practice-exercise:" + exercise.optString("id"));
+        card.setContentDescription(exercise.optString("title"));
+        card.setPadding(dp(3), dp(3), dp(3), dp(3));
+        card.setFocusable(true);
+        PracticeTableView preview = new PracticeTableView(this);
+        preview.thumbnailMode(true);
+        preview.setExercise(exercise);
+        preview.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        card.addView(preview, new LinearLayout.LayoutParams(dp(64), dp(112)));
+        TextView title = MatchArchiveView.text(this, exercise.optString("title"), 10, 0xFFEFE7D1, true);
+        title.setGravity(Gravity.CENTER);
+        title.setSingleLine();
+        title.setEllipsize(TextUtils.TruncateAt.END);
+        card.addView(title, new LinearLayout.LayoutParams(dp(64), dp(20)));
+        card.setOnClickListener(view -> {
+            interfaceFeedback(view, "CHOICE");
+            if (practiceDraft == null) practiceSelect(exercise);
+        });
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        params.rightMargin = dp(6);
+        practiceExercises.addView(card, params);
+    }
+
+    private void practiceSelect(JSONObject exercise) {
+        practiceVoice.stop();
+        practiceExercise = exercise;
+        practiceTable.setExercise(exercise);
+        String tag = "practice-exercise:" + exercise.optString("id");
+        for (int index = 0; index < practiceExercises.getChildCount(); index++) {
+            ViewGroup card = (ViewGroup) practiceExercises.getChildAt(index);
+            boolean selected = tag.equals(card.getTag());
+            card.setBackground(selected ? MatchArchiveView.surface(this, 0xFF246B4C) : null);
+            ((PracticeTableView) card.getChildAt(0)).previewSelected(selected);
+        }
+        practiceTitle.setText(exercise.optString("title"));
+        practiceDescription.setText(exercise.optString("description"));
+        practiceOpenSession();
+    }
+
+    /** Continues the unfinished session of this player and exercise, if there is one. */
+    private void practiceOpenSession() {
+        practiceSession = practicePlayerId == null || practiceExercise == null ? null
+                : practiceStore.openSession(practicePlayerId, practiceExercise.optString("id"));
+        if (practiceSession != null) {
+            practiceTable.setSide(practiceSession.orientation);
+            practiceTable.setAttempt(practiceSession.attempts.size());
+        }
+        practiceRender();
+    }
+
+    // Results
+
+    /** The session results are recorded in; started with the first one. */
+    private String practiceSessionId() {
+        if (practiceSession == null) {
+            practiceSession = practiceStore.start(practicePlayerId, practicePlayerName, practiceExercise);
+        }
+        return practiceSession.id;
+    }
+
+    private boolean practiceAttempt(boolean success) {
+        try {
+            practiceSession = practiceStore.recordAndRead(practiceSessionId(), success, practiceTable.side());
+        } catch (RuntimeException refused) {
+            AppNotice.show(this, refused.getMessage());
+            return false;
+        }
+        practiceChanged();
+        return true;
+    }
+
+    /** A potted ball, 0 for a miss, -1 for the next visit after a clearance. */
+    private void practiceBall(int value) {
+        try {
+            String id = practiceSessionId();
+            practiceStore.recordBall(id, value, practiceTable.side());
+            practiceSession = practiceStore.session(id);
+        } catch (RuntimeException refused) {
+            AppNotice.show(this, refused.getMessage());
+            return;
+        }
+        practiceChanged();
+    }
+
+    private boolean practiceVisit(int total) {
+        try {
+            String id = practiceSessionId();
+            practiceSession = practiceStore.recordVisitTotal(id, total, practiceTable.side(),
+                    practiceSession.lastAttemptId());
+        } catch (RuntimeException refused) {
+            AppNotice.show(this, refused.getMessage());
+            return false;
+        }
+        practiceChanged();
+        return true;
+    }
+
+    private void practiceUndo() {
+        if (practiceSession == null || !practiceStore.undo(practiceSession.id)) return;
+        practiceSession = practiceStore.session(practiceSession.id);
+        practiceChanged();
+    }
+
+    private void practiceFinish() {
+        if (practiceSession == null) return;
+        practiceVoice.stop();
+        practiceStore.finish(practiceSession.id);
+        practiceSession = null;
+        practiceChanged();
+    }
+
+    private void practiceChanged() {
+        practiceTable.setAttempt(practiceSession == null ? 0 : practiceSession.attempts.size());
+        practiceRender();
+        practiceBackup.sync();
+    }
+
+    private void practiceEnterVisit() {
+        EditText field = new EditText(this);
+        field.setTag("practice-visit-field");
+        field.setInputType(InputType.TYPE_CLASS_NUMBER);
+        field.setTextColor(0xFFEFE7D1);
+        new ClubDialog.Builder(this)
+                .setTitle("VISIT TOTAL")
+                .setView(field)
+                .setNegativeButton("Cancel", null)
+                .setPositiveButton("Save", (dialog, which) -> {
+                    try {
+                        practiceVisit(Integer.parseInt(field.getText().toString().trim()));
+                    } catch (NumberFormatException invalid) {
+                        AppNotice.show(this, "Enter the points of the visit");
+                    }
+                })
+                .create()
+                .show();
+    }
+
+    /** The score and the controls the exercise's scoring needs. */
+    private void practiceRender() {
+        practiceControls.removeAllViews();
+        if (practiceDraft != null) {
+            practiceEditorControls();
+            return;
+        }
+        if (practiceExercise == null) {
+            practiceScore.setText("");
+            practiceSide.setText("");
+            return;
+        }
+        int side = practiceTable.side();
+        practiceSide.setText(PracticeExercises.orientationMask(practiceExercise) == 0 ? ""
+                : PracticeExercises.sideName(side));
+        if (PracticeScoring.isBreak(practiceExercise)) {
+            PracticeScoring.State state = practiceSession != null ? practiceSession.breakStats
+                    : PracticeScoring.fold(practiceExercise, Collections.emptyList());
+            practiceScore.setText(String.format(Locale.ROOT,
+                    "BREAK %d · BEST %d · VISITS %d · TOTAL %d\nNEXT %s", state.points, state.best,
+                    state.visits, state.totalPoints, state.nextLabel()));
+            LinearLayout balls = MatchArchiveView.row(this);
+            for (int value = 1; value <= 7; value++) {
+                int ball = value;
+                Button pot = MatchArchiveView.action(this, PracticeScoring.name(ball), false,
+                        () -> practiceBall(ball));
+                pot.setTag("practice-pot:" + ball);
+                pot.setEnabled(state.accepts(ball));
+                balls.addView(pot, practiceCell());
+            }
+            practiceControls.addView(balls, new LinearLayout.LayoutParams(-1, dp(44)));
+            LinearLayout visit = MatchArchiveView.row(this);
+            Button miss = MatchArchiveView.action(this, "MISS", false, () -> practiceBall(0));
+            miss.setTag("practice-miss");
+            miss.setEnabled(!state.completed);
+            visit.addView(miss, practiceCell());
+            Button next = MatchArchiveView.action(this, "NEXT VISIT", false, () -> practiceBall(-1));
+            next.setEnabled(state.completed);
+            visit.addView(next, practiceCell());
+            Button total = MatchArchiveView.action(this, "VISIT TOTAL", false, this::practiceEnterVisit);
+            total.setTag("practice-visit");
+            visit.addView(total, practiceCell());
+            practiceControls.addView(visit, new LinearLayout.LayoutParams(-1, dp(44)));
+        } else {
+            PracticeStore.Summary stats = practiceSession != null ? practiceSession.stats
+                    : new PracticeStore.Summary(Collections.emptyList());
+            StringBuilder text = new StringBuilder(String.format(Locale.ROOT,
+                    "ATTEMPTS %d · SUCCESS %d · %s\nSTREAK %d · BEST %d", stats.attempts,
+                    stats.successes, practicePercent(stats.rate()), stats.currentStreak,
+                    stats.bestStreak));
+            // Mirrored positions keep results of their own.
+            if (PracticeExercises.orientationMask(practiceExercise) != 0) {
+                text.append(" · ").append(PracticeExercises.sideName(side)).append(' ')
+                        .append(practicePercent(stats.sideRate(side)));
+            }
+            if (practicePlayerId != null) {
+                PracticeStore.Summary all = practiceStore.summary(practicePlayerId,
+                        practiceExercise.optString("id"));
+                text.append(String.format(Locale.ROOT, "\nALL SESSIONS %d · %s",
+                        all.sessionCount, practicePercent(all.rate())));
+            }
+            practiceScore.setText(text);
+            LinearLayout result = MatchArchiveView.row(this);
+            Button success = MatchArchiveView.action(this, "SUCCESS", true, () -> practiceAttempt(true));
+            success.setTag("practice-success");
+            result.addView(success, practiceCell());
+            Button miss = MatchArchiveView.action(this, "MISS", false, () -> practiceAttempt(false));
+            miss.setTag("practice-miss");
+            result.addView(miss, practiceCell());
+            practiceControls.addView(result, new LinearLayout.LayoutParams(-1, dp(48)));
+        }
+        LinearLayout session = MatchArchiveView.row(this);
+        Button undo = MatchArchiveView.action(this, "UNDO", false, this::practiceUndo);
+        undo.setTag("practice-undo");
+        undo.setEnabled(practiceSession != null && !practiceSession.attempts.isEmpty());
+        session.addView(undo, practiceCell());
+        Button finish = MatchArchiveView.action(this, "FINISH SESSION", false, this::practiceFinish);
+        finish.setTag("practice-finish");
+        finish.setEnabled(practiceSession != null);
+        session.addView(finish, practiceCell());
+        practiceControls.addView(session, new LinearLayout.LayoutParams(-1, dp(44)));
+    }
+
+    private static String practicePercent(double rate) {
+        return Double.isNaN(rate) ? "—" : Math.round(rate) + "%";
+    }
+
+    // Voice input
+
+    private PracticeVoiceInput.Listener practiceVoiceListener() {
+        return new PracticeVoiceInput.Listener() {
+            @Override public void stateChanged(String label, boolean listening, boolean enabled) {
+                practiceVoiceToggle.setText(label);
+            }
+
+            @Override public void result(boolean success) {
+                if (practiceExercise != null && !PracticeScoring.isBreak(practiceExercise)
+                        && practiceAttempt(success)) practiceVoice.confirm(success);
+                else practiceVoice.discard();
+            }
+
+            @Override public void visit(int score) {
+                if (practiceExercise != null && PracticeScoring.isBreak(practiceExercise)
+                        && practiceVisit(score)) practiceVoice.confirmVisit(score);
+                else practiceVoice.discard();
+            }
+
+            @Override public void notice(String reason) {
+                AppNotice.show(MainActivity.this, reason);
+            }
+        };
+    }
+
+    private void practiceSwitchVoiceMode() {
+        practiceVoice.stop();
+        practiceVoiceMode = practiceVoiceMode == PracticeVoiceInput.Mode.OFFLINE
+                ? PracticeVoiceInput.Mode.ANDROID : PracticeVoiceInput.Mode.OFFLINE;
+        practiceVoiceModeChoice.setText(practiceVoiceMode.name());
+    }
+
+    /** Yes/no for attempts, spoken visit totals for breaks; the microphone is asked for first. */
+    private void practiceToggleVoice() {
+        if (practiceVoice.enabled()) {
+            practiceVoice.stop();
+            return;
+        }
+        if (practiceExercise == null || practiceDraft != null) return;
+        boolean visits = PracticeScoring.isBreak(practiceExercise);
+        int maximum = visits ? PracticeScoring.maximum(practiceExercise) : 0;
+        PracticeVoiceInput voice = practiceVoice;
+        PracticeVoiceInput.Mode mode = practiceVoiceMode;
+        withMicrophone(() -> voice.start(mode, visits, maximum));
+    }
+
+    // The exercise editor
+
+    private void practiceCreate() {
+        practiceVoice.stop();
+        try {
+            practiceDraft = PracticeExercises.base(UUID.randomUUID().toString(), "MY EXERCISE",
+                    "CUSTOM", true, "");
+        } catch (JSONException impossible) {
+            throw new IllegalStateException(impossible);
+        }
+        practiceTable.setExercise(practiceDraft);
+        practiceTable.editing(true);
+        practiceTool = -1;
+        practiceTable.tool(practiceTool);
+        practiceTitle.setText("NEW EXERCISE");
+        practiceDescription.setText("Choose a ball and tap the table to add it, drag a ball to move it,"
+                + " or draw the lines you need.");
+        practiceSide.setText("");
+        practiceScore.setText("");
+        practiceRender();
+    }
+
+    private void practiceEditorControls() {
+        EditText title = MatchArchiveView.search(this, "Exercise name", practiceDraft.optString("title"));
+        title.setTag("practice-editor-title");
+        practiceControls.addView(title, new LinearLayout.LayoutParams(-1, dp(44)));
+        String[] labels = {"MOVE", "CUE", "RED", "YELLOW", "GREEN", "BROWN", "BLUE", "PINK", "BLACK",
+                "LINE", "DELETE"};
+        LinearLayout row = null;
+        for (int index = 0; index < labels.length; index++) {
+            if (index % 4 == 0) {
+                row = MatchArchiveView.row(this);
+                practiceControls.addView(row, new LinearLayout.LayoutParams(-1, dp(40)));
+            }
+            // MOVE is tool -1; the balls are tools 0 to 7, then LINE 8 and DELETE 9.
+            int tool = index - 1;
+            Button choice = MatchArchiveView.action(this, labels[index], tool == practiceTool, () -> {
+                practiceTool = tool;
+                practiceTable.tool(tool);
+                practiceRender();
+            });
+            choice.setTag("practice-tool:" + tool);
+            row.addView(choice, practiceCell());
+        }
+        LinearLayout actions = MatchArchiveView.row(this);
+        Button cancel = MatchArchiveView.action(this, "CANCEL", false, this::practiceCloseEditor);
+        actions.addView(cancel, practiceCell());
+        Button save = MatchArchiveView.action(this, "SAVE", true, () -> practiceSaveExercise(title));
+        save.setTag("practice-editor-save");
+        actions.addView(save, practiceCell());
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(44));
+        params.topMargin = dp(8);
+        practiceControls.addView(actions, params);
+    }
+
+    private void practiceSaveExercise(EditText title) {
+        JSONObject saved;
+        try {
+            PracticeStore.put(practiceDraft, "title", title.getText().toString().trim());
+            saved = practiceStore.saveExercise(practiceDraft);
+        } catch (RuntimeException refused) {
+            AppNotice.show(this, refused.getMessage());
+            return;
+        }
+        MatchArchiveView.hideInput(title);
+        practiceDraft = null;
+        practiceTable.editing(false);
+        practiceListExercises();
+        practiceSelect(saved);
+        practiceBackup.sync();
+    }
+
+    private void practiceCloseEditor() {
+        practiceDraft = null;
+        practiceTable.editing(false);
+        practiceSelect(practiceExercise);
     }
 }
