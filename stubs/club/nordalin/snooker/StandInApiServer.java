@@ -81,6 +81,10 @@ public final class StandInApiServer implements AutoCloseable {
         final List<JSONObject> practice = new ArrayList<>();
         final Map<String, Device> devices = new LinkedHashMap<>();
         final Map<String, Match> matches = new LinkedHashMap<>();
+        /** Raised by every change to the saved matches; the match list names itself by it. */
+        long changes;
+        /** Notices of automatic switches to this server, by event id. */
+        final Map<String, JSONObject> switchNotices = new LinkedHashMap<>();
 
         Account(String email) {
             this.email = email;
@@ -134,6 +138,11 @@ public final class StandInApiServer implements AutoCloseable {
         final Map<String, JSONObject> receipts = new HashMap<>();
         String controllerDeviceId;
         long controllerGeneration = 1L;
+        /** The engine's state after the last item, and that item's time. */
+        JSONObject state;
+        long lastEventMs;
+        /** For a saved guest match, the digest of the import request. */
+        String importDigest = "";
     }
 
     private static final long SESSION_MS = 30L * 24 * 60 * 60 * 1000;
@@ -323,7 +332,16 @@ public final class StandInApiServer implements AutoCloseable {
             return new JSONObject().put("entries", new JSONArray(account.library.values()));
         }
         if ("POST".equals(method) && "/v1/account/library".equals(path)) return visibility(account, body);
-        if ("GET".equals(method) && "/v1/matches".equals(path)) return matches(account);
+        if ("GET".equals(method) && "/v1/matches".equals(path)) return matches(account, query);
+        if ("POST".equals(method) && "/v1/account/guest-imports".equals(path)) return guestImport(account, body);
+        if ("GET".equals(method) && "/v1/account/archives".equals(path)) {
+            // No other system delivers archives here.
+            return new JSONObject().put("ownerGlobalId", account.id).put("archives", new JSONArray());
+        }
+        if ("POST".equals(method) && "/v1/account/api-switch-notices".equals(path)) {
+            account.switchNotices.putIfAbsent(body.getString("eventId"), body);
+            return new JSONObject().put("eventId", body.getString("eventId")).put("accepted", true);
+        }
         if (part.length == 5 && "matches".equals(part[2])) {
             if ("POST".equals(method) && "commands".equals(part[4])) return command(session, part[3], body);
             if ("GET".equals(method) && "history".equals(part[4])) return history(account, part[3], query);
@@ -460,7 +478,7 @@ public final class StandInApiServer implements AutoCloseable {
                 .put("fullFeatures", PlanPolicy.of(account.plan, account.proExpiresAtMs,
                         System.currentTimeMillis()).fullFeatures)
                 .put("federationId", FEDERATION).put("globalAccountId", account.id)
-                .put("overlayUrl", "").put("publicApiUrl", "").put("eventsUrl", "")
+                .put("overlayUrl", TrustedOrigins.publicOrigin("NL") + "/overlay/account/" + hash(account.id).substring(0, 43)).put("publicApiUrl", "").put("eventsUrl", "")
                 .put("expiresAtMs", session.expiresAtMs).put("emailVerified", false)
                 .put("emailSignInEnabled", false).put("passwordChangedAtMs", account.passwordChangedAtMs)
                 .put("overlayTheme", account.overlayTheme).put("refereeVoice", account.refereeVoice)
@@ -550,15 +568,62 @@ public final class StandInApiServer implements AutoCloseable {
         return new JSONObject().put("request", entry).put("result", entry);
     }
 
-    private static JSONObject matches(Account account) throws Exception {
+    /**
+     * The account's matches, 50 a page from skip=N, each with its latest state for a summary card.
+     * total and latest (the change count) name the list, so a changed list is read afresh.
+     */
+    private static JSONObject matches(Account account, String query) throws Exception {
+        List<Map.Entry<String, Match>> all = new ArrayList<>(account.matches.entrySet());
+        int skip = query.matches("skip=[0-9]{1,9}") ? Math.min(all.size(), Integer.parseInt(query.substring(5))) : 0;
+        int end = Math.min(all.size(), skip + 50);
         JSONArray list = new JSONArray();
-        for (Map.Entry<String, Match> entry : account.matches.entrySet()) {
+        for (Map.Entry<String, Match> entry : all.subList(skip, end)) {
             Match match = entry.getValue();
             list.put(new JSONObject().put("id", entry.getKey()).put("revision", match.commands.size() - 1)
                     .put("controllerDeviceId", match.controllerDeviceId)
-                    .put("controllerGeneration", match.controllerGeneration));
+                    .put("controllerGeneration", match.controllerGeneration)
+                    .put("lastEventMs", match.lastEventMs).put("state", match.state));
         }
-        return new JSONObject().put("matches", list);
+        return new JSONObject().put("total", all.size()).put("latest", Long.toString(account.changes))
+                .put("matches", list).put("nextSkip", end < all.size() ? end : JSONObject.NULL);
+    }
+
+    /**
+     * A guest match of the device saved as sent: every item is replayed with the engine, and the
+     * match has no controller until a device takes control. The receipt carries the
+     * GuestHistoryDigest of the request and the head of the saved history; the same request again
+     * gets the same receipt, another history for the id is a conflict.
+     */
+    private static JSONObject guestImport(Account account, JSONObject body) throws Exception {
+        String matchId = body.getString("matchId");
+        UUID.fromString(matchId);
+        String digest = GuestHistoryDigest.digest(body);
+        Match match = account.matches.get(matchId);
+        if (match != null && !digest.equals(match.importDigest)) throw new Refusal(409, "GUEST_HISTORY_CONFLICT");
+        if (match == null) {
+            JSONArray items = body.getJSONArray("items");
+            Match saved = new Match();
+            MatchEngine engine;
+            try {
+                for (int i = 0; i < items.length(); i++) {
+                    saved.items.add(items.getJSONObject(i));
+                    saved.commands.add(AccountHistoryJson.command(matchId, i, items.getJSONObject(i)));
+                }
+                if (saved.commands.size() - 1 != body.getLong("localRevision")) throw new IOException("Incomplete.");
+                engine = AccountHistory.replay(matchId, saved.commands, body.getLong("localRevision"));
+            } catch (Exception invalid) {
+                throw new Refusal(400, "INVALID_COMMAND");
+            }
+            saved.controllerDeviceId = "unclaimed";
+            saved.importDigest = digest;
+            saved.lastEventMs = saved.commands.get(saved.commands.size() - 1).occurredAtMs;
+            saved.state = state(engine, saved.lastEventMs);
+            account.matches.put(matchId, saved);
+            account.changes++;
+            match = saved;
+        }
+        return new JSONObject().put("matchId", matchId).put("importDigest", digest)
+                .put("historyHead", GuestHistoryDigest.digest(new JSONObject().put("items", new JSONArray(match.items))));
     }
 
     /** One page of a saved match's history items, from after=N (the first item is 0). */
@@ -589,6 +654,7 @@ public final class StandInApiServer implements AutoCloseable {
         if (match == null) throw new Refusal(404, "MATCH_NOT_FOUND");
         match.controllerDeviceId = session.deviceId;
         match.controllerGeneration++;
+        session.account.changes++;
         return new JSONObject().put("controllerDeviceId", match.controllerDeviceId)
                 .put("controllerGeneration", match.controllerGeneration)
                 .put("revision", match.commands.size() - 1);
@@ -708,8 +774,11 @@ public final class StandInApiServer implements AutoCloseable {
         }
         match.items.add(item);
         match.commands.add(command);
+        match.state = state(engine, command.occurredAtMs);
+        match.lastEventMs = command.occurredAtMs;
+        session.account.changes++;
         JSONObject receipt = new JSONObject().put("matchId", matchId).put("revision", revision)
-                .put("commandId", commandId).put("state", state(engine, command.occurredAtMs))
+                .put("commandId", commandId).put("state", match.state)
                 .put("overlayUrl", "").put("publicApiUrl", "").put("eventsUrl", "");
         match.receipts.put(commandId, receipt);
         return receipt;

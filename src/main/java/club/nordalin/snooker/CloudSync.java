@@ -1,5 +1,6 @@
 package club.nordalin.snooker;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -27,7 +28,9 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -119,6 +122,15 @@ public final class CloudSync {
     private final ManualAccountSync manualSync;
     private volatile boolean historyPaused;
     private long historyCheckedAt = Long.MIN_VALUE;
+    private final HistoryPageCache pages;
+    private final BackgroundHistoryPriority historyPriority = new BackgroundHistoryPriority();
+    private final LiveUploadPriority liveUploads = new LiveUploadPriority();
+    private final AutoApiFailover failover = new AutoApiFailover();
+    /** When the posted retry runs, and the connection it was posted for. */
+    private volatile long retryAt;
+    private volatile long retryEpoch = -1L;
+    private LegacyCreateSnapshot legacyCreates;
+    private long legacyEpoch = -1L;
 
     private CloudSync(Context context) throws IOException {
         this.context = context;
@@ -146,6 +158,7 @@ public final class CloudSync {
         store.recoverRunningClocks();
         store.checkpointJournal();
         access = new AccountAccessCache(context);
+        pages = new HistoryPageCache(directory);
         long code = 1L;
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -276,13 +289,32 @@ public final class CloudSync {
 
     /** Sends what the store has queued for the selected server. */
     public void sync() {
+        observeScoring();
         worker.execute(this::round);
+    }
+
+    /**
+     * Notes the selected match's scoring step, so the history transfer waits while it is in play
+     * (BackgroundHistoryPriority).
+     */
+    private void observeScoring() {
+        try {
+            SyncStore.Status live = store.currentStatus();
+            MatchEngine engine = live == null ? null : store.currentEngine();
+            if (engine == null) historyPriority.clearScoring();
+            else historyPriority.observe(store.config(), live.id, live.localRevision, engine.getState(),
+                    SystemClock.elapsedRealtime());
+        } catch (Exception unreadable) {
+            historyPriority.clearScoring();
+        }
     }
 
     /** Clears upload errors of editable matches and sends again. */
     public void retryBlocked(Checked callback) {
         worker.execute(() -> finish(callback, () -> {
             store.retryBlocked();
+            // An explicit retry is not held back by the retry delay.
+            retryEpoch = -1L;
             round();
         }));
     }
@@ -333,6 +365,7 @@ public final class CloudSync {
         worker.execute(() -> finish(callback, () -> {
             quotaAccess().admitOnlineForControl(store, matchId, "", this::postWork);
             SyncStore.PendingControl pending = store.beginControl(config, matchId);
+            SyncStore.Config sent = store.config();
             JSONObject reply;
             try {
                 reply = request(config.origin, config.token, "POST", "/v1/matches/" + matchId + "/control",
@@ -342,8 +375,31 @@ public final class CloudSync {
                 if (refused.status < 500) store.rejectControl(config, pending);
                 throw refused;
             }
+            // The receipt counts only while the session and the selected match stayed the same.
+            if (!ControlReceiptContext.accepts(config, sent, store.config(), matchId, false)) {
+                throw new IOException("Match control could not be verified. Saved history is kept.");
+            }
             importMatch(config, matchId);
             store.finishControl(config, pending, reply.getLong("controllerGeneration"));
+            sync();
+        }));
+    }
+
+    /**
+     * Starts a match reserved on the server first: QuotaAccess keeps one pending id per setup and
+     * admits it, then the store creates the match under that id.
+     */
+    public void createAdmittedMatch(String[][] players, MatchEngine.Mode mode, MatchEngine.Format format,
+                                    int frames, int points, int seconds, int[] handicaps, Checked callback) {
+        SyncStore.Config config = store.config();
+        worker.execute(() -> finish(callback, () -> {
+            QuotaAccess quota = quotaAccess();
+            String setup = new JSONArray().put(new JSONArray(players)).put(mode.name()).put(format.name())
+                    .put(frames).put(points).put(seconds).put(new JSONArray(handicaps)).toString();
+            String id = quota.pendingCreateId(store, config, setup);
+            quota.admitOnlineMatch(store, id, "", players, this::postWork);
+            store.createAdmittedMatch(id, config, players, mode, format, frames, points, seconds, handicaps);
+            quota.completePendingCreate(store, config, id);
             sync();
         }));
     }
@@ -416,43 +472,75 @@ public final class CloudSync {
     }
 
     /**
-     * One pass over the selected server: revocations, the account check, uploads, then for an
-     * account preferences, library visibility, the broadcast match and account history. A network
-     * failure leaves everything queued and tries again after AccountConnectionState.RETRY_MS.
+     * One pass over the selected server: revocations, the account check, uploads and receipts of
+     * removed matches, then for an account the legacy create snapshot, preferences, library
+     * visibility, the broadcast match, a switch notice, guest matches and account history. A
+     * network failure leaves everything queued and tries again after AccountConnectionState.RETRY_MS
+     * (LiveUploadPriority lets a new scoring step go once earlier); two in a row may move the
+     * account to its other server (AutoApiFailover).
      */
     private void round() {
+        SyncStore.Config config = store.config();
         try {
             revocations();
-            SyncStore.Config config = store.config();
+            config = store.config();
             if (!config.ready() || !store.apiEnabled() || appUpdateRequired) return;
+            SyncStore.Status live = store.currentStatus();
+            String segment = live == null ? "" : live.id + "/" + live.localRevision;
+            if (!liveUploads.mayAttempt(SystemClock.elapsedRealtime(),
+                    retryEpoch == config.connectionEpoch ? retryAt : 0L, segment)) return;
+            liveUploads.attempting(segment);
             if (config.accountSession && !checkAccount(config, false)) {
+                autoSwitch(config);
                 retryLater();
                 return;
             }
             if (access.get(config).blocks("sync", versionCode)) return;
             uploads(config);
             if (config.accountSession) {
+                removedReceipts(config);
+                legacyCreates(config);
                 preferences(config);
                 visibility(config);
                 publish(config);
+                notices(config);
                 long now = SystemClock.elapsedRealtime();
                 // Account history is compared with this device at most once per verified interval.
                 if (!historyPaused && (historyCheckedAt == Long.MIN_VALUE
                         || now - historyCheckedAt >= AccountConnectionState.VERIFIED_MS)) {
                     historyCheckedAt = now;
-                    history(config);
+                    guestImports(config);
+                    // A transfer that waited for live scoring is tried again on the next round.
+                    if (history(config)) historyCheckedAt = Long.MIN_VALUE;
                 }
             }
+            liveUploads.succeeded();
             store.checkpointJournal();
         } catch (Exception failure) {
+            boolean transport = unreachable(failure);
+            liveUploads.failed(transport);
+            if (transport) {
+                failover.failed(config);
+                autoSwitch(config);
+            }
             retryLater();
         }
+    }
+
+    /** The server was not reached at all (no answer, timeout or no secure connection). */
+    private static boolean unreachable(Exception failure) {
+        if (failure instanceof Failure) return false;
+        String text = UserFacingError.message(failure);
+        return UserFacingError.TIMEOUT.equals(text) || UserFacingError.UNREACHABLE.equals(text)
+                || UserFacingError.SECURE.equals(text);
     }
 
     private void retryLater() {
         synchronized (this) {
             if (retryPosted) return;
             retryPosted = true;
+            retryAt = SystemClock.elapsedRealtime() + AccountConnectionState.RETRY_MS;
+            retryEpoch = store.config().connectionEpoch;
         }
         main.postDelayed(() -> {
             synchronized (this) { retryPosted = false; }
@@ -484,12 +572,19 @@ public final class CloudSync {
             String error = null;
             try {
                 JSONObject reply = request(config.origin, config.token, "GET", "/v1/account/profile", null);
+                failover.reachable(config);
                 store.updateAccount(config, profile(config.origin, reply.getJSONObject("account")));
                 access.accept(config, reply.optJSONObject("access"));
             } catch (Failure refused) {
+                failover.reachable(config);
+                liveUploads.failed(false);
                 if (refused.status == 401) store.invalidateAccount(config);
                 else error = refused.getMessage();
             } catch (Exception failure) {
+                if (unreachable(failure)) {
+                    failover.failed(config);
+                    liveUploads.failed(true);
+                }
                 error = message(failure);
             }
             accountCheck.finish(config, store.serverConfig(config.origin), now, error);
@@ -566,6 +661,14 @@ public final class CloudSync {
      * directory is read back.
      */
     private void preferences(SyncStore.Config config) throws Exception {
+        if (!store.preferencesBootstrapped(config.origin)) {
+            // Once per account on this device: the players kept here as a guest are offered as
+            // the account's baseline.
+            for (SyncStore.PlayerPreference baseline : new PlayerHistory(context).legacyRegistry()) {
+                store.queueBootstrapPlayerRegistry(config.origin, baseline);
+            }
+            store.finishPreferenceBootstrap(config);
+        }
         String last = null;
         for (SyncStore.PreferenceMutation mutation = store.nextPreference(config);
                 mutation != null && !mutation.commandId.equals(last); mutation = store.nextPreference(config)) {
@@ -675,59 +778,313 @@ public final class CloudSync {
 
     /**
      * Saves on this device the account matches that it lacks or holds at an older revision,
-     * while HistoryDownloadService keeps the transfer running. True when it stopped before the
-     * end (paused or the session changed).
+     * while HistoryDownloadService keeps the transfer running. Each listed match first gets its
+     * summary card, then its full history; the account's external archives come along. True when
+     * it stopped before the end (paused, the session changed, or waiting for live scoring).
      */
     private boolean history(SyncStore.Config config) throws Exception {
-        JSONArray listed = request(config.origin, config.token, "GET", "/v1/matches", null).getJSONArray("matches");
+        Listing listing = listing(config);
         List<String> wanted = new ArrayList<>();
-        for (int i = 0; i < listed.length(); i++) {
-            JSONObject match = listed.getJSONObject(i);
+        for (JSONObject match : listing.matches) {
             String id = match.getString("id");
+            // Listed under this account, the match is proven to be the account's own.
+            store.markVisibilityOwnership(config, id);
             SyncStore.Session local = store.receiptSnapshot(id);
-            if (store.isRemoved(id) || store.pendingCount(id) > 0
-                    || local != null && local.revision >= match.getLong("revision")) continue;
+            if (store.isRemoved(id) || store.pendingCount(id) > 0 || local != null && local.engine != null
+                    && local.revision >= match.getLong("revision")) continue;
+            summary(config, id, match);
             wanted.add(id);
         }
-        if (wanted.isEmpty()) return false;
-        historyActive = true;
-        try {
-            // Named, so this class does not wait for the service's own dependencies.
-            context.startForegroundService(new Intent().setClassName(context,
-                    "club.nordalin.snooker.HistoryDownloadService"));
-        } catch (RuntimeException notAllowed) {
-            // Without the service the transfer still runs while the app is open.
+        archives(config);
+        if (!wanted.isEmpty()) {
+            historyActive = true;
+            try {
+                // Named, so this class does not wait for the service's own dependencies.
+                context.startForegroundService(new Intent().setClassName(context,
+                        "club.nordalin.snooker.HistoryDownloadService"));
+            } catch (RuntimeException notAllowed) {
+                // Without the service the transfer still runs while the app is open.
+            }
         }
         try {
             for (int i = 0; i < wanted.size(); i++) {
                 if (historyPaused || !store.isCurrent(config)) return true;
+                SyncStore.Status live = store.currentStatus();
+                if (live != null && historyPriority.defer(config, live.id, live.localRevision, foreground(),
+                        SystemClock.elapsedRealtime())) return true;
                 historyDetail = "Saving account match " + (i + 1) + " of " + wanted.size() + " on this device.";
                 importMatch(config, wanted.get(i));
             }
-            return false;
         } finally {
             historyActive = false;
             historyDetail = "";
         }
+        pages.complete(listing.identity);
+        historyPriority.completed(config);
+        return false;
     }
 
-    /** Reads a match's history pages (items as AccountHistoryJson reads them) and imports it. */
-    private boolean importMatch(SyncStore.Config config, String matchId) throws Exception {
-        ArrayList<SyncStore.Command> journal = new ArrayList<>();
+    private static boolean foreground() {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(info);
+        return info.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE;
+    }
+
+    /** The account's match list and the HistoryPageCache identity of its pages. */
+    private static final class Listing {
+        final List<JSONObject> matches = new ArrayList<>();
+        String identity;
+    }
+
+    /**
+     * Reads the account's match list, 50 a page from skip=N. The first page names the listing
+     * (total and latest); later pages of the same listing are read from HistoryPageCache when a
+     * transfer that stopped before the end starts again.
+     */
+    private Listing listing(SyncStore.Config config) throws Exception {
+        Listing listing = new Listing();
+        JSONObject page = request(config.origin, config.token, "GET", "/v1/matches?skip=0", null);
+        SyncStore.AccountProfile profile = store.accountProfile(config.origin);
+        listing.identity = HistoryPageCache.identity(config.accountId, profile == null ? "" : profile.email,
+                config.token, page.getLong("total"), page.getString("latest"));
+        while (true) {
+            JSONArray matches = page.getJSONArray("matches");
+            for (int i = 0; i < matches.length(); i++) listing.matches.add(matches.getJSONObject(i));
+            if (page.isNull("nextSkip")) return listing;
+            long skip = page.getLong("nextSkip");
+            if (skip != listing.matches.size()) throw new IOException(UserFacingError.RESPONSE);
+            String saved = pages.read(listing.identity, skip);
+            if (saved != null) {
+                page = new JSONObject(saved);
+            } else {
+                page = request(config.origin, config.token, "GET", "/v1/matches?skip=" + skip, null);
+                pages.save(listing.identity, skip, page.toString());
+            }
+        }
+    }
+
+    /** A listed match's card from its latest state, until its full history is saved. */
+    private void summary(SyncStore.Config config, String id, JSONObject match) throws Exception {
+        JSONObject state = match.optJSONObject("state");
+        if (state == null) return;
+        store.importAccountSummary(config, id, AccountHistoryJson.summary(state), state.toString(),
+                match.getLong("revision"), match.getLong("lastEventMs"),
+                AccountHistoryJson.summaryClock(state, "elapsedMatchMillis"),
+                AccountHistoryJson.summaryClock(state, "averageFrameMillis"),
+                AccountHistoryJson.summaryClock(state, "elapsedFrameMillis"),
+                match.getString("controllerDeviceId"), match.getLong("controllerGeneration"));
+    }
+
+    /** A saved match's history as the server holds it, with its controller. */
+    private static final class History {
+        final ArrayList<SyncStore.Command> journal = new ArrayList<>();
+        long revision;
+        String controllerDeviceId;
+        long controllerGeneration;
+    }
+
+    /** Reads a match's history pages (items as AccountHistoryJson reads them). */
+    private History readHistory(SyncStore.Config config, String matchId) throws Exception {
+        History history = new History();
         JSONObject page;
         do {
             page = request(config.origin, config.token, "GET",
-                    "/v1/matches/" + matchId + "/history?after=" + journal.size(), null);
+                    "/v1/matches/" + matchId + "/history?after=" + history.journal.size(), null);
             JSONArray items = page.getJSONArray("items");
             if (items.length() == 0 && !page.isNull("nextAfter")) throw new IOException(UserFacingError.RESPONSE);
             for (int i = 0; i < items.length(); i++) {
-                journal.add(AccountHistoryJson.command(matchId, journal.size(), items.getJSONObject(i)));
+                history.journal.add(AccountHistoryJson.command(matchId, history.journal.size(), items.getJSONObject(i)));
             }
         } while (!page.isNull("nextAfter"));
-        long revision = page.getLong("revision");
-        return store.importAccountHistory(config, matchId, journal,
-                AccountHistory.replay(matchId, journal, revision), revision,
-                page.getString("controllerDeviceId"), page.getLong("controllerGeneration"));
+        history.revision = page.getLong("revision");
+        history.controllerDeviceId = page.getString("controllerDeviceId");
+        history.controllerGeneration = page.getLong("controllerGeneration");
+        return history;
+    }
+
+    private boolean importMatch(SyncStore.Config config, String matchId) throws Exception {
+        History history = readHistory(config, matchId);
+        return store.importAccountHistory(config, matchId, history.journal,
+                AccountHistory.replay(matchId, history.journal, history.revision), history.revision,
+                history.controllerDeviceId, history.controllerGeneration);
+    }
+
+    /**
+     * Queued commands of matches removed from the library are settled against the server's
+     * history: those it already holds are dropped (removal receipts).
+     */
+    private void removedReceipts(SyncStore.Config config) throws Exception {
+        for (String id : store.removedPendingHistoryIds(config)) {
+            History history;
+            try {
+                history = readHistory(config, id);
+            } catch (Failure refused) {
+                if (refused.status == 404) continue;
+                throw refused;
+            }
+            store.reconcileRemovedHistoryReceipts(config, id, history.journal, history.revision,
+                    history.controllerDeviceId, history.controllerGeneration);
+        }
+    }
+
+    /** Archives of other systems held by the account, each checked against its SHA-256. */
+    private void archives(SyncStore.Config config) throws Exception {
+        JSONObject reply = request(config.origin, config.token, "GET", "/v1/account/archives", null);
+        JSONArray listed = reply.getJSONArray("archives");
+        List<ExternalMatchArchive> archives = new ArrayList<>();
+        List<String> hashes = new ArrayList<>();
+        for (int i = 0; i < listed.length(); i++) {
+            JSONObject entry = listed.getJSONObject(i);
+            archives.add(ExternalArchiveJson.decode(entry.getJSONObject("archive"), entry.getString("sha256")));
+            hashes.add(entry.getString("sha256"));
+        }
+        store.importExternalArchives(config, reply.getString("ownerGlobalId"), archives, hashes);
+    }
+
+    /**
+     * Offers this device's guest matches to the account. beginGuestAdoption saves the intent before
+     * the journal is sent; the receipt must carry the GuestHistoryDigest of exactly that request.
+     * A full allowance holds the match until the capacity changes.
+     */
+    private void guestImports(SyncStore.Config config) throws Exception {
+        Set<String> offered = new HashSet<>();
+        for (SyncStore.GuestAdoptionCandidate[] batch; (batch = store.guestAdoptionCandidates(config, 16, offered))
+                .length > 0; ) {
+            for (SyncStore.GuestAdoptionCandidate candidate : batch) {
+                offered.add(candidate.id);
+                SyncStore.Session source = store.beginGuestAdoption(config, candidate);
+                if (source == null) continue;
+                JSONArray items = new JSONArray();
+                for (SyncStore.Command command : source.journal) items.put(commandRequest(command));
+                JSONObject body = new JSONObject().put("matchId", candidate.id)
+                        .put("localRevision", candidate.localRevision).put("items", items);
+                String digest = GuestHistoryDigest.digest(body);
+                JSONObject receipt;
+                try {
+                    receipt = request(config.origin, config.token, "POST", "/v1/account/guest-imports", body);
+                } catch (Failure refused) {
+                    if (refused.status == 401) {
+                        store.invalidateAccount(config);
+                        return;
+                    }
+                    if (refused.status >= 500 || refused.status == 429) throw refused;
+                    store.holdGuestCapacity(config, candidate, refused.code);
+                    continue;
+                }
+                if (!digest.equals(receipt.getString("importDigest"))) throw new IOException(UserFacingError.RESPONSE);
+                store.adoptGuestMatch(config, candidate, digest, receipt.getString("historyHead"));
+            }
+        }
+    }
+
+    /**
+     * Keeps the uploads of matches created before admissions existed: their ids are frozen once
+     * (LegacyCreateSnapshot) and QuotaAccess saves a signed record for those of this account.
+     */
+    private void legacyCreates(SyncStore.Config config) throws Exception {
+        // Once per connection: QuotaAccess itself keeps one snapshot per account.
+        if (legacyEpoch == config.connectionEpoch) return;
+        legacyEpoch = config.connectionEpoch;
+        QuotaAccess quota;
+        try {
+            quota = quotaAccess();
+        } catch (IllegalStateException noAuthority) {
+            // Without the activation authority no record can be signed; uploads go on.
+            return;
+        }
+        if (legacyCreates == null) {
+            legacyCreates = new LegacyCreateSnapshot(
+                    context.getSharedPreferences("legacy-create-snapshot-v1", Context.MODE_PRIVATE), store);
+        }
+        quota.snapshotLegacyCreates(store, config, store.legacyCreatesOwnedBy(config, legacyCreates.frozen()));
+    }
+
+    /** A notice of an automatic switch is delivered to the server it switched to, then dropped. */
+    private void notices(SyncStore.Config config) throws Exception {
+        SyncStore.ApiSwitchNotice notice = store.pendingApiSwitchNotice();
+        if (notice == null || !notice.targetOrigin.equals(config.origin)) return;
+        try {
+            request(config.origin, config.token, "POST", "/v1/account/api-switch-notices", new JSONObject()
+                    .put("eventId", notice.eventId).put("sourceOrigin", notice.sourceOrigin)
+                    .put("matchId", notice.matchId == null ? "" : notice.matchId)
+                    .put("createdAtMs", notice.createdAtMs));
+        } catch (Failure refused) {
+            if (refused.status == 401) {
+                store.invalidateAccount(config);
+                return;
+            }
+            if (refused.status >= 500 || refused.status == 429) throw refused;
+        }
+        store.acknowledgeApiSwitchNotice(notice.eventId);
+    }
+
+    /**
+     * With automatic switching on, two failed rounds in a row on the selected server move the
+     * account to its other server when that one is ready and holds the same linked account.
+     */
+    private void autoSwitch(SyncStore.Config config) {
+        try {
+            String node = TrustedOrigins.node(config.origin);
+            if (node.isEmpty() || !config.accountSession || !store.autoApiSwitchEnabled()) return;
+            SyncStore.Config target = store.serverConfig(TrustedOrigins.origin(TabletMatchWitness.other(node)));
+            if (!target.accountSession || !target.ready() || !store.mayContinueOnOrigin(config, target)) return;
+            boolean alive;
+            try {
+                alive = "Ready".equals(ServerHealthProbe.classify(request(target.origin, null, "GET", "/healthz", null)));
+            } catch (Exception offline) {
+                alive = false;
+            }
+            long now = SystemClock.elapsedRealtime();
+            if (!failover.begin(config, now, alive, true)) return;
+            boolean promoted = false;
+            try {
+                continueOn(config, target);
+                promoted = true;
+            } catch (Exception refused) {
+                // The account stays on the selected server; the next failure tries again later.
+            } finally {
+                failover.finish(config, now, promoted);
+            }
+            if (promoted) sync();
+        } catch (Exception unavailable) {
+            // No other server to continue on.
+        }
+    }
+
+    /**
+     * Moves to target. A selected match must be controlled here; target's history must extend
+     * the saved one, and control there is either already this device's or is requested first
+     * (origin continuation).
+     */
+    private void continueOn(SyncStore.Config config, SyncStore.Config target) throws Exception {
+        String matchId = config.selectedMatchId;
+        if (matchId == null) {
+            store.switchServerWithoutReplay(config, target, true);
+            return;
+        }
+        AutoApiFailover.requireLocalOwner(store, config, target, matchId);
+        History history = readHistory(target, matchId);
+        if (target.deviceId.equals(history.controllerDeviceId)) {
+            AutoApiFailover.requireTargetController(store, config, target, matchId, target.accountId,
+                    history.controllerDeviceId, history.controllerGeneration, true);
+            store.finishVerifiedOriginContinuation(config, target, matchId, history.journal, history.revision,
+                    history.controllerDeviceId, history.controllerGeneration, true);
+            return;
+        }
+        SyncStore.PendingControl pending = store.beginOriginContinuation(config, target, matchId,
+                history.journal, history.revision, history.controllerGeneration);
+        JSONObject reply;
+        try {
+            reply = request(target.origin, target.token, "POST", "/v1/matches/" + matchId + "/control",
+                    new JSONObject().put("commandId", pending.commandId).put("revision", pending.revision)
+                            .put("generation", pending.generation));
+        } catch (Failure refused) {
+            // The pending request is kept by the target's server state.
+            if (refused.status < 500) store.rejectOriginContinuation(target, pending);
+            throw refused;
+        }
+        store.finishOriginContinuation(config, target, matchId, history.journal, history.revision,
+                reply.getString("controllerDeviceId"), reply.getLong("controllerGeneration"), pending, true);
     }
 
     public SyncStatus syncStatus(String origin) {
@@ -1010,8 +1367,10 @@ public final class CloudSync {
     }
 
     /**
-     * The saved marker continuity binding of a match, or null. A binding comes only with a server
-     * match reservation, which needs an activation grant; none is saved on this device.
+     * The saved marker continuity binding of a match, or null. SyncStore keeps no binding: its
+     * fields are those of a TabletMatchWitness head (LocalMarkerContinuity rebuilds one from a head),
+     * which holds a ticket only after the server issued one checked against QuotaAccess's
+     * activation authority. No ticket is issued to this device, so there is none to return.
      */
     public JSONObject markerContinuity(String matchId) {
         return null;
