@@ -47,12 +47,19 @@ import java.util.Collections;
 import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
+import android.provider.Settings;
+import java.util.ArrayList;
+import android.content.ActivityNotFoundException;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.os.Build;
+import android.widget.ProgressBar;
 
 /**
  * The app's start. It builds the real screens and joins them: welcome or home first, then every
  * other screen in one host, swapped through NavigationMotion with a back stack.
  */
-public final class MainActivity extends Activity {
+public final class MainActivity extends Activity implements PhoneRemoteMasterClient.Listener {
     private static final int MICROPHONE_REQUEST = 1752;
     /** The welcome page shows at most once per process. */
     private static boolean welcomeShown;
@@ -173,12 +180,16 @@ public final class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        profileResume();
         if (screen == home) refreshHome();
+        rolesForeground(true);
     }
 
     @Override
     protected void onPause() {
         cancelRemoteInput();
+        profilePause();
+        rolesForeground(false);
         super.onPause();
     }
 
@@ -189,6 +200,7 @@ public final class MainActivity extends Activity {
         if (cueSound != null) cueSound.cancel();
         if (sounds != null) sounds.closeAfterPlayback();
         if (referee != null) referee.close();
+        rolesClose();
         super.onDestroy();
     }
 
@@ -233,6 +245,7 @@ public final class MainActivity extends Activity {
             return;
         }
         if (help != null && help.getParent() == screen && help.backWithinHelp()) return;
+        if (profileView != null && screen == profileView && profileView.closeSubpage()) return;
         if (archiveHandleBack()) return;
         if (backStack.isEmpty()) super.onBackPressed();
         else back();
@@ -299,6 +312,7 @@ public final class MainActivity extends Activity {
         updateAccount();
         home.updateAccountAvailability(account.signedIn());
         home.updateSessions(sessions());
+        profileRefresh();
     }
 
     private void updateAccount() {
@@ -457,17 +471,8 @@ public final class MainActivity extends Activity {
 
 
 
-    /** Part 4: the profile. */
-    void showProfile() {
-    }
 
-    /** Part 4: the PRO offers. */
-    void showPro() {
-    }
 
-    /** Part 4: the sign-in or registration form for origin; null means the current server. */
-    void showSignIn(String origin, boolean createAccount) {
-    }
 
 
     // Part 2: match setup
@@ -897,6 +902,14 @@ public final class MainActivity extends Activity {
         LinearLayout header = MatchArchiveView.row(this);
         header.addView(MatchArchiveView.iconAction(this, "Home", "home", this::showHome),
                 new LinearLayout.LayoutParams(dp(52), -1));
+        View refereeRemote = MatchArchiveView.iconAction(this, "Referee Remote", "remote",
+                () -> rolesOpen(false));
+        refereeRemote.setTag("match-referee-remote");
+        header.addView(refereeRemote, new LinearLayout.LayoutParams(dp(52), -1));
+        View markerRemote = MatchArchiveView.iconAction(this, "Marker Remote", "marker",
+                () -> rolesOpen(true));
+        markerRemote.setTag("match-marker-remote");
+        header.addView(markerRemote, new LinearLayout.LayoutParams(dp(52), -1));
         matchTitle = setupLabel("");
         matchTitle.setTextSize(14);
         matchTitle.setSingleLine(true);
@@ -1077,6 +1090,7 @@ public final class MainActivity extends Activity {
                     cloud.store.config().origin), matchControls.category(), false);
             if (!key.equals(matchControlsKey)) matchControls(matchControls.category());
         }
+        rolesContext();
     }
 
     private void matchTrayAction(String label, String symbol, String tag, float weight, Runnable run) {
@@ -1155,6 +1169,7 @@ public final class MainActivity extends Activity {
             }
             if (engine.isTimed()) matchTimedCues(engine);
         }
+        rolesContext();
         main.postDelayed(matchTick, 1000);
     }
 
@@ -2883,5 +2898,1043 @@ public final class MainActivity extends Activity {
         practiceDraft = null;
         practiceTable.editing(false);
         practiceSelect(practiceExercise);
+    }
+
+    // Remote roles: the owner's invitations on the score screen
+
+    /** The phone referee of this device; it outlives its dialog so the phone stays connected. */
+    private PhoneRemoteMasterClient rolesClient;
+    private PhoneRemoteOwnerDialog rolesOwner;
+    private LocalMarkerOwnerDialog rolesMarkerOwner;
+    private WorkRoleChoice rolesChoice;
+    /** The local marker session host, once attached; it also holds the Bluetooth hub. */
+    private LocalMarkerSessionHost rolesHost;
+    private final Runnable rolesHostChanged = this::rolesHostChanged;
+    /** The match state, dialog and actions the phone's current context stands for. */
+    private String rolesContextKey = "";
+
+    /**
+     * The Referee Remote and Marker Remote icons of the score screen. This device takes the MASTER
+     * role first; with Bluetooth LE it then hosts the phone directly (RefereeBluetoothAccess asks
+     * for the rest), without it the invitation goes through the account's server.
+     */
+    private void rolesOpen(boolean marker) {
+        if (cloud == null || matchScreen == null || matchId == null) return;
+        if (rolesChoice == null) rolesChoice = new WorkRoleChoice(this);
+        rolesChoice.prepare(cloud, QuotaAccess.MASTER, () -> {
+            if (matchScreen == null || screen != matchScreen) return;
+            if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+                if (marker) rolesCloudMarker();
+                else rolesReferee(false);
+            } else {
+                withBluetooth(marker ? this::rolesLocalMarker : () -> rolesReferee(true));
+            }
+        }, refusal -> AppNotice.show(this, refusal), () -> { });
+    }
+
+    /** The node of the signed-in account; empty for a guest or an unknown server. */
+    private String rolesNode() {
+        return TrustedOrigins.node(cloud.store.config().origin);
+    }
+
+    /** PhoneRemoteOwnerDialog for the current match; direct hosts it on the shared hub. */
+    private void rolesReferee(boolean direct) {
+        if (matchId == null) return;
+        String node = rolesNode();
+        if (rolesClient == null) rolesClient = new PhoneRemoteMasterClient(this, this);
+        try {
+            if (direct) {
+                DirectLocalHub hub = rolesAttach().ensureHub();
+                rolesClient.useDirect(cloud.store.config());
+                rolesClient.useLocalHub(hub);
+            } else {
+                // The client asks its node's server, so an unknown node is refused here.
+                PhoneRemoteInvite.origin(node);
+            }
+        } catch (RuntimeException refused) {
+            AppNotice.show(this, UserFacingError.display(refused.getMessage()));
+            return;
+        }
+        rolesContext();
+        if (rolesOwner != null && rolesOwner.isShowing()) return;
+        rolesOwner = new PhoneRemoteOwnerDialog(this, rolesClient, node, matchId,
+                this::rolesBluetoothSettings);
+        rolesOwner.show();
+    }
+
+    /** The button remote pairs in Android's Bluetooth settings. */
+    private void rolesBluetoothSettings() {
+        startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
+    }
+
+    /** The marker through the account's server. */
+    private void rolesCloudMarker() {
+        MarkerOwnerDialog dialog;
+        try {
+            dialog = new MarkerOwnerDialog(this, rolesNode(), UUID.fromString(matchId));
+        } catch (IllegalArgumentException refused) {
+            AppNotice.show(this, UserFacingError.display(refused.getMessage()));
+            return;
+        }
+        dialog.show();
+    }
+
+    /**
+     * The marker over Bluetooth: the session host opens the marker and asks for
+     * MatchSessionService, which keeps it while this screen is away.
+     */
+    private void rolesLocalMarker() {
+        LocalMarkerSessionHost host = rolesAttach();
+        LocalMarkerHead head;
+        try {
+            head = host.openMarker();
+        } catch (IOException | RuntimeException refused) {
+            AppNotice.show(this, UserFacingError.display(refused.getMessage()));
+            return;
+        }
+        if (rolesMarkerOwner != null) rolesMarkerOwner.dismiss();
+        rolesMarkerOwner = new LocalMarkerOwnerDialog(this, host.invitation(), head, rolesNode());
+        rolesMarkerOwner.show();
+    }
+
+    private LocalMarkerSessionHost rolesAttach() {
+        if (rolesHost == null) {
+            rolesHost = LocalMarkerSessionHost.get(this, cloud);
+            rolesHost.attach(rolesHostChanged);
+        }
+        return rolesHost;
+    }
+
+    private void rolesHostChanged() {
+        if (rolesMarkerOwner != null && rolesMarkerOwner.isShowing()) rolesMarkerOwner.render();
+    }
+
+    /** The remotes follow this activity into and out of the foreground. */
+    private void rolesForeground(boolean active) {
+        if (rolesClient != null) rolesClient.setForeground(active);
+        if (rolesHost == null) return;
+        if (active) rolesHost.attach(rolesHostChanged);
+        else rolesHost.detach(rolesHostChanged);
+    }
+
+    private void rolesClose() {
+        if (rolesChoice != null) rolesChoice.close();
+        if (rolesOwner != null) rolesOwner.dismiss();
+        if (rolesMarkerOwner != null) rolesMarkerOwner.dismiss();
+        if (rolesClient != null) rolesClient.close();
+    }
+
+    /** The dialog over the score screen that the remote keys answer, or null. */
+    private RemoteAlertDialog rolesDialog() {
+        return matchDialog instanceof RemoteAlertDialog && matchDialog.isShowing()
+                ? (RemoteAlertDialog) matchDialog : null;
+    }
+
+    /** What remoteAction takes on the shown screen: every action on the board, a dialog's keys. */
+    private String[] rolesActions() {
+        List<String> actions = new ArrayList<>();
+        if (matchScreen == null || screen != matchScreen || matchState == null
+                || rolesOwner != null && rolesOwner.blocksRemoteInput()) {
+            return new String[0];
+        }
+        RemoteAlertDialog dialog = rolesDialog();
+        if (dialog != null) {
+            if (dialog.canRemoteCancel()) {
+                actions.add(SnookerRemote.Action.REDS_MINUS_CANCEL.name());
+            }
+            if (dialog instanceof ClubDialog) {
+                actions.add(SnookerRemote.Action.REDS_PLUS_CONFIRM.name());
+                actions.add(SnookerRemote.Action.FREE_BALL_CONFIRM.name());
+            }
+        } else if (matchDialog == null || !matchDialog.isShowing()) {
+            for (SnookerRemote.Action action : SnookerRemote.Action.values()) {
+                actions.add(action.name());
+            }
+        }
+        return actions.toArray(new String[0]);
+    }
+
+    /** Gives the phone a new context whenever the state, the dialog or the actions change. */
+    private void rolesContext() {
+        PhoneRemoteMasterClient client = rolesClient;
+        if (client == null) return;
+        RemoteAlertDialog dialog = rolesDialog();
+        String[] actions = rolesActions();
+        String key = matchId + ":" + matchRevision() + ":" + System.identityHashCode(dialog) + ":"
+                + String.join(",", actions);
+        if (key.equals(rolesContextKey)) return;
+        rolesContextKey = key;
+        client.context(UUID.randomUUID().toString(), actions, dialog != null);
+    }
+
+    // PhoneRemoteMasterClient.Listener
+
+    @Override
+    public void changed() {
+        rolesContext();
+        if (rolesOwner != null && rolesOwner.isShowing()) rolesOwner.render();
+    }
+
+    /** The phone's input goes through remoteAction as a key of the button remote would. */
+    @Override
+    public void input(PhoneRemoteMasterClient.Input input) {
+        PhoneRemoteMasterClient client = rolesClient;
+        if (client == null) return;
+        rolesContext();
+        String reason = "";
+        if (input.queryOnly) {
+            // A query asks after an input this device holds no receipt for: it never arrived.
+            reason = "NOT_RECEIVED";
+        } else if (!input.fresh() || !input.context.equals(client.contextId())
+                || !input.matchId.equals(matchId)) {
+            reason = "CONTEXT_CHANGED";
+        } else if (!Arrays.asList(rolesActions()).contains(input.action)) {
+            reason = "INPUT_UNAVAILABLE";
+        } else {
+            SnookerRemote.Action action = SnookerRemote.Action.valueOf(input.action);
+            phoneAction = true;
+            try {
+                if (action == SnookerRemote.Action.CONTROL_EDIT_SCORE && input.payload != null) {
+                    reason = rolesEditScore(input.payload);
+                } else {
+                    remoteAction(action, rolesDialog());
+                }
+            } finally {
+                phoneAction = false;
+            }
+        }
+        rolesContext();
+        client.complete(input, reason.isEmpty(), reason);
+    }
+
+    /** The phone's Edit score draft, applied only to the state it was made against. */
+    private String rolesEditScore(JSONObject payload) {
+        MatchEngine engine = matchEngine();
+        try {
+            if (engine == null || !RefereeDetails.matches(payload, matchId, matchRevision(),
+                    engine.getState())) {
+                return "DRAFT_CHANGED";
+            }
+            Object[] correction = RefereeDetails.correction(payload, engine.getState());
+            return matchCommand(correction.length == 2 ? "CORRECT_SCORE" : "CORRECT", correction)
+                    ? "" : "DRAFT_INVALID";
+        } catch (Exception invalid) {
+            return "DRAFT_INVALID";
+        }
+    }
+
+    /** The phone's Edit score draft or a page of the match log. */
+    @Override
+    public void details(JSONObject request) {
+        PhoneRemoteMasterClient client = rolesClient;
+        if (client == null) return;
+        JSONObject data = null;
+        String error = null;
+        try {
+            MatchEngine engine = matchEngine();
+            if (engine == null || matchId == null) throw new IOException(RefereeDetails.CHANGED);
+            if ("EDIT_SCORE".equals(request.getString("type"))) {
+                data = RefereeDetails.edit(matchId, matchRevision(), engine.getState());
+            } else {
+                data = RefereeDetails.log(MatchLogSnapshot.prepare(cloud.store.session(matchId)),
+                        matchRevision(), request.getInt("offset"));
+            }
+        } catch (Exception unavailable) {
+            error = UserFacingError.display(unavailable.getMessage());
+        }
+        client.details(request, data, error);
+    }
+
+    // Part 4: profile and account, servers and API links, PRO, announcements, app update and the
+    // legacy server connection
+
+    /** The profile screen last built; a sign-in, sign-out or server change replaces it. */
+    private ProfileView profileView;
+    /** The origin profileView was built for. */
+    private String profileOrigin;
+    /** The form ProfileView shows while signed out: true for registration. */
+    private boolean profileRegistration;
+    private AppUpdateView profileUpdate;
+    private AccountAnnouncements profileAnnouncements;
+    private ApiSwitchBanner profileBanner;
+    private final AppUpdater.Listener profileUpdates = this::profileUpdateChanged;
+    private final Runnable profileTick = this::profileTick;
+
+    /** Part 4: the profile. */
+    void showProfile() {
+        if (cloud == null) {
+            AppNotice.show(this, "Saved cloud state is unavailable.");
+            return;
+        }
+        open(profileCreate(null, false));
+    }
+
+    /** Part 4: the PRO offers. */
+    void showPro() {
+        showProfile();
+        if (profileView != null) profileView.openPro();
+    }
+
+    /** Part 4: the sign-in or registration form for origin; null means the current server. */
+    void showSignIn(String origin, boolean createAccount) {
+        if (cloud == null) {
+            AppNotice.show(this, "Saved cloud state is unavailable.");
+            return;
+        }
+        open(profileCreate(origin, createAccount));
+    }
+
+    /**
+     * A ProfileView for origin: null is the selected server (the first node while none is), and a
+     * node name such as NL stands for its origin.
+     */
+    private ProfileView profileCreate(String requested, boolean createAccount) {
+        String selected = cloud.store.config().origin;
+        String origin;
+        if (requested == null) {
+            origin = selected.isEmpty() ? TrustedOrigins.origin("NL") : selected;
+        } else {
+            try {
+                origin = TrustedOrigins.origin(requested);
+            } catch (IllegalArgumentException notNode) {
+                origin = SyncStore.normalizeOrigin(requested);
+            }
+        }
+        profileOrigin = origin;
+        profileRegistration = createAccount;
+        profileView = new ProfileView(this, origin, cloud.presentationProfile(origin),
+                origin.equals(selected), "", createAccount, profileCallback());
+        profileView.updateSync(cloud.syncStatus(origin));
+        return profileView;
+    }
+
+    /** Shows next in place of old, on screen or where old waits in the back stack. */
+    private void profileReplace(View old, View next) {
+        if (screen == old) {
+            change(next, false);
+            return;
+        }
+        ArrayDeque<View> kept = new ArrayDeque<>();
+        for (View view : backStack) kept.add(view == old ? next : view);
+        backStack.clear();
+        backStack.addAll(kept);
+    }
+
+    /** MainActivity answers ProfileView: the account, API, options and update requests. */
+    private ProfileView.Callback profileCallback() {
+        return new ProfileView.Callback() {
+            @Override public String boundAccountEmail() {
+                // The device keeps one account; a signed-out one is only signed in again.
+                return cloud.store.accountEmailHint();
+            }
+
+            @Override public void authenticate(String origin, String email, String password,
+                                               boolean create, String phone) {
+                profileAuthenticate(origin, email, password, create);
+            }
+
+            @Override public void createAccount(String email, String password) {
+                profileAuthenticate(profileOrigin, email, password, true);
+            }
+
+            @Override public void signIn(String email, String password) {
+                profileAuthenticate(profileOrigin, email, password, false);
+            }
+
+            @Override public void recover(String origin, String email) {
+                ProfileView view = profileView;
+                profileWork(() -> cloud.accountServices().start(origin, email), (challenge, error) -> {
+                    if (view != profileView) return;
+                    if (error != null) {
+                        view.setBusy(false);
+                        view.showError(error);
+                    } else {
+                        view.showRecovery(challenge);
+                    }
+                });
+            }
+
+            @Override public void verifyRecovery(AccountServices.RecoveryChallenge challenge,
+                                                 String code, String password) {
+                ProfileView view = profileView;
+                profileWork(() -> cloud.accountServices().verify(challenge, code, password), (reply, error) -> {
+                    if (view != profileView) return;
+                    if (error != null) {
+                        view.setBusy(false);
+                        view.showError(error);
+                    } else {
+                        view.recoveryComplete();
+                    }
+                });
+            }
+
+            @Override public void resendRecovery(AccountServices.RecoveryChallenge challenge) {
+                ProfileView view = profileView;
+                profileWork(() -> cloud.accountServices().resend(challenge), (fresh, error) -> {
+                    if (view != profileView) return;
+                    if (error != null) {
+                        view.setBusy(false);
+                        view.showError(error);
+                    } else {
+                        view.showRecovery(fresh);
+                    }
+                });
+            }
+
+            @Override public void editChallenge(SyncStore.AccountChallenge challenge) {
+                try {
+                    cloud.store.cancelAccountChallenge(challenge);
+                } catch (IOException unsaved) {
+                    profileView.setBusy(false);
+                    profileView.showError(UserFacingError.message(unsaved));
+                    return;
+                }
+                profileView.challengeEditing();
+            }
+
+            @Override public void signOut() {
+                profileSignOut();
+            }
+
+            @Override public void switchAccount() {
+                // Another account needs the device reset first.
+                confirmReset();
+            }
+
+            @Override public void home() {
+                showHome();
+            }
+
+            @Override public void welcome() {
+                showWelcome();
+            }
+
+            @Override public void previewFirstLaunch() {
+                open(new FirstLaunchPreview(MainActivity.this, MainActivity.this::back));
+            }
+
+            @Override public View localSettings() {
+                return profileSettings();
+            }
+
+            @Override public void devices(String origin) {
+                profileDevices(origin, () -> cloud.accountServices().devices(
+                        cloud.store.serverConfig(origin)));
+            }
+
+            @Override public boolean deviceRevocationAvailable(String origin) {
+                return cloud.accountServices().deviceRevocationAvailable(SyncStore.normalizeOrigin(origin));
+            }
+
+            @Override public void revokeDevice(String origin, String deviceId) {
+                profileDevices(origin, () -> {
+                    SyncStore.Config config = cloud.store.serverConfig(origin);
+                    cloud.accountServices().revoke(config, deviceId);
+                    return cloud.accountServices().devices(config);
+                });
+            }
+
+            @Override public void revokeOtherDevices(String origin) {
+                revokeDevice(origin, null);
+            }
+
+            @Override public void proRequest(String method, String path, org.json.JSONObject body,
+                                             CloudSync.BenefitsCallback callback) {
+                cloud.benefits(profileOrigin, method, path, body, callback);
+            }
+
+            @Override public void refresh() {
+                profileRefreshAccount();
+            }
+
+            @Override public boolean broadcastEnabled() {
+                return cloud.broadcastEnabled();
+            }
+
+            @Override public void broadcastEnabled(boolean value) {
+                cloud.setBroadcastEnabled(value);
+                if (value) cloud.sync();
+                profileView.updateSync(cloud.syncStatus(profileOrigin));
+            }
+
+            @Override public boolean autoApiSwitchEnabled() {
+                return cloud.autoApiSwitchEnabled();
+            }
+
+            @Override public void autoApiSwitchEnabled(boolean value) {
+                cloud.setAutoApiSwitchEnabled(value);
+            }
+
+            @Override public void checkUpdates() {
+                AppUpdater.get(MainActivity.this).check(true);
+            }
+
+            @Override public void openUpdate() {
+                profileOpenUpdate();
+            }
+
+            @Override public AppUpdater.Snapshot updateSnapshot() {
+                return AppUpdater.get(MainActivity.this).snapshot();
+            }
+
+            @Override public void downloadUpdate() {
+                AppUpdater.get(MainActivity.this).download();
+            }
+
+            @Override public void installUpdate() {
+                profileInstall();
+            }
+
+            @Override public void changePassword(String current, String replacement) {
+                ProfileView view = profileView;
+                cloud.changePassword(current, replacement, error -> {
+                    if (view != profileView) return;
+                    view.setBusy(false);
+                    if (error != null) view.showError(error);
+                    else profileReplace(view, profileCreate(profileOrigin, false));
+                });
+            }
+
+            @Override public void preferences(Boolean flags, String theme) {
+                ProfileView view = profileView;
+                String origin = profileOrigin;
+                SyncStore.AccountProfile account = cloud.presentationProfile(origin);
+                cloud.queueAccountPreferences(origin, flags != null ? flags
+                        : account != null && account.flagsEnabled, theme, error -> {
+                    if (view != profileView) return;
+                    if (error != null) view.showError(error);
+                    else view.preferencesSaved(cloud.presentationProfile(origin));
+                });
+            }
+
+            @Override public void server(String selected) {
+                profileServer(selected);
+            }
+
+            @Override public void form(boolean show) {
+                profileRegistration = show;
+            }
+
+            @Override public boolean linkingSecondary() {
+                // A second server is linked to the account already signed in on the first.
+                return ServerAccessPolicy.secondary(profileOrigin)
+                        && ServerAccessPolicy.canLinkSecondary(cloud.store)
+                        && !cloud.store.serverConfig(profileOrigin).ready();
+            }
+
+            @Override public void settings() {
+                showOptions();
+            }
+
+            @Override public void shareOverlay() {
+                profileShare(scoreboardLink());
+            }
+
+            @Override public void copyOverlay() {
+                profileCopy("Scoreboard link", scoreboardLink());
+            }
+
+            @Override public String scoreboardLink() {
+                return profileLink(false);
+            }
+
+            @Override public String statisticLink() {
+                return profileLink(true);
+            }
+
+            @Override public void copyStatisticLink() {
+                profileCopy("Statistics link", statisticLink());
+            }
+
+            @Override public void shareStatisticLink() {
+                profileShare(statisticLink());
+            }
+
+            @Override public int broadcastHeight() {
+                return getPreferences(MODE_PRIVATE).getInt("broadcast-height", 2160);
+            }
+
+            @Override public void broadcastHeight(int height) {
+                getPreferences(MODE_PRIVATE).edit().putInt("broadcast-height", height).apply();
+            }
+
+            @Override public boolean broadcastJsonOutput() {
+                return getPreferences(MODE_PRIVATE).getBoolean("broadcast-json", false);
+            }
+
+            @Override public void broadcastJsonOutput(boolean enabled) {
+                getPreferences(MODE_PRIVATE).edit().putBoolean("broadcast-json", enabled).apply();
+            }
+
+            @Override public String broadcastPointer(String theme) {
+                return getPreferences(MODE_PRIVATE).getString("broadcast-pointer:" + theme, "triangle");
+            }
+
+            @Override public void broadcastPointer(String theme, String pattern) {
+                getPreferences(MODE_PRIVATE).edit()
+                        .putString("broadcast-pointer:" + theme, ScoreboardPointer.normalize(pattern)).apply();
+            }
+
+            @Override public void openWebsite() {
+                profileOpen("https://website.example");
+            }
+
+            @Override public void openLink(String url) {
+                // Only the account's own output links and the subscription page are opened.
+                if (url != null && (SubscriptionLink.allowed(url) || url.equals(scoreboardLink())
+                        || url.equals(statisticLink()))) {
+                    profileOpen(url);
+                }
+            }
+
+            @Override public void supportEmail() {
+                profileOpen("mailto:support@cueroom.example");
+            }
+
+            @Override public void keyFeedback() {
+                interfaceFeedback(screens, "KEY_INPUT");
+            }
+
+            @Override public void choiceFeedback() {
+                interfaceFeedback(screens, "CHOICE");
+            }
+
+            @Override public void back() {
+                MainActivity.this.back();
+            }
+        };
+    }
+
+    /** Registers or signs in on origin; home with the signed-in profile follows. */
+    private void profileAuthenticate(String origin, String email, String password, boolean create) {
+        ProfileView view = profileView;
+        CloudSync.Checked done = error -> {
+            if (view != profileView) return;
+            if (error != null) {
+                view.setBusy(false);
+                view.showError(error);
+                return;
+            }
+            showHome();
+            open(profileCreate(origin, false));
+        };
+        if (create) cloud.register(origin, email, password, done);
+        else cloud.signIn(origin, email, password, done);
+    }
+
+    /** Signs out of the profile's server; the linked sign-in form takes its place. */
+    private void profileSignOut() {
+        ProfileView view = profileView;
+        String origin = profileOrigin;
+        view.setBusy(true);
+        cloud.signOut(origin, error -> {
+            if (view != profileView) return;
+            if (error != null) {
+                view.setBusy(false);
+                view.showError(error);
+                return;
+            }
+            profileReplace(view, profileCreate(origin, false));
+        });
+    }
+
+    /**
+     * A server picked in the profile becomes the selected one; the store refuses one that is not
+     * connected or that the plan does not allow (ServerAccessPolicy).
+     */
+    private void profileServer(String selected) {
+        ProfileView view = profileView;
+        view.serverSwitchStarted(selected);
+        cloud.switchServer(selected, error -> {
+            if (view != profileView) return;
+            if (error != null) {
+                view.setBusy(false);
+                view.showError(error);
+                return;
+            }
+            profileReplace(view, profileCreate(selected, profileRegistration));
+        });
+    }
+
+    /** ManualAccountSync's round: profile, preferences, uploads and history. */
+    private void profileRefreshAccount() {
+        ProfileView view = profileView;
+        String origin = profileOrigin;
+        SyncStore.Config config = cloud.store.serverConfig(origin);
+        if (!config.ready() || !config.accountSession) {
+            view.updateSync(cloud.syncStatus(origin));
+            return;
+        }
+        view.updateAccountCheck("CHECKING", "");
+        cloud.manualSync().start(config, new ManualAccountSync.Observer() {
+            @Override public void profileFinished(String error) {
+                if (view != profileView) return;
+                view.updateAccountCheck(error == null ? "VERIFIED" : "OFFLINE", error);
+                view.updateProfile(cloud.presentationProfile(origin));
+            }
+
+            @Override public void finished(ManualAccountSync.Result result) {
+                if (view != profileView) return;
+                view.updateSync(cloud.syncStatus(origin));
+                if (result.error != null) view.showMessage(result.error);
+            }
+        });
+    }
+
+    private interface ProfileStep<T> { T run() throws Exception; }
+    private interface ProfileResult<T> { void done(T value, String error); }
+
+    /** Runs one account request off the main thread; result reports on the main thread. */
+    private <T> void profileWork(ProfileStep<T> step, ProfileResult<T> result) {
+        new Thread(() -> {
+            T value = null;
+            String error = null;
+            try {
+                value = step.run();
+            } catch (Exception failure) {
+                error = CloudSync.message(failure);
+            }
+            T reported = value;
+            String message = error;
+            main.post(() -> result.done(reported, message));
+        }, "profile-request").start();
+    }
+
+    private void profileDevices(String origin, ProfileStep<AccountServices.Device[]> step) {
+        ProfileView view = profileView;
+        profileWork(step, (devices, error) -> {
+            if (view != profileView) return;
+            if (error != null) view.showDevicesError(origin, error);
+            else view.showDevices(devices, origin);
+        });
+    }
+
+    /** The OPTIONS tab: the device options and the legacy connection. */
+    private View profileSettings() {
+        LinearLayout column = MatchArchiveView.column(this);
+        column.addView(optionsPanel(), new LinearLayout.LayoutParams(-1, -2));
+        Button legacy = MatchArchiveView.action(this, "CONNECT WITH A CODE", false,
+                this::showLegacyConnection);
+        legacy.setTag("profile-legacy-connection");
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(48));
+        params.topMargin = dp(8);
+        column.addView(legacy, params);
+        return column;
+    }
+
+    /**
+     * The scoreboard or statistics address of the profile's account in the chosen output; JSON
+     * and heights other than 1080 need a plan with raw output.
+     */
+    private String profileLink(boolean statistics) {
+        SyncStore.AccountProfile account = cloud.presentationProfile(profileOrigin);
+        if (account == null) return "";
+        PlanPolicy plan = PlanPolicy.forProfile(account);
+        android.content.SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+        int height = plan.raw ? preferences.getInt("broadcast-height", 2160) : 1080;
+        boolean json = plan.raw && preferences.getBoolean("broadcast-json", false);
+        String link = BroadcastOutput.output(account.overlayUrl, statistics, height, json);
+        return statistics ? link : BroadcastOutput.pointer(link, preferences.getString(
+                "broadcast-pointer:" + account.overlayTheme, "triangle"));
+    }
+
+    private void profileCopy(String label, String link) {
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+        if (link.isEmpty() || clipboard == null) return;
+        clipboard.setPrimaryClip(ClipData.newPlainText(label, link));
+        AppNotice.show(this, label.toUpperCase(java.util.Locale.ROOT) + " COPIED");
+    }
+
+    private void profileShare(String link) {
+        if (link.isEmpty()) return;
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, link);
+        startActivity(Intent.createChooser(send, null));
+    }
+
+    private void profileOpen(String address) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(address)));
+        } catch (ActivityNotFoundException unavailable) {
+            AppNotice.show(this, address);
+        }
+    }
+
+    // App update
+
+    /** The update screen; opening it checks for a newer release unless one is known. */
+    private void profileOpenUpdate() {
+        AppUpdater updater = AppUpdater.get(this);
+        profileUpdate = new AppUpdateView(this, new AppUpdateView.Callback() {
+            @Override public void back() { MainActivity.this.back(); }
+            @Override public void check() { updater.check(true); }
+            @Override public void download() { updater.download(); }
+            @Override public void downloadAgain() { updater.downloadAgain(); }
+            @Override public void install() { profileInstall(); }
+            @Override public void signOut() {
+                cloud.signOut(cloud.store.config().origin, error -> showHome());
+            }
+        });
+        profileUpdate.update(updater.snapshot());
+        open(profileUpdate);
+        AppUpdater.Snapshot snapshot = updater.snapshot();
+        if (!snapshot.busy() && !snapshot.available()) updater.check(true);
+    }
+
+    /** The verified APK goes to the package installer through UpdateApkProvider. */
+    private void profileInstall() {
+        AppUpdater.get(this).prepareInstall((apk, error) -> {
+            if (error != null) {
+                AppNotice.show(this, error);
+                return;
+            }
+            Uri uri = new Uri.Builder().scheme("content").authority(getPackageName() + ".updates")
+                    .appendPath("apk").appendPath(apk.getName()).build();
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW)
+                        .setDataAndType(uri, "application/vnd.android.package-archive")
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+            } catch (ActivityNotFoundException unavailable) {
+                AppNotice.show(this, "No installer is available on this device.");
+            }
+        });
+    }
+
+    /** Each updater change reaches the update screen, the profile's version row and home. */
+    private void profileUpdateChanged() {
+        AppUpdater.Snapshot snapshot = AppUpdater.get(this).snapshot();
+        if (profileUpdate != null) profileUpdate.update(snapshot);
+        if (profileView != null) profileView.updateAppUpdate(snapshot);
+        if (home != null) {
+            home.updateUpdateStatus(!snapshot.available() ? ""
+                    : "READY".equals(snapshot.state) ? "READY TO INSTALL"
+                    : "UPDATE AVAILABLE: " + snapshot.release.versionName,
+                    snapshot.available() ? this::profileOpenUpdate : null);
+        }
+    }
+
+    // Resumed, paused and home refresh (called from part 1)
+
+    /** onResume: updater changes are followed and announcements polled. */
+    void profileResume() {
+        AppUpdater.get(this).listen(profileUpdates);
+        profileUpdateChanged();
+        main.removeCallbacks(profileTick);
+        main.post(profileTick);
+    }
+
+    /** onPause: stops following, and closes an open announcement. */
+    void profilePause() {
+        AppUpdater.get(this).unlisten(profileUpdates);
+        main.removeCallbacks(profileTick);
+        if (profileAnnouncements != null) profileAnnouncements.suspend();
+    }
+
+    /** refreshHome: the update status of the new home and the API switch notice. */
+    void profileRefresh() {
+        profileUpdateChanged();
+        profileApiSwitchNotice();
+    }
+
+    /** Every five seconds while resumed. */
+    private void profileTick() {
+        main.removeCallbacks(profileTick);
+        if (cloud == null) return;
+        if (profileAnnouncements == null) {
+            profileAnnouncements = new AccountAnnouncements(this, cloud, new AccountAnnouncements.Host() {
+                @Override public boolean ready() {
+                    return screen == home || screen == profileView && profileView.noticeReady();
+                }
+
+                @Override public void action(String kind, String target) {
+                    profileAnnouncementAction(kind, target);
+                }
+
+                @Override public void sound() {
+                    interfaceFeedback(screens, "ALERT");
+                }
+            });
+        }
+        profileAnnouncements.poll();
+        profileApiSwitchNotice();
+        if (profileView != null && screen == profileView) {
+            profileView.updateSync(cloud.syncStatus(profileOrigin));
+        }
+        main.postDelayed(profileTick, 5000);
+    }
+
+    private void profileAnnouncementAction(String kind, String target) {
+        if ("https".equals(kind)) {
+            profileOpen(target);
+            return;
+        }
+        switch (target) {
+            case "home": showHome(); break;
+            case "profile": showProfile(); break;
+            case "pro": showPro(); break;
+            case "players": showPlayers(); break;
+            case "history": showArchive(); break;
+            case "settings": showOptions(); break;
+        }
+    }
+
+    /** The banner of an automatic API switch; it stays until it is dismissed. */
+    private void profileApiSwitchNotice() {
+        SyncStore.ApiSwitchNotice notice = cloud == null ? null : cloud.store.pendingApiSwitchNotice();
+        if (notice == null || profileBanner != null) return;
+        int height = getPreferences(MODE_PRIVATE).getInt("broadcast-height", 2160);
+        ApiSwitchBanner banner = new ApiSwitchBanner(this, ProfileView.serverLabel(notice.sourceOrigin),
+                ProfileView.serverLabel(notice.targetOrigin),
+                () -> profileCopy("Scoreboard link", BroadcastOutput.link(notice.overlayUrl, height)),
+                () -> {
+                    try {
+                        cloud.store.acknowledgeApiSwitchNotice(notice.eventId);
+                    } catch (IOException unsaved) {
+                        AppNotice.show(this, UserFacingError.message(unsaved));
+                        return;
+                    }
+                    root.removeView(profileBanner);
+                    profileBanner = null;
+                });
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, dp(56), Gravity.TOP);
+        params.leftMargin = params.rightMargin = params.topMargin = dp(12);
+        root.addView(banner, params);
+        profileBanner = banner;
+    }
+
+    // Legacy connection
+
+    /**
+     * Pairs this device with a server through the one-time connection code it printed, without an
+     * account; the address may be a local server such as http://127.0.0.1:8080.
+     */
+    void showLegacyConnection() {
+        if (cloud == null) return;
+        LinearLayout content = MatchArchiveView.column(this);
+        LinearLayout form = MatchArchiveView.column(this);
+        EditText address = legacyField("Server address", "legacy-address",
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+        EditText code = legacyField("Connection code", "legacy-code",
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        EditText name = legacyField("Device name", "legacy-device-name", InputType.TYPE_CLASS_TEXT);
+        form.addView(address, new LinearLayout.LayoutParams(-1, dp(48)));
+        form.addView(code, new LinearLayout.LayoutParams(-1, dp(48)));
+        form.addView(name, new LinearLayout.LayoutParams(-1, dp(48)));
+        CheckBox api = new CheckBox(this);
+        api.setText("API ON: SEND MATCHES TO THIS SERVER");
+        api.setTextColor(0xffaebbb2);
+        api.setTag("legacy-api");
+        form.addView(api, new LinearLayout.LayoutParams(-1, dp(44)));
+        content.addView(form, new LinearLayout.LayoutParams(-1, -2));
+        LinearLayout progress = MatchArchiveView.row(this);
+        progress.setGravity(Gravity.CENTER_VERTICAL);
+        progress.addView(new ProgressBar(this), new LinearLayout.LayoutParams(dp(32), dp(32)));
+        TextView status = legacyText(0xffaebbb2);
+        status.setTag("legacy-status");
+        progress.addView(status, new LinearLayout.LayoutParams(0, -2, 1f));
+        content.addView(progress, new LinearLayout.LayoutParams(-1, -2));
+        TextView error = legacyText(0xffc7464a);
+        error.setTag("legacy-error");
+        content.addView(error, new LinearLayout.LayoutParams(-1, -2));
+        AlertDialog dialog = new ClubDialog.Builder(this)
+                .setTitle("CONNECT WITH A CODE")
+                .setView(content)
+                .setNegativeButton("Cancel", null)
+                .setPositiveButton("Connect", null)
+                .create();
+        dialog.setOnShowListener(new MainActivity$$ExternalSyntheticLambda358(this,
+                cloud.store.config(), address, api, form, progress, dialog, error, code, name, status));
+        dialog.show();
+    }
+
+    /** Fills the shown dialog from the saved server and wires CONNECT. */
+    void _lambda$showLegacyConnection$287$club_nordalin_snooker_MainActivity(SyncStore.Config config,
+            EditText address, CheckBox api, LinearLayout form, LinearLayout progress,
+            AlertDialog dialog, TextView error, EditText code, EditText name, TextView status,
+            DialogInterface shown) {
+        // A connection begun earlier keeps its address and code; an account server is not offered.
+        SyncStore.PendingConnection pending = cloud.store.pendingConnection();
+        address.setText(pending != null ? pending.origin : config.accountSession ? "" : config.origin);
+        if (pending != null) code.setText(pending.code);
+        name.setText(config.deviceName.isEmpty() ? Build.MANUFACTURER + " " + Build.MODEL
+                : config.deviceName);
+        api.setChecked(cloud.broadcastEnabled());
+        form.setVisibility(View.VISIBLE);
+        progress.setVisibility(View.GONE);
+        error.setVisibility(View.GONE);
+        status.setText("");
+        boolean[] busy = {false};
+        Runnable connected = this::refreshHome;
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
+                new MainActivity$$ExternalSyntheticLambda102(this, busy, address, api, code, name,
+                        error, dialog, progress, status, connected));
+    }
+
+    /** CONNECT: the address and code are checked here, then CloudSync pairs the device. */
+    void _lambda$showLegacyConnection$284$club_nordalin_snooker_MainActivity(boolean[] busy,
+            EditText address, CheckBox api, EditText code, EditText name, TextView error,
+            AlertDialog dialog, LinearLayout progress, TextView status, Runnable connected, View view) {
+        if (busy[0]) return;
+        String origin;
+        try {
+            origin = SyncStore.normalizeOrigin(address.getText().toString());
+            SyncStore.normalizeConnectionCode(code.getText().toString());
+        } catch (IllegalArgumentException invalid) {
+            error.setText(invalid.getMessage());
+            error.setVisibility(View.VISIBLE);
+            return;
+        }
+        interfaceFeedback(view, "CONFIRM");
+        busy[0] = true;
+        error.setVisibility(View.GONE);
+        status.setText("Connecting to " + origin + "…");
+        progress.setVisibility(View.VISIBLE);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+        String device = name.getText().toString().trim();
+        cloud.connect(origin, code.getText().toString(),
+                device.isEmpty() ? Build.MANUFACTURER + " " + Build.MODEL : device,
+                new MainActivity$$ExternalSyntheticLambda22(this, busy, dialog, address, code, name,
+                        api, origin, error, progress, status, connected));
+    }
+
+    /** The pairing's answer: an error stays in the dialog; success applies the API choice. */
+    void _lambda$showLegacyConnection$283$club_nordalin_snooker_MainActivity(boolean[] busy,
+            AlertDialog dialog, EditText address, EditText code, EditText name, CheckBox api,
+            String origin, TextView error, LinearLayout progress, TextView status,
+            Runnable connected, String failure) {
+        busy[0] = false;
+        progress.setVisibility(View.GONE);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+        if (failure != null) {
+            error.setText(failure);
+            error.setVisibility(View.VISIBLE);
+            return;
+        }
+        cloud.setBroadcastEnabled(api.isChecked());
+        cloud.sync();
+        code.setText("");
+        dialog.dismiss();
+        AppNotice.success(this, "Connected to " + origin + ".");
+        connected.run();
+    }
+
+    private EditText legacyField(String hint, String tag, int type) {
+        EditText field = new EditText(this);
+        field.setHint(hint);
+        field.setContentDescription(hint);
+        field.setTag(tag);
+        field.setSingleLine(true);
+        field.setInputType(type);
+        field.setTextColor(0xffefe7d1);
+        field.setHintTextColor(0xff898d92);
+        return field;
+    }
+
+    private TextView legacyText(int color) {
+        TextView text = new TextView(this);
+        text.setTextColor(color);
+        text.setTextSize(12);
+        text.setPadding(dp(8), dp(4), dp(8), dp(4));
+        return text;
     }
 }

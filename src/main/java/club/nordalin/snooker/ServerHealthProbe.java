@@ -184,7 +184,7 @@ final class ServerHealthProbe implements AutoCloseable {
     private Result sample(String origin) {
         try {
         String endpoint = TrustedOrigins.node(origin).isEmpty()
-            ? origin : TrustedOrigins.endpoint(TrustedOrigins.node(origin));
+            ? CloudSync.endpoint(origin) : TrustedOrigins.endpoint(TrustedOrigins.node(origin));
         List<Long> samples = new ArrayList<>();
         String status = "Unavailable"; int ready = 0;
         String id = ""; String role = ""; String peerState = "";

@@ -33,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MarkerActivityTest {
+    /** The build points the code's fixed origins at this machine; each test puts that back. */
+    private final String originBefore = System.getProperty(CloudSync.ORIGIN_PROPERTY);
     private static final String INVITE = "0f8fad5b-d9cb-469f-a165-70867728950e";
     private static final String SECRET = "AAECAwQFBgcICQoLDA0ODxAREhMUFRYXGBkaGxwdHh8";
 
@@ -80,7 +82,7 @@ public class MarkerActivityTest {
             assertEquals(RemoteAccessPolicy.required("MARKER"), refusal);
             activity.finish();
         } finally {
-            System.clearProperty(CloudSync.ORIGIN_PROPERTY);
+            System.setProperty(CloudSync.ORIGIN_PROPERTY, originBefore);
             server.stop(0);
         }
     }

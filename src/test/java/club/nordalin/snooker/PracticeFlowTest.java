@@ -45,6 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class PracticeFlowTest {
+    /** The build points the code's fixed origins at this machine; each test puts that back. */
+    private final String originBefore = System.getProperty(CloudSync.ORIGIN_PROPERTY);
     private static final String EMAIL = "coach@example.org";
     private static final String PASSWORD = "Cue-ball-147";
     /** A fixed origin of the code; snooker.api.origin sends its requests to the stand-in. */
@@ -52,7 +54,7 @@ public class PracticeFlowTest {
 
     @After
     public void clearOrigin() {
-        System.clearProperty(CloudSync.ORIGIN_PROPERTY);
+        System.setProperty(CloudSync.ORIGIN_PROPERTY, originBefore);
     }
 
     @Test
