@@ -318,7 +318,8 @@ public final class StandInApiServer implements AutoCloseable {
             return new JSONObject().put("revoked", true);
         }
         if ("POST".equals(method) && "/v1/account/password".equals(path)) {
-            checkPassword(account, body.getString("currentPassword"));
+            // The profile form asks only for the new password: the bearer proves the signed-in device.
+            if (!body.isNull("currentPassword")) checkPassword(account, body.getString("currentPassword"));
             if (!NewPasswordPolicy.valid(body.getString("newPassword"))) throw new Refusal(400, "PASSWORD_REJECTED");
             setPassword(account, body.getString("newPassword"));
             return profileReply(session);

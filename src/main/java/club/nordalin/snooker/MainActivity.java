@@ -3715,9 +3715,10 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
 
     // Resumed, paused and home refresh (called from part 1)
 
-    /** onResume: updater changes are followed and announcements polled. */
+    /** onResume: updater changes are followed, automatic update checks run and announcements are polled. */
     void profileResume() {
         AppUpdater.get(this).listen(profileUpdates);
+        AppUpdater.get(this).foreground(true);
         profileUpdateChanged();
         main.removeCallbacks(profileTick);
         main.post(profileTick);
@@ -3726,6 +3727,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
     /** onPause: stops following, and closes an open announcement. */
     void profilePause() {
         AppUpdater.get(this).unlisten(profileUpdates);
+        AppUpdater.get(this).foreground(false);
         main.removeCallbacks(profileTick);
         if (profileAnnouncements != null) profileAnnouncements.suspend();
     }
