@@ -28,8 +28,10 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -124,6 +126,7 @@ public final class CloudSync {
     private long historyCheckedAt = Long.MIN_VALUE;
     private final HistoryPageCache pages;
     private final BackgroundHistoryPriority historyPriority = new BackgroundHistoryPriority();
+    private final MarkerStatisticsHistory markerStatistics = new MarkerStatisticsHistory();
     private final LiveUploadPriority liveUploads = new LiveUploadPriority();
     private final AutoApiFailover failover = new AutoApiFailover();
     /** When the posted retry runs, and the connection it was posted for. */
@@ -779,16 +782,19 @@ public final class CloudSync {
     /**
      * Saves on this device the account matches that it lacks or holds at an older revision,
      * while HistoryDownloadService keeps the transfer running. Each listed match first gets its
-     * summary card, then its full history; the account's external archives come along. True when
-     * it stopped before the end (paused, the session changed, or waiting for live scoring).
+     * summary card, then its full history; the account's external archives come along, and then
+     * the Marker statistics and journals of the listed matches. True when it stopped before the
+     * end (paused, the session changed, or waiting for live scoring).
      */
     private boolean history(SyncStore.Config config) throws Exception {
         Listing listing = listing(config);
         List<String> wanted = new ArrayList<>();
+        Map<String, Long> versions = new HashMap<>();
         for (JSONObject match : listing.matches) {
             String id = match.getString("id");
             // Listed under this account, the match is proven to be the account's own.
             store.markVisibilityOwnership(config, id);
+            versions.put(id, match.getLong("revision"));
             SyncStore.Session local = store.receiptSnapshot(id);
             if (store.isRemoved(id) || store.pendingCount(id) > 0 || local != null && local.engine != null
                     && local.revision >= match.getLong("revision")) continue;
@@ -796,24 +802,19 @@ public final class CloudSync {
             wanted.add(id);
         }
         archives(config);
-        if (!wanted.isEmpty()) {
-            historyActive = true;
-            try {
-                // Named, so this class does not wait for the service's own dependencies.
-                context.startForegroundService(new Intent().setClassName(context,
-                        "club.nordalin.snooker.HistoryDownloadService"));
-            } catch (RuntimeException notAllowed) {
-                // Without the service the transfer still runs while the app is open.
-            }
-        }
+        if (!wanted.isEmpty()) transferRunning();
         try {
             for (int i = 0; i < wanted.size(); i++) {
-                if (historyPaused || !store.isCurrent(config)) return true;
-                SyncStore.Status live = store.currentStatus();
-                if (live != null && historyPriority.defer(config, live.id, live.localRevision, foreground(),
-                        SystemClock.elapsedRealtime())) return true;
+                if (!store.isCurrent(config) || waits(config)) return true;
                 historyDetail = "Saving account match " + (i + 1) + " of " + wanted.size() + " on this device.";
                 importMatch(config, wanted.get(i));
+            }
+            try {
+                // An unforced pass: it resumes where the last one stopped, and one that fails or
+                // pauses is tried again on a later transfer.
+                markerStatistics.refresh(context, store, config, versionCode, versions,
+                        () -> !waits(config), false, this::transferRunning);
+            } catch (Exception later) {
             }
         } finally {
             historyActive = false;
@@ -822,6 +823,25 @@ public final class CloudSync {
         pages.complete(listing.identity);
         historyPriority.completed(config);
         return false;
+    }
+
+    /** Shows the transfer as running, with HistoryDownloadService keeping it going. */
+    private void transferRunning() {
+        historyActive = true;
+        try {
+            // Named, so this class does not wait for the service's own dependencies.
+            context.startForegroundService(new Intent().setClassName(context,
+                    "club.nordalin.snooker.HistoryDownloadService"));
+        } catch (RuntimeException notAllowed) {
+            // Without the service the transfer still runs while the app is open.
+        }
+    }
+
+    /** Paused, or waiting while live scoring of this session goes first (BackgroundHistoryPriority). */
+    private boolean waits(SyncStore.Config config) {
+        SyncStore.Status live = store.currentStatus();
+        return historyPaused || live != null && historyPriority.defer(config, live.id, live.localRevision,
+                foreground(), SystemClock.elapsedRealtime());
     }
 
     private static boolean foreground() {

@@ -145,6 +145,9 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
             cloud = null;
         }
         sounds = new InterfaceSounds(this);
+        // The retired voice pack's folders go, off the main thread.
+        new Thread(() -> RetiredVoicePack.removeFrom(getNoBackupFilesDir()),
+                "retired-voice-pack").start();
 
         Intent intent = getIntent();
         boolean markerSignIn = intent.getBooleanExtra("open_marker_signin", false);
@@ -902,14 +905,13 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         LinearLayout header = MatchArchiveView.row(this);
         header.addView(MatchArchiveView.iconAction(this, "Home", "home", this::showHome),
                 new LinearLayout.LayoutParams(dp(52), -1));
-        View refereeRemote = MatchArchiveView.iconAction(this, "Referee Remote", "remote",
-                () -> rolesOpen(false));
-        refereeRemote.setTag("match-referee-remote");
-        header.addView(refereeRemote, new LinearLayout.LayoutParams(dp(52), -1));
-        View markerRemote = MatchArchiveView.iconAction(this, "Marker Remote", "marker",
-                () -> rolesOpen(true));
-        markerRemote.setTag("match-marker-remote");
-        header.addView(markerRemote, new LinearLayout.LayoutParams(dp(52), -1));
+        rolesRefereeGlyph = rolesGlyph("Referee Remote", "remote", () -> rolesOpen(false));
+        rolesRefereeGlyph.setTag("match-referee-remote");
+        header.addView(rolesRefereeGlyph, new LinearLayout.LayoutParams(dp(52), -1));
+        rolesMarkerGlyph = rolesGlyph("Marker Remote", "marker", () -> rolesOpen(true));
+        rolesMarkerGlyph.setTag("match-marker-remote");
+        header.addView(rolesMarkerGlyph, new LinearLayout.LayoutParams(dp(52), -1));
+        rolesGlyphs();
         matchTitle = setupLabel("");
         matchTitle.setTextSize(14);
         matchTitle.setSingleLine(true);
@@ -1094,8 +1096,11 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
     }
 
     private void matchTrayAction(String label, String symbol, String tag, float weight, Runnable run) {
-        MatchActionButton button = new MatchActionButton(this, label, symbol,
-                LandscapeMetrics.from(this).content(15), run);
+        int size = LandscapeMetrics.from(this).content(15);
+        // The interval keeps MatchActionButton, which draws NEXT FRAME's chevron.
+        Button button = matchState.frameComplete
+                ? new MatchActionButton(this, label, symbol, size, run)
+                : new BoardActionButton(this, label, symbol, size, run);
         button.setTag(tag);
         matchTray.addView(button, weight > 0 ? new LinearLayout.LayoutParams(0, -1, weight)
                 : new LinearLayout.LayoutParams(dp(88), -1));
@@ -3006,6 +3011,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
     }
 
     private void rolesHostChanged() {
+        rolesGlyphs();
         if (rolesMarkerOwner != null && rolesMarkerOwner.isShowing()) rolesMarkerOwner.render();
     }
 
@@ -3060,8 +3066,9 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         if (client == null) return;
         RemoteAlertDialog dialog = rolesDialog();
         String[] actions = rolesActions();
-        String key = matchId + ":" + matchRevision() + ":" + System.identityHashCode(dialog) + ":"
-                + String.join(",", actions);
+        // The score screen has no focus or coin of its own for the phone's context.
+        String key = matchId + ":" + matchRevision() + ":" + rolesUi.observe(dialog, null, null)
+                + ":" + String.join(",", actions);
         if (key.equals(rolesContextKey)) return;
         rolesContextKey = key;
         client.context(UUID.randomUUID().toString(), actions, dialog != null);
@@ -3071,6 +3078,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
 
     @Override
     public void changed() {
+        rolesGlyphs();
         rolesContext();
         if (rolesOwner != null && rolesOwner.isShowing()) rolesOwner.render();
     }
@@ -3938,5 +3946,36 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         text.setTextSize(12);
         text.setPadding(dp(8), dp(4), dp(8), dp(4));
         return text;
+    }
+
+    /** The dialog the phone's context was last given for; a new one makes the context stale. */
+    private final PhoneRemoteUiContext rolesUi = new PhoneRemoteUiContext();
+    /** The Referee Remote and Marker Remote icons of the score screen shown last. */
+    private StatusGlyphView rolesRefereeGlyph, rolesMarkerGlyph;
+
+    /** A remote icon of the score screen's header; its corner shows the remote's state. */
+    private StatusGlyphView rolesGlyph(String description, String glyph, Runnable run) {
+        StatusGlyphView view = new StatusGlyphView(this, glyph);
+        view.setTextColor(MatchArchiveView.CREAM);
+        view.setForeground(ProfilePressFeedback.icon(this));
+        view.setContentDescription(description);
+        view.setTooltipText(description);
+        view.setOnClickListener(clicked -> {
+            MatchArchiveView.feedback(clicked);
+            run.run();
+        });
+        return view;
+    }
+
+    /** A check once the phone referee or the Bluetooth marker is connected, else a close mark. */
+    private void rolesGlyphs() {
+        if (rolesRefereeGlyph != null) {
+            rolesRefereeGlyph.setState(rolesClient != null && rolesClient.connected()
+                    ? "check" : "close");
+        }
+        LocalMarkerHead marker = rolesHost == null ? null : rolesHost.marker();
+        if (rolesMarkerGlyph != null) {
+            rolesMarkerGlyph.setState(marker != null && marker.connected() ? "check" : "close");
+        }
     }
 }

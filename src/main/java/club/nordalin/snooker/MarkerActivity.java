@@ -2,6 +2,7 @@ package club.nordalin.snooker;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
@@ -234,6 +235,8 @@ public final class MarkerActivity extends Activity {
                 .setPositiveButton("CLOSE", (dialog, which) -> finish()).create();
         exitDialog.setOnDismissListener(dialog -> exitDialog = null);
         exitDialog.show();
+        // CLOSE acts only after a hold, as the pad's own close does.
+        MarkerHold.install(exitDialog.getButton(DialogInterface.BUTTON_POSITIVE));
     }
     @Override protected void onDestroy() {
         if (exitDialog != null) { exitDialog.setOnDismissListener(null); exitDialog.dismiss(); exitDialog = null; }
