@@ -32,6 +32,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -45,6 +46,7 @@ import android.text.TextUtils;
 import android.view.ViewGroup;
 import java.util.Collections;
 import java.util.List;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import android.provider.Settings;
@@ -107,6 +109,8 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
     private ImageView matchReadyTable;
     private ImageView matchReds;
     private LinearLayout matchTray;
+    /** The tray's FREE BALL: while on, a colour above the ball on is potted as the nominated free ball. */
+    private boolean matchFreeBall;
     /** The dialog shown over the score screen; keys go to it, not to the board. */
     private AlertDialog matchDialog;
     private ControlSheet matchControls;
@@ -928,9 +932,9 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         header.addView(controls, new LinearLayout.LayoutParams(dp(52), -1));
         page.addView(header, new LinearLayout.LayoutParams(-1, dp(metrics.headerHeight)));
 
-        ScorePanel panel = new ScorePanel(this, player -> matchCommand("SELECT_PLAYER", player));
+        ScorePanel panel = new ScorePanel(this, this::matchSelect);
         panel.setTag("match-board");
-        panel.setTimedShotAction(() -> matchCommand("PLAY"));
+        panel.setTimedShotAction(this::matchPlay);
         panel.setRedControls(matchRedControls());
         // The ready contents and the paused label lie over the board, in the panel's coordinates.
         FrameLayout layer = new FrameLayout(this) {
@@ -944,7 +948,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         FrameLayout board = new FrameLayout(this);
         board.addView(panel, new FrameLayout.LayoutParams(-1, -1));
         board.addView(layer, new FrameLayout.LayoutParams(-1, -1));
-        matchReadyPlay = new SetupControls.ReadyPlayButton(this, () -> matchCommand("PLAY"));
+        matchReadyPlay = new SetupControls.ReadyPlayButton(this, this::matchPlay);
         matchReadyPlay.setTag("match-play");
         matchReadyPlay.setContentDescription("Play: start the frame");
         matchReadyTable = new ImageView(this);
@@ -1021,6 +1025,56 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         if (matchState != null) matchCommand(matchState.paused ? "RESUME" : "PAUSE");
     }
 
+    /**
+     * Play opens the frame and the shot, and marks the cue strike of a running shot; matches on
+     * the older rules start an untimed frame, the shot clock and the stroke with their own commands.
+     */
+    private void matchPlay() {
+        MatchEngine engine = matchEngine();
+        if (engine == null) return;
+        MatchEngine.State state = engine.getState();
+        if (state.rulesVersion >= 3) matchCommand("PLAY");
+        else if (!engine.isTimed()) matchCommand("FRAME_START");
+        else matchCommand(state.shotClockRunning ? "SHOT_PLAYED" : "SHOT_START");
+    }
+
+    /**
+     * The player at the table, chosen by the referee; matches that time ordinary shots keep doing
+     * so, and matches on the older rules pass the table.
+     */
+    private void matchSelect(int player) {
+        MatchEngine.State state = matchState;
+        if (state != null && state.rulesVersion < 3) {
+            if (player != state.currentPlayer) matchCommand("END_VISIT");
+            return;
+        }
+        matchCommand(cloud != null && matchId != null && cloud.store.requiresShotTimeV2Commands(matchId)
+                ? "SELECT_PLAYER_V2" : "SELECT_PLAYER", player);
+    }
+
+    /** A ball potted, or with FREE BALL on the colour nominated as the free ball. */
+    private void matchPot(int value) {
+        if (matchFreeBall && value > 1) matchCommand("FREE_BALL", value);
+        else matchCommand("POT", value);
+    }
+
+    /** One blue-ball attempt; the current command also scores the deciding blue at once. */
+    private void matchBlue(boolean potted) {
+        matchCommand(MatchEngine.immediateBlueResultSupported() ? "BLUE_ATTEMPT_V2" : "BLUE_ATTEMPT",
+                potted);
+    }
+
+    /** Matches that use the newer foul and re-rack semantics keep them (SyncStore's journal check). */
+    private boolean matchStatistics165() {
+        return cloud != null && matchId != null && cloud.store.requiresStatistics165Commands(matchId);
+    }
+
+    private void matchRerack() {
+        matchConfirm("RE-RACK?", "The frame starts again from the break.", "Re-rack",
+                () -> matchCommand(MatchEngine.rerackV2Supported() || matchStatistics165()
+                        ? "RERACK_V2" : "RERACK"));
+    }
+
     /** Shows the engine's state: board, header, ready contents and the tray of the moment. */
     private void matchRender(MatchEngine engine) {
         MatchEngine.State state = engine.getState();
@@ -1038,8 +1092,9 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         matchPaused.setVisibility(state.paused ? View.VISIBLE : View.GONE);
         matchReds.setImageDrawable(new RedChoiceDrawable(state.redsRemaining, true, ClubStyle.bold(this)));
         matchReds.setContentDescription(state.redsRemaining + " reds on the table");
-        // Untimed frames open with Play; timed ones with the shot band.
-        boolean ready = !engine.isTimed() && !state.frameStarted && engine.canPlay();
+        // Untimed frames open with Play (FRAME_START on the older rules); timed ones with the shot band.
+        boolean ready = !engine.isTimed() && !state.frameStarted
+                && (engine.canPlay() || state.rulesVersion < 3 && !state.frameComplete);
         scorePanel.setReadyState(ready);
         scorePanel.setTimedOpeningReady(engine.isTimed() && !state.frameStarted);
         matchReadyPlay.setVisibility(ready ? View.VISIBLE : View.GONE);
@@ -1055,36 +1110,68 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
             matchTrayAction("NEXT FRAME", "next", "match-next-frame", 1f, () -> matchCommand("NEXT_FRAME"));
             matchTrayAction("STATISTICS", "stats", "match-statistics", 1f, this::matchStatistics);
         } else if (state.frameDecisionPending) {
-            matchTrayAction("FRAME RESULT", "finish", "match-frame-result", 1f, () -> showFinish(false));
+            // A decided blue-ball shoot-out is confirmed; other decisions pick the winner.
+            if (matchBlueResult(state)) {
+                matchTrayAction("CONFIRM", "check", "match-blue-confirm", 1f,
+                        () -> matchCommand("CONFIRM_BLUE_RESULT"));
+            } else {
+                matchTrayAction("FRAME RESULT", "finish", "match-frame-result", 1f, () -> showFinish(false));
+            }
             if (state.scores[0] == state.scores[1] && !"BLUE_RESULT".equals(state.frameDecisionReason)) {
                 matchTrayAction("TIEBREAK", "frame", "match-tiebreak", 1f,
                         () -> matchCommand("REFEREE_TIEBREAK"));
+            }
+            matchTrayAction("UNDO", "undo", "match-undo", 0f, () -> matchCommand("UNDO"));
+        } else if (matchClocksHeld(state)) {
+            // Clocks held for review: confirm them, or end a frame whose time has run out.
+            matchTrayAction("REVIEW CLOCKS", "clock", "match-review-clocks", 1f, this::showClockReview);
+            if (ResultEntryGuard.needsExpiredDecision(engine)) {
+                matchTrayAction(matchEndLabel(state), "finish", "match-time-expired", 1f,
+                        () -> matchCommand("FRAME_TIME_EXPIRED"));
             }
             matchTrayAction("UNDO", "undo", "match-undo", 0f, () -> matchCommand("UNDO"));
         } else if (state.phase == MatchEngine.Phase.RESPOT_PENDING
                 || state.phase == MatchEngine.Phase.BLUE_PENDING) {
             matchTrayAction("FIRST TO PLAY", "coin", "match-starter", 1f, this::showTiebreakStarter);
             matchTrayAction("UNDO", "undo", "match-undo", 0f, () -> matchCommand("UNDO"));
+        } else if (state.phase == MatchEngine.Phase.BLUE_SHOOTOUT) {
+            // One attempt of the player at the table.
+            matchTrayAction("MISS", "close", "match-blue-miss", 1f, () -> matchBlue(false));
+            matchTrayAction("POT", "check", "match-blue-pot", 1f, () -> matchBlue(true));
+            matchTrayAction("UNDO", "undo", "match-undo", 0f, () -> matchCommand("UNDO"));
         } else {
             matchTrayAction("FOUL", "foul", "match-foul", 0f, this::showFoul);
+            boolean freeBall = !engine.isTimed() && state.frameStarted
+                    && (state.phase == MatchEngine.Phase.REDS
+                    || state.phase == MatchEngine.Phase.COLORS && state.nextColor < 7);
+            matchFreeBall &= freeBall;
             for (int ball = 1; ball <= 7; ball++) {
                 int value = ball;
                 PotBallButton pot = new PotBallButton(this);
-                pot.setImageDrawable(ClubStyle.ballIcon(this, value, matchBallOn(state, value)));
+                // With FREE BALL on, the colours above the ball on are the ones to nominate.
+                pot.setImageDrawable(ClubStyle.ballIcon(this, value, matchFreeBall
+                        ? value > (state.phase == MatchEngine.Phase.REDS ? 1 : state.nextColor)
+                        : matchBallOn(state, value)));
                 pot.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 pot.setPadding(dp(8), dp(8), dp(8), dp(8));
                 pot.setBackground(null);
                 pot.setTag("match-pot-" + value);
                 pot.setContentDescription("Pot " + BALL_NAMES[value].toLowerCase(Locale.ENGLISH));
-                pot.setOnClickListener(view -> matchCommand("POT", value));
-                // Holding a colour pots it as the nominated free ball.
-                if (value > 1) {
-                    pot.setOnLongClickListener(view -> matchCommand("FREE_BALL", value));
-                } else {
-                    pot.setLongClickable(false);
-                }
+                pot.setOnClickListener(view -> matchPot(value));
+                pot.setLongClickable(false);
                 matchTray.addView(pot, new LinearLayout.LayoutParams(0, -1, 1f));
             }
+            if (!engine.isTimed()) {
+                BoardActionButton free = matchTrayAction("FREE BALL", "free", "match-free-ball", 0f,
+                        () -> {
+                            matchFreeBall = !matchFreeBall;
+                            matchRender(engine);
+                        });
+                free.setEnabled(freeBall);
+                free.setSelected(matchFreeBall);
+                free.setBallOn(state.phase == MatchEngine.Phase.REDS ? 1 : state.nextColor);
+            }
+            matchTrayAction(matchEndLabel(state), "finish", "match-end-frame", 0f, () -> showFinish(false));
             matchTrayAction("UNDO", "undo", "match-undo", 0f, () -> matchCommand("UNDO"));
         }
         if (matchControls != null && matchControls.category() != null) {
@@ -1095,7 +1182,9 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         rolesContext();
     }
 
-    private void matchTrayAction(String label, String symbol, String tag, float weight, Runnable run) {
+    /** Adds a tray button; the board's are BoardActionButtons, returned so they can be marked. */
+    private BoardActionButton matchTrayAction(String label, String symbol, String tag, float weight,
+            Runnable run) {
         int size = LandscapeMetrics.from(this).content(15);
         // The interval keeps MatchActionButton, which draws NEXT FRAME's chevron.
         Button button = matchState.frameComplete
@@ -1104,6 +1193,23 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         button.setTag(tag);
         matchTray.addView(button, weight > 0 ? new LinearLayout.LayoutParams(0, -1, weight)
                 : new LinearLayout.LayoutParams(dp(88), -1));
+        return button instanceof BoardActionButton ? (BoardActionButton) button : null;
+    }
+
+    /** The frame's end: in a Shoot-Out the one frame is the match. */
+    private static String matchEndLabel(MatchEngine.State state) {
+        return state.mode == MatchEngine.Mode.SHOOT_OUT ? "END MATCH" : "END FRAME";
+    }
+
+    /** Clocks held for the referee's review; the blue-ball phases run without clocks. */
+    private static boolean matchClocksHeld(MatchEngine.State state) {
+        return state.clockRecoveryRequired
+                || state.timerReviewRequired && !ResultEntryGuard.clockFreeBlue(state);
+    }
+
+    private static boolean matchBlueResult(MatchEngine.State state) {
+        return state.frameDecisionPending && "BLUE_RESULT".equals(state.frameDecisionReason)
+                && MatchEngine.blueResultConfirmationSupported();
     }
 
     /** Whether value is the ball on, which the tray draws active. */
@@ -1146,6 +1252,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
             return false;
         }
         cloud.sync();
+        matchFreeBall = false;
         if (before != null) referee().announce(before, engine.getState(), type, args);
         if (matchScreen != null) matchRender(engine);
         return true;
@@ -1194,8 +1301,15 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         TimeFoulEntry expired = TimeFoulEntry.capture(matchId, matchRevision(), engine);
         if (expired != null && !expired.same(matchExpired)) {
             cueSound.play(TimedCuePcm.Sound.SHOT_EXPIRED, true, () -> { });
+            // The expired-clock prompt: the referee calls the time foul, or lets the shot stand.
+            if (matchDialog == null || !matchDialog.isShowing()) showTimeFoul(expired);
         }
         matchExpired = expired;
+        // A frame clock run out is recorded at once and waits for the referee's decision.
+        if (TimedMatchCues.live(state) && engine.frameTimeRemainingMillis() == 0
+                && (state.refereeShotAlertsVersion > 0 || !engine.shotTimeoutPrecedesFrame())) {
+            matchCommand("FRAME_TIME_EXPIRED");
+        }
     }
 
     /** A finished match shows its saved result in place of the score screen. */
@@ -1324,10 +1438,14 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
             return;
         }
         resultEntryToken = null;
-        // The current workflow enters the foul and leaves the next player to the referee; older
-        // matches and unstarted frames record it with FOUL.
+        // The current workflow enters the foul and leaves the next player to the referee, except in
+        // timed frames, where the opponent takes ball in hand; older matches and unstarted frames
+        // record it with FOUL. The V2 commands add the foul's safety statistics.
         boolean current = presented.rulesVersion >= 3 && presented.frameStarted;
-        if (matchCommand(current ? "QUICK_FOUL" : "FOUL", current
+        String type = !current ? "FOUL" : presented.mode != MatchEngine.Mode.SNOOKER
+                && MatchEngine.timedQuickFoulSupported() ? "TIMED_QUICK_FOUL" : "QUICK_FOUL";
+        if (MatchEngine.foulSafetyV2Supported() || matchStatistics165()) type += "_V2";
+        if (matchCommand(type, current
                 ? new Object[] {penalty, reds} : new Object[] {penalty, reds, false})
                 && scorePanel != null) {
             scorePanel.showFoul(presented.currentPlayer, penalty);
@@ -1350,6 +1468,40 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
                     matchCommand("TIME_FOUL_POINTS", value);
                 })
                 .create());
+    }
+
+    /**
+     * REVIEW CLOCKS: the frame and shot time the referee confirms (SET_CLOCKS), after which play
+     * resumes with them.
+     */
+    void showClockReview() {
+        MatchEngine engine = matchEngine();
+        if (engine == null) return;
+        EditText frame = matchNumberField("clock-frame");
+        EditText shot = matchNumberField("clock-shot");
+        frame.setText(String.valueOf(Math.max(0L, engine.elapsedFrameMillis()) / 1000));
+        shot.setText(String.valueOf(engine.getState().shotElapsedMillis / 1000));
+        LinearLayout content = MatchArchiveView.column(this);
+        content.addView(setupLabel("FRAME TIME · SHOT TIME (SECONDS)"),
+                new LinearLayout.LayoutParams(-1, dp(32)));
+        LinearLayout fields = MatchArchiveView.row(this);
+        fields.addView(frame, new LinearLayout.LayoutParams(0, dp(48), 1f));
+        fields.addView(shot, new LinearLayout.LayoutParams(0, dp(48), 1f));
+        content.addView(fields, new LinearLayout.LayoutParams(-1, -2));
+        AlertDialog dialog = new ClubDialog.Builder(this)
+                .setTitle("REVIEW CLOCKS")
+                .setView(content)
+                .setNegativeButton("Back", null)
+                .setPositiveButton("Resume", null)
+                .create();
+        matchShow(dialog);
+        // The dialog stays open while the engine refuses the values.
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> {
+            if (matchCommand("SET_CLOCKS", matchNumber(frame) * 1000, matchNumber(shot) * 1000)
+                    && matchCommand("RESUME")) {
+                dialog.dismiss();
+            }
+        });
     }
 
     /** Foul and a miss, or a foul before the stroke: the balls are replaced. */
@@ -1834,9 +1986,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
             sheet.action(row, "edit-score", "Edit score", "", engine.canCorrectScore(), false,
                     () -> matchFromControls(this::showEditScore));
             sheet.action(row, "rerack", "Re-rack", "", engine.canRerack(), false,
-                    () -> matchFromControls(() -> matchConfirm("RE-RACK?",
-                            "The frame starts again from the break.", "Re-rack",
-                            () -> matchCommand("RERACK"))));
+                    () -> matchFromControls(this::matchRerack));
             row = sheet.pair();
             sheet.action(row, "journal", "Match log", "", true, false,
                     () -> matchFromControls(this::matchLog));
@@ -1987,9 +2137,13 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
             return;
         }
         if (matchScreen == null || screen != matchScreen || matchState == null) return;
+        // In the blue-ball shoot-out the reds keys (and the blue) enter the attempt: POT or MISS.
+        boolean blue = matchState.phase == MatchEngine.Phase.BLUE_SHOOTOUT
+                && !matchState.frameDecisionPending;
         switch (action) {
             case POT_1: case POT_2: case POT_3: case POT_4: case POT_5: case POT_6: case POT_7:
-                matchCommand("POT", action.ordinal() - SnookerRemote.Action.POT_1.ordinal() + 1);
+                if (blue) matchBlue(true);
+                else matchPot(action.ordinal() - SnookerRemote.Action.POT_1.ordinal() + 1);
                 break;
             case FOUL_4: case FOUL_5: case FOUL_6: case FOUL_7: {
                 MatchEngine engine = matchEngine();
@@ -2001,14 +2155,21 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
             case MENU_PAUSE: showControls(); break;
             case TOGGLE_PAUSE: matchPauseToggle(); break;
             case UNDO: matchCommand("UNDO"); break;
-            case END_FRAME: showFinish(false); break;
-            case FREE_BALL_CONFIRM: showFreeBall(); break;
-            case REDS_MINUS_CANCEL: matchReds(-1); break;
-            case REDS_PLUS_CONFIRM: matchReds(1); break;
-            case CONTROL_RERACK:
-                matchConfirm("RE-RACK?", "The frame starts again from the break.", "Re-rack",
-                        () -> matchCommand("RERACK"));
+            case END_FRAME: matchEndFrame(); break;
+            // The held FREE BALL key scores the free ball at the ball on's value.
+            case FREE_BALL_CONFIRM:
+                if (MatchEngine.quickFreeBallSupported()) matchCommand("QUICK_FREE_BALL");
+                else showFreeBall();
                 break;
+            case REDS_MINUS_CANCEL:
+                if (blue) matchBlue(false);
+                else matchReds(-1);
+                break;
+            case REDS_PLUS_CONFIRM:
+                if (blue) matchBlue(true);
+                else matchReds(1);
+                break;
+            case CONTROL_RERACK: matchRerack(); break;
             case CONTROL_END_MATCH: showFinish(true); break;
             case CONTROL_CANCEL_MATCH:
                 matchConfirm("CANCEL MATCH?", "The match ends without a result.", "Cancel match",
@@ -2019,12 +2180,36 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         }
     }
 
-    /** Play opens the frame or the shot; otherwise the other player comes to the table. */
+    /**
+     * The switch key as RemoteSwitchPolicy has it: Play, or the other player to the table; where
+     * play is held it takes the step the phone labels it with.
+     */
     private void matchSwitch() {
         MatchEngine engine = matchEngine();
         if (engine == null) return;
-        if (engine.canPlay()) matchCommand("PLAY");
-        else matchCommand("SELECT_PLAYER", 1 - engine.getState().currentPlayer);
+        MatchEngine.State state = engine.getState();
+        switch (RemoteSwitchPolicy.action(engine)) {
+            case PLAY: matchPlay(); return;
+            case SWITCH: matchSelect(1 - state.currentPlayer); return;
+            default: break;
+        }
+        if (state.matchComplete) return;
+        if (state.frameComplete) matchCommand("NEXT_FRAME");
+        else if (state.paused) matchCommand("RESUME");
+        else if (state.frameDecisionPending) matchEndFrame();
+        else if (matchClocksHeld(state)) {
+            if (ResultEntryGuard.needsExpiredDecision(engine)) matchCommand("FRAME_TIME_EXPIRED");
+            else showClockReview();
+        } else if (state.phase == MatchEngine.Phase.RESPOT_PENDING
+                || state.phase == MatchEngine.Phase.BLUE_PENDING) {
+            showTiebreakStarter();
+        }
+    }
+
+    /** END FRAME: a decided blue-ball shoot-out is confirmed; otherwise the winner is picked. */
+    private void matchEndFrame() {
+        if (matchState != null && matchBlueResult(matchState)) matchCommand("CONFIRM_BLUE_RESULT");
+        else showFinish(false);
     }
 
     /** Part 2: the score screen takes the bound keys; elsewhere they keep their usual meaning. */
@@ -2038,14 +2223,14 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         switch (action) {
             case RemoteKeys.POT_1: case RemoteKeys.POT_2: case RemoteKeys.POT_3: case RemoteKeys.POT_4:
             case RemoteKeys.POT_5: case RemoteKeys.POT_6: case RemoteKeys.POT_7:
-                matchCommand("POT", action.charAt(action.length() - 1) - '0');
+                matchPot(action.charAt(action.length() - 1) - '0');
                 break;
             case RemoteKeys.SWITCH: matchSwitch(); break;
             case RemoteKeys.UNDO: matchCommand("UNDO"); break;
             case RemoteKeys.FOUL: showFoul(); break;
             case RemoteKeys.FREE_BALL: showFreeBall(); break;
-            case RemoteKeys.END_FRAME: showFinish(false); break;
-            case RemoteKeys.SHOT_CONTROL: matchCommand("PLAY"); break;
+            case RemoteKeys.END_FRAME: matchEndFrame(); break;
+            case RemoteKeys.SHOT_CONTROL: matchPlay(); break;
             case RemoteKeys.CLOCK_PAUSE: matchPauseToggle(); break;
             default: return false;
         }
@@ -3036,34 +3221,88 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
                 ? (RemoteAlertDialog) matchDialog : null;
     }
 
-    /** What remoteAction takes on the shown screen: every action on the board, a dialog's keys. */
+    /**
+     * What remoteAction takes on the shown screen: on the board the actions PhoneRemoteControls
+     * allows in the engine's state, with the menu's controls; in a dialog its confirm and cancel.
+     */
     private String[] rolesActions() {
         List<String> actions = new ArrayList<>();
-        if (matchScreen == null || screen != matchScreen || matchState == null
+        MatchEngine engine = matchEngine();
+        if (matchScreen == null || screen != matchScreen || matchState == null || engine == null
                 || rolesOwner != null && rolesOwner.blocksRemoteInput()) {
             return new String[0];
         }
         RemoteAlertDialog dialog = rolesDialog();
         if (dialog != null) {
-            if (dialog.canRemoteCancel()) {
-                actions.add(SnookerRemote.Action.REDS_MINUS_CANCEL.name());
-            }
-            if (dialog instanceof ClubDialog) {
-                actions.add(SnookerRemote.Action.REDS_PLUS_CONFIRM.name());
-                actions.add(SnookerRemote.Action.FREE_BALL_CONFIRM.name());
-            }
+            EnumSet<SnookerRemote.Action> allowed = PhoneRemoteControls.dialog(
+                    dialog instanceof ClubDialog, dialog.canRemoteCancel(), false, 0);
+            if (dialog instanceof ClubDialog) allowed.add(SnookerRemote.Action.FREE_BALL_CONFIRM);
+            for (SnookerRemote.Action action : allowed) actions.add(action.name());
         } else if (matchDialog == null || !matchDialog.isShowing()) {
-            for (SnookerRemote.Action action : SnookerRemote.Action.values()) {
-                actions.add(action.name());
-            }
+            MatchEngine.State state = engine.getState();
+            EnumSet<SnookerRemote.Action> allowed = PhoneRemoteControls.match(engine, matchFreeBall);
+            PhoneRemoteControls.directMenu(allowed, state, engine.canRerack());
+            if (engine.canCorrectScore()) allowed.add(SnookerRemote.Action.CONTROL_EDIT_SCORE);
+            allowed.add(SnookerRemote.Action.CONTROL_MATCH_LOG);
+            for (SnookerRemote.Action action : allowed) actions.add(action.name());
         }
         return actions.toArray(new String[0]);
+    }
+
+    /**
+     * The scoreboard the phone shows, in the fields PhoneRemoteBoardCodec reads; its running clocks
+     * advance from the moment it was sampled.
+     */
+    JSONObject rolesBoard(MatchEngine engine) throws JSONException {
+        MatchEngine.State state = engine.getState();
+        boolean held = matchClocksHeld(state);
+        RemoteSwitchPolicy.Action play = RemoteSwitchPolicy.action(engine);
+        // Held clocks show as a decision; the switch key then reviews them or ends the frame.
+        PhoneRemoteBoard.Details details = PhoneRemoteBoard.project(engine,
+                held ? "CLOCK_REVIEW" : PhoneRemoteBoard.decisionKind(state),
+                held ? ResultEntryGuard.needsExpiredDecision(engine) ? matchEndLabel(state) : "REVIEW CLOCKS"
+                        : play == RemoteSwitchPolicy.Action.PLAY ? "PLAY" : "");
+        String status = MatchPresentation.canceled(state) ? "CANCELED"
+                : MatchPresentation.status(state).replace("IN PLAY", "IN_PLAY")
+                        .replace("INTERVAL", "FRAME_INTERVAL");
+        JSONObject board = new JSONObject()
+                .put("p1", state.players[0]).put("p2", state.players[1])
+                .put("flag1", PhoneRemoteBoard.displayFlag(state.playerFlagsEnabled, state.playerCountries[0]))
+                .put("flag2", PhoneRemoteBoard.displayFlag(state.playerFlagsEnabled, state.playerCountries[1]))
+                .put("points1", state.scores[0]).put("points2", state.scores[1])
+                .put("frames1", state.framesWon[0]).put("frames2", state.framesWon[1])
+                .put("maxFrames", state.bestOf).put("bestOf", state.format == MatchEngine.Format.BEST_OF)
+                .put("activePlayer", PhoneRemoteBoard.pointer(state)).put("status", status)
+                .put("mode", state.mode.name())
+                .put("remainingMillis", engine.isTimed() ? engine.frameTimeRemainingMillis() : -1L)
+                .put("redsRemaining", state.redsRemaining)
+                .put("shotRemainingMillis", details.shotRemainingMillis)
+                .put("matchElapsedMillis", details.matchElapsedMillis)
+                .put("frameClockRunning", details.frameClockRunning)
+                .put("shotClockRunning", details.shotClockRunning)
+                .put("matchClockRunning", details.matchClockRunning)
+                .put("breaks1", details.breaks1).put("breaks2", details.breaks2)
+                .put("decisionKind", details.decisionKind).put("playLabel", details.playLabel)
+                .put("shotState", details.shotState).put("breakPoints", details.breakPoints)
+                .put("breakBalls", new JSONArray(details.breakBalls))
+                .put("shotLimitMillis", details.shotLimitMillis)
+                .put("blueLastResults", new JSONArray(details.blueLastResults))
+                .put("highestBreaks", new JSONArray(details.highestBreaks))
+                .put("resultLabel", details.resultLabel).put("resultWinner", details.resultWinner)
+                .put("sampledAtElapsed", SystemClock.elapsedRealtime());
+        return board;
     }
 
     /** Gives the phone a new context whenever the state, the dialog or the actions change. */
     private void rolesContext() {
         PhoneRemoteMasterClient client = rolesClient;
         if (client == null) return;
+        MatchEngine engine = matchEngine();
+        try {
+            client.board(matchScreen == null || engine == null ? null : rolesBoard(engine));
+        } catch (JSONException | IllegalArgumentException unreadable) {
+            client.board(null);
+        }
         RemoteAlertDialog dialog = rolesDialog();
         String[] actions = rolesActions();
         // The score screen has no focus or coin of its own for the phone's context.

@@ -11,8 +11,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -54,7 +56,7 @@ public class MatchFlowTest {
         assertScores(8, 0);
         click(decor, "match-foul");
         click(shown(), "foul-penalty-4");
-        assertEquals("QUICK_FOUL", lastCommand());
+        assertEquals("QUICK_FOUL_V2", lastCommand());
         assertScores(8, 4);
         tapCard("Bob, 4 points");
         assertEquals(1, state().currentPlayer);
@@ -102,19 +104,24 @@ public class MatchFlowTest {
         click(decor, "setup-start");
         assertNotNull(decor.findViewWithTag("match-screen"));
         click(decor, "match-play");
+        // With the tray's FREE BALL on, a colour tapped is the nominated free ball.
+        click(decor, "match-free-ball");
+        click(decor, "match-pot-3");
+        assertEquals("FREE_BALL", lastCommand());
+        assertScores(1, 0);
 
         show(() -> activity.showPenalty(0));
         spinner("penalty-points").setSelection(1);
         spinner("penalty-reason").setSelection(2);
         positive();
         assertEquals("PENALTY", lastCommand());
-        assertScores(0, 5);
+        assertScores(1, 5);
 
         show(() -> activity.showDoublesFoul());
         ((CheckBox) shown().findViewWithTag("doubles-again")).setChecked(true);
         positive();
         assertEquals("DOUBLES_FOUL", lastCommand());
-        assertScores(0, 9);
+        assertScores(1, 9);
 
         show(() -> activity.showPlayerFlags(0));
         ListView countries = all(shown(), ListView.class).get(0);
@@ -129,12 +136,12 @@ public class MatchFlowTest {
         click(decor, "match-pot-1");
         click(foul, "foul-penalty-4");
         assertEquals("POT", lastCommand());
-        assertScores(1, 9);
+        assertScores(2, 9);
 
         // The correction leaves level scores on the black, so the black is re-spotted.
         show(() -> activity.showCorrection());
         List<EditText> fields = all(shown(), EditText.class);
-        assertEquals("1", fields.get(0).getText().toString());
+        assertEquals("2", fields.get(0).getText().toString());
         fields.get(0).setText("30");
         fields.get(1).setText("30");
         fields.get(2).setText("0");
@@ -155,6 +162,76 @@ public class MatchFlowTest {
         assertEquals("END_MATCH", lastCommand());
         assertEquals(1, state().matchWinner);
         assertNotNull(decor.findViewWithTag("saved-match-result"));
+    }
+
+    @Test
+    public void shootOutRunsOnItsClocksIntoTheBlueBallTiebreak() throws Exception {
+        start();
+        setUp(false, "Ann", "Bob");
+        show(text(decor, "SHOOT-OUT")::performClick);
+        click(decor, "setup-start");
+        assertEquals(MatchEngine.Mode.SHOOT_OUT, state().mode);
+
+        // Ann's shot clock runs out: the prompt takes the referee's time foul.
+        shotBand();
+        assertEquals("PLAY", lastCommand());
+        assertTrue(state().shotClockRunning);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertTrue(dialog().isShowing());
+        show(text(shown(), "4 POINTS")::performClick);
+        assertEquals("TIME_FOUL_POINTS", lastCommand());
+        assertScores(0, 4);
+
+        // Bob's shot is played (the shot key), then he fouls: the timed foul hands the table over.
+        shotBand();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_8));
+        settle();
+        assertTrue(state().shotInProgress);
+        click(decor, "match-foul");
+        click(shown(), "foul-penalty-4");
+        assertEquals("TIMED_QUICK_FOUL_V2", lastCommand());
+        assertScores(4, 4);
+        assertEquals(0, state().currentPlayer);
+
+        // The frame clock runs out level: the blue ball decides.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        assertEquals("FRAME_TIME_EXPIRED", lastCommand());
+        click(decor, "match-tiebreak");
+        click(decor, "match-starter");
+        click(shown(), "starter-0");
+        assertEquals("BLUE_START", lastCommand());
+        PhoneRemoteBoard board = PhoneRemoteBoardCodec.read(
+                activity.rolesBoard(CloudSync.peek().store.currentEngine()));
+        assertEquals("SHOOT_OUT:BLUE_SHOOTOUT", board.mode + ":" + board.details.decisionKind);
+        click(decor, "match-blue-pot");
+        assertEquals("BLUE_ATTEMPT_V2", lastCommand());
+        click(decor, "match-blue-miss");
+        assertTrue(state().frameDecisionPending);
+        click(decor, "match-blue-confirm");
+        assertEquals("CONFIRM_BLUE_RESULT", lastCommand());
+        assertScores(9, 4);
+        assertEquals(0, state().matchWinner);
+        assertNotNull(decor.findViewWithTag("saved-match-result"));
+    }
+
+    /** The button labelled text. */
+    private static Button text(View root, String text) {
+        for (Button button : all(root, Button.class)) {
+            if (text.contentEquals(button.getText())) return button;
+        }
+        throw new AssertionError("No button " + text);
+    }
+
+    /** Taps the shot band of the player at the table once it offers the shot clock. */
+    private void shotBand() {
+        for (TimedShotView band : all(decor, TimedShotView.class)) {
+            if (band.isShown() && band.isClickable()) {
+                band.performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("No shot band to start");
     }
 
     private void start() {
