@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * sign-in, commands replayed with the project's MatchEngine into receipts), answers every account
  * as FREE and unpaid, and never signs an activation grant. Start it with main(port [updateFolder]);
  * tests start it in-process on a free port. The routes and their fields are listed in README.
- * Email is not sent: recovery codes are printed on standard output.
+ * Email is not sent: recovery and sign-in codes are printed on standard output.
  */
 public final class StandInApiServer implements AutoCloseable {
     /** A refusal sent as {"error":{"code":…}} with its status. */
@@ -85,6 +85,10 @@ public final class StandInApiServer implements AutoCloseable {
         long changes;
         /** Notices of automatic switches to this server, by event id. */
         final Map<String, JSONObject> switchNotices = new LinkedHashMap<>();
+        /** With email sign-in on, a device not yet trusted signs in with a code sent to the email. */
+        boolean emailSignIn;
+        /** The SHA-256 of the trusted-device tokens that once entered such a code. */
+        final Set<String> trustedDevices = new HashSet<>();
 
         Account(String email) {
             this.email = email;
@@ -106,6 +110,36 @@ public final class StandInApiServer implements AutoCloseable {
             this.code = code;
             this.deviceToken = deviceToken;
             this.deviceName = deviceName;
+        }
+    }
+
+    /** A sign-in held for a code sent to the account's email: the request, less its password. */
+    private static final class SignInChallenge {
+        final String id = UUID.randomUUID().toString();
+        final Account account;
+        final JSONObject request;
+        String code;
+        long expiresAtMs;
+        long resendAfterMs;
+
+        SignInChallenge(Account account, JSONObject request) {
+            this.account = account;
+            this.request = request;
+            fresh();
+        }
+
+        /** A new code, valid for ten minutes; another may be asked for after 30 seconds. */
+        void fresh() {
+            code = String.format(Locale.ROOT, "%06d", new SecureRandom().nextInt(1_000_000));
+            expiresAtMs = System.currentTimeMillis() + 10 * 60_000L;
+            resendAfterMs = System.currentTimeMillis() + 30_000L;
+            System.out.println("Sign-in code for " + account.email + ": " + code);
+        }
+
+        JSONObject json() throws Exception {
+            return new JSONObject().put("challenge", new JSONObject().put("id", id).put("purpose", "LOGIN")
+                    .put("maskedEmail", account.email.charAt(0) + "***" + account.email.substring(account.email.indexOf('@')))
+                    .put("expiresAtMs", expiresAtMs).put("resendAfterMs", resendAfterMs).put("deliveryStatus", "SENT"));
         }
     }
 
@@ -172,6 +206,7 @@ public final class StandInApiServer implements AutoCloseable {
     private final Map<String, Session> sessions = new HashMap<>();
     private final Set<String> pairingCodes = new HashSet<>();
     private final Map<String, Recovery> recoveries = new HashMap<>();
+    private final Map<String, SignInChallenge> challenges = new HashMap<>();
 
     /** Binds 127.0.0.1:port (0 picks a free port) and starts serving. */
     public StandInApiServer(int port) throws IOException {
@@ -214,6 +249,21 @@ public final class StandInApiServer implements AutoCloseable {
         if (account == null || !PlanPolicy.valid(plan)) throw new IllegalArgumentException("Unknown account or plan.");
         account.plan = plan;
         account.proExpiresAtMs = proExpiresAtMs;
+    }
+
+    /** For tests: turns email sign-in on or off for an account (off for every new account). */
+    public synchronized void setEmailSignIn(String email, boolean enabled) {
+        Account account = accounts.get(SyncStore.normalizeAccountEmail(email));
+        if (account == null) throw new IllegalArgumentException("Unknown account.");
+        account.emailSignIn = enabled;
+    }
+
+    /** For tests: the code of the open sign-in challenge of email, or null. */
+    public synchronized String signInCode(String email) {
+        for (SignInChallenge challenge : challenges.values()) {
+            if (challenge.account.email.equals(SyncStore.normalizeAccountEmail(email))) return challenge.code;
+        }
+        return null;
     }
 
     /** Creates an account; registration uses it and a test may call it directly. */
@@ -310,6 +360,9 @@ public final class StandInApiServer implements AutoCloseable {
         if ("POST".equals(method) && path.startsWith("/v1/account/recovery/")) {
             return recovery(path.substring("/v1/account/recovery/".length()), body);
         }
+        if ("POST".equals(method) && path.startsWith("/v1/account/challenges/")) {
+            return challenge(path.substring("/v1/account/challenges/".length()), body);
+        }
         Session session = session(bearer);
         Account account = session.account;
         if ("GET".equals(method) && "/v1/account/profile".equals(path)) return profileReply(session);
@@ -326,7 +379,7 @@ public final class StandInApiServer implements AutoCloseable {
         }
         if ("GET".equals(method) && "/v1/account/players".equals(path)) {
             return new JSONObject().put("revision", account.playerPreferencesRevision)
-                    .put("players", new JSONArray(account.players.values()));
+                    .put("players", new JSONArray(account.players.values())).put("capacity", capacity(account));
         }
         if ("POST".equals(method) && "/v1/account/preferences".equals(path)) return preference(session, body);
         if ("GET".equals(method) && "/v1/account/library".equals(path)) {
@@ -382,13 +435,49 @@ public final class StandInApiServer implements AutoCloseable {
                 .put("serverTimeMs", System.currentTimeMillis());
     }
 
-    /** Checks the password and binds the device-made bearer token to the account and device. */
+    /**
+     * Checks the password and binds the device-made bearer token to the account and device. With
+     * email sign-in on, a device whose trusted-device token is not yet trusted gets a challenge
+     * instead, and the code (printed here) opens the session.
+     */
     private JSONObject signIn(JSONObject body) throws Exception {
         Account account = accounts.get(SyncStore.normalizeAccountEmail(body.getString("email")));
         if (account == null) throw new Refusal(403, "PASSWORD_REJECTED");
         checkPassword(account, body.getString("password"));
+        if (account.emailSignIn && !account.trustedDevices.contains(hash(body.optString("trustedDeviceToken", "")))) {
+            JSONObject request = new JSONObject(body.toString());
+            request.remove("password");
+            challenges.values().removeIf(open -> open.account == account);
+            SignInChallenge challenge = new SignInChallenge(account, request);
+            challenges.put(challenge.id, challenge);
+            return challenge.json();
+        }
         return profileReply(bind(account, body.getString("deviceToken"), body.optString("deviceId", ""),
                 body.optString("deviceName", "Device")));
+    }
+
+    /**
+     * A sign-in held for an emailed code: resend sends a new code under the same id; verify with
+     * the right code trusts the device's trusted-device token and opens the held session.
+     */
+    private JSONObject challenge(String step, JSONObject body) throws Exception {
+        SignInChallenge challenge = challenges.get(body.getString("challengeId"));
+        if (challenge == null || challenge.expiresAtMs <= System.currentTimeMillis()
+                || !challenge.request.getString("installationId").equals(body.getString("installationId"))) {
+            throw new Refusal(403, "CHALLENGE_EXPIRED");
+        }
+        if ("resend".equals(step)) {
+            challenge.fresh();
+            return challenge.json();
+        }
+        if (!"verify".equals(step)) throw new Refusal(404, "NOT_FOUND");
+        if (!challenge.code.equals(body.getString("code"))) throw new Refusal(403, "CODE_REJECTED");
+        challenges.remove(challenge.id);
+        String trusted = body.optString("trustedDeviceToken", "");
+        if (!trusted.isEmpty()) challenge.account.trustedDevices.add(hash(trusted));
+        JSONObject request = challenge.request;
+        return profileReply(bind(challenge.account, request.getString("deviceToken"),
+                request.optString("deviceId", ""), request.optString("deviceName", "Device")));
     }
 
     private static void checkPassword(Account account, String password) throws Exception {
@@ -481,7 +570,7 @@ public final class StandInApiServer implements AutoCloseable {
                 .put("federationId", FEDERATION).put("globalAccountId", account.id)
                 .put("overlayUrl", TrustedOrigins.publicOrigin("NL") + "/overlay/account/" + hash(account.id).substring(0, 43)).put("publicApiUrl", "").put("eventsUrl", "")
                 .put("expiresAtMs", session.expiresAtMs).put("emailVerified", false)
-                .put("emailSignInEnabled", false).put("passwordChangedAtMs", account.passwordChangedAtMs)
+                .put("emailSignInEnabled", account.emailSignIn).put("passwordChangedAtMs", account.passwordChangedAtMs)
                 .put("overlayTheme", account.overlayTheme).put("refereeVoice", account.refereeVoice)
                 .put("flagsEnabled", account.flagsEnabled).put("preferencesRevision", account.preferencesRevision)
                 .put("playerPreferencesRevision", account.playerPreferencesRevision)
@@ -502,6 +591,8 @@ public final class StandInApiServer implements AutoCloseable {
             if (!body.optBoolean("bootstrap") && expected != account.preferencesRevision) {
                 throw new Refusal(409, "PREFERENCE_CONFLICT");
             }
+            // A device's baseline does not replace preferences the account already has.
+            if (body.optBoolean("bootstrap") && account.preferencesRevision > 0) return profileReply(session);
             String theme = body.optString("overlayTheme", account.overlayTheme);
             if (!PlanPolicy.of(account.plan, account.proExpiresAtMs, System.currentTimeMillis()).allowsStyle(theme)) {
                 throw new Refusal(403, "BROADCAST_STYLE_REQUIRES_PLUS");
@@ -546,6 +637,22 @@ public final class StandInApiServer implements AutoCloseable {
     }
 
     /**
+     * The places of the plan's player allowance: the active players with the earliest revisions,
+     * up to the plan's limit.
+     */
+    private static JSONObject capacity(Account account) throws Exception {
+        PlanPolicy plan = PlanPolicy.of(account.plan, account.proExpiresAtMs, System.currentTimeMillis());
+        List<JSONObject> active = new ArrayList<>();
+        for (JSONObject player : account.players.values()) if (!player.getBoolean("deleted")) active.add(player);
+        active.sort((a, b) -> Long.compare(a.optLong("revision"), b.optLong("revision")));
+        JSONArray held = new JSONArray();
+        for (JSONObject player : active) {
+            if (plan.maxPlayers < 0 || held.length() < plan.maxPlayers) held.put(PlayerStats.key(player.getString("name")));
+        }
+        return new JSONObject().put("plan", plan.tier).put("used", held.length()).put("players", held);
+    }
+
+    /**
      * Library visibility of one match: the request must name the heads saved now; the new state
      * gets one head, the SHA-256 of the operation id.
      */
@@ -583,7 +690,8 @@ public final class StandInApiServer implements AutoCloseable {
             list.put(new JSONObject().put("id", entry.getKey()).put("revision", match.commands.size() - 1)
                     .put("controllerDeviceId", match.controllerDeviceId)
                     .put("controllerGeneration", match.controllerGeneration)
-                    .put("lastEventMs", match.lastEventMs).put("state", match.state));
+                    .put("lastEventMs", match.lastEventMs).put("state", match.state)
+                    .put("matchOverlayUrl", matchLink(entry.getKey())));
         }
         return new JSONObject().put("total", all.size()).put("latest", Long.toString(account.changes))
                 .put("matches", list).put("nextSkip", end < all.size() ? end : JSONObject.NULL);
@@ -645,8 +753,21 @@ public final class StandInApiServer implements AutoCloseable {
     private static JSONObject publish(Session session, String matchId) throws Exception {
         Match match = session.account.matches.get(matchId);
         if (match == null) throw new Refusal(404, "MATCH_NOT_FOUND");
-        if (!session.deviceId.equals(match.controllerDeviceId)) throw new Refusal(409, "MATCH_CONTROL_IN_USE");
+        if (!session.deviceId.equals(match.controllerDeviceId)) {
+            throw new Refusal(409, "MATCH_CONTROL_IN_USE", controller(match));
+        }
         return new JSONObject().put("published", true).put("matchId", matchId);
+    }
+
+    /** The match's controller, sent as error.current when another device controls it. */
+    private static JSONObject controller(Match match) throws Exception {
+        return new JSONObject().put("controllerDeviceId", match.controllerDeviceId)
+                .put("controllerGeneration", match.controllerGeneration);
+    }
+
+    /** The public scoreboard link of one match, under the node's public origin. */
+    private static String matchLink(String matchId) throws Exception {
+        return TrustedOrigins.publicOrigin("NL") + "/overlay/" + hash("match:" + matchId).substring(0, 43);
     }
 
     /** Moves control of a saved match of the account to the requesting device. */
@@ -751,12 +872,12 @@ public final class StandInApiServer implements AutoCloseable {
         String commandId = item.getString("commandId");
         if (match != null && match.receipts.containsKey(commandId)) return match.receipts.get(commandId);
         if (match != null && !session.deviceId.equals(match.controllerDeviceId)) {
-            throw new Refusal(409, "MATCH_CONTROL_IN_USE");
+            throw new Refusal(409, "MATCH_CONTROL_IN_USE", controller(match));
         }
         long revision = match == null ? 0 : match.commands.size();
         boolean create = !item.has("baseRevision");
         if (create != (revision == 0) || !create && item.getLong("baseRevision") != revision - 1) {
-            throw new Refusal(409, "CONTROL_CHANGED");
+            throw new Refusal(409, "CONTROL_CHANGED", match == null ? null : controller(match));
         }
         SyncStore.Command command;
         MatchEngine engine;
@@ -780,7 +901,8 @@ public final class StandInApiServer implements AutoCloseable {
         session.account.changes++;
         JSONObject receipt = new JSONObject().put("matchId", matchId).put("revision", revision)
                 .put("commandId", commandId).put("state", match.state)
-                .put("overlayUrl", "").put("publicApiUrl", "").put("eventsUrl", "");
+                .put("overlayUrl", "").put("publicApiUrl", "").put("eventsUrl", "")
+                .put("matchOverlayUrl", matchLink(matchId));
         match.receipts.put(commandId, receipt);
         return receipt;
     }

@@ -3,6 +3,7 @@ package club.nordalin.snooker;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.Handler;
@@ -267,18 +268,66 @@ public final class CloudSync {
     /** Creates an account on origin with email and password, and signs this device in to it. */
     public void register(String origin, String email, String password, Checked callback) {
         worker.execute(() -> finish(callback, () -> {
+            abandonOtherAttempts(email);
             store.checkAccountRegistration(origin, email);
             NewPasswordPolicy.require(password);
             signIn("/v1/account/register", origin, email, password);
         }));
     }
 
-    /** Signs this device in to an existing account on origin. */
+    /**
+     * Signs this device in to an existing account on origin. When the server asks for a code sent
+     * to the email instead, the challenge is saved (store.pendingAccountChallenge), the callback
+     * reports no error and verifyAccountChallenge finishes the sign-in.
+     */
     public void signIn(String origin, String email, String password, Checked callback) {
         worker.execute(() -> finish(callback, () -> {
+            abandonOtherAttempts(email);
             store.checkAccountSignIn(origin, email);
             signIn("/v1/account/sign-in", origin, email, password);
         }));
+    }
+
+    /** Finishes the saved sign-in attempt with the code from the email of its challenge. */
+    public void verifyAccountChallenge(SyncStore.AccountChallenge challenge, String code, Checked callback) {
+        worker.execute(() -> finish(callback, () -> {
+            SyncStore.PendingAccountLogin pending = challengedAttempt(challenge);
+            // A wrong or expired code leaves the attempt and its challenge as they are.
+            JSONObject reply = request(pending.origin, null, "POST", "/v1/account/challenges/verify",
+                    new JSONObject().put("challengeId", challenge.id).put("installationId", pending.installationId)
+                            .put("code", code).put("trustedDeviceToken", store.trustedDeviceToken(pending.origin)));
+            signedIn(pending, reply);
+        }));
+    }
+
+    /** Asks the server to send the challenge's code again; the new challenge replaces it. */
+    public void resendAccountChallenge(SyncStore.AccountChallenge challenge, Checked callback) {
+        worker.execute(() -> finish(callback, () -> {
+            SyncStore.PendingAccountLogin pending = challengedAttempt(challenge);
+            JSONObject reply = request(pending.origin, null, "POST", "/v1/account/challenges/resend",
+                    new JSONObject().put("challengeId", challenge.id).put("installationId", pending.installationId));
+            store.saveAccountChallenge(challenge(pending.origin, reply.getJSONObject("challenge")), pending, null);
+        }));
+    }
+
+    /** The sign-in attempt a still saved challenge belongs to. */
+    private SyncStore.PendingAccountLogin challengedAttempt(SyncStore.AccountChallenge challenge) throws IOException {
+        SyncStore.PendingAccountLogin pending = store.pendingAccountLogin(challenge.origin);
+        SyncStore.AccountChallenge saved = store.pendingAccountChallenge(challenge.origin);
+        if (pending == null || saved == null || !saved.id.equals(challenge.id)) {
+            throw new IOException("This sign-in attempt is no longer current.");
+        }
+        return pending;
+    }
+
+    /**
+     * A sign-in with another email gives up an unfinished attempt (one whose reply never came), so
+     * it does not block every later sign-in; its token is revoked.
+     */
+    private void abandonOtherAttempts(String email) throws IOException {
+        for (SyncStore.PendingAccountLogin attempt : store.conflictingAccountAttempts(email)) {
+            store.cancelAccountAttempt(attempt);
+        }
     }
 
     /** Signs out locally at once; the session token is revoked on the server when it is reached. */
@@ -426,10 +475,11 @@ public final class CloudSync {
      */
     private void signIn(String path, String origin, String email, String password) throws Exception {
         SyncStore.PendingAccountLogin pending = store.beginAccountLogin(origin, email);
-        String deviceName = Build.MANUFACTURER + " " + Build.MODEL;
+        // A device that once entered an emailed code sends its trusted token, so it is not asked again.
         JSONObject body = new JSONObject().put("email", pending.email).put("password", password)
                 .put("installationId", pending.installationId).put("deviceToken", pending.token)
-                .put("deviceName", deviceName);
+                .put("deviceName", Build.MANUFACTURER + " " + Build.MODEL)
+                .put("trustedDeviceToken", store.trustedDeviceToken(pending.origin));
         if (!pending.legacyToken.isEmpty()) body.put("legacyDeviceToken", pending.legacyToken);
         if (!pending.deviceId.isEmpty()) body.put("deviceId", pending.deviceId);
         JSONObject reply;
@@ -439,6 +489,25 @@ public final class CloudSync {
             if (refused.status < 500) store.rejectAccountLogin(pending);
             throw refused;
         }
+        JSONObject challenge = reply.optJSONObject("challenge");
+        if (challenge != null) {
+            // The server sent a code to the email; the attempt waits for it.
+            store.saveAccountChallenge(challenge(pending.origin, challenge), pending, null);
+            return;
+        }
+        signedIn(pending, reply);
+    }
+
+    /** An emailed-code request of the server as SyncStore's AccountChallenge for origin. */
+    private static SyncStore.AccountChallenge challenge(String origin, JSONObject challenge) throws Exception {
+        return new SyncStore.AccountChallenge(challenge.getString("id"), origin, challenge.getString("purpose"),
+                challenge.optString("maskedEmail", ""), challenge.getLong("expiresAtMs"),
+                challenge.optLong("resendAfterMs"), challenge.getString("deliveryStatus"));
+    }
+
+    /** Saves the session the server opened for the attempt and starts syncing it. */
+    private void signedIn(SyncStore.PendingAccountLogin pending, JSONObject reply) throws Exception {
+        String deviceName = Build.MANUFACTURER + " " + Build.MODEL;
         store.configureAccount(pending, reply.getString("deviceId"), deviceName,
                 profile(pending.origin, reply.getJSONObject("account")));
         SyncStore.Config config = store.serverConfig(pending.origin);
@@ -597,8 +666,9 @@ public final class CloudSync {
 
     /**
      * Uploads queued commands in the store's order. Each receipt must match the local engine after
-     * the command (CommandReceiptVerifier) before the command is acknowledged; a refused command or
-     * a mismatched receipt blocks its match for review.
+     * the command (CommandReceiptVerifier) before the command is acknowledged, and may bring the
+     * match's own scoreboard link; a refused command or a mismatched receipt blocks its match for
+     * review, and one refused because another device controls the match makes it read-only.
      */
     private void uploads(SyncStore.Config config) throws Exception {
         CommandReceiptVerifier.Cursor cursor = new CommandReceiptVerifier.Cursor();
@@ -617,7 +687,9 @@ public final class CloudSync {
                     return;
                 }
                 if (refused.status >= 500 || refused.status == 429) throw refused;
-                store.block(config, command.id, refused.getMessage());
+                if (!controlMoved(config, command.matchId, refused)) {
+                    store.block(config, command.id, refused.getMessage());
+                }
                 continue;
             }
             try {
@@ -628,8 +700,23 @@ public final class CloudSync {
             }
             store.acknowledge(config, command.id, command.matchId, receipt.getLong("revision"),
                     receipt.optString("overlayUrl", ""), receipt.optString("publicApiUrl", ""),
-                    receipt.optString("eventsUrl", ""));
+                    receipt.optString("eventsUrl", ""),
+                    receipt.has("matchOverlayUrl") ? receipt.getString("matchOverlayUrl") : null);
         }
+    }
+
+    /**
+     * A refusal saying that another device controls the match now (MATCH_CONTROL_IN_USE,
+     * CONTROL_CHANGED): the match turns read-only with its saved actions kept, under the controller
+     * the error's "current" names. False for any other refusal.
+     */
+    private boolean controlMoved(SyncStore.Config config, String matchId, Failure refused) throws IOException {
+        if (!"MATCH_CONTROL_IN_USE".equals(refused.code) && !"CONTROL_CHANGED".equals(refused.code)) return false;
+        JSONObject error = refused.body == null ? null : refused.body.optJSONObject("error");
+        JSONObject current = error == null ? null : error.optJSONObject("current");
+        store.controlChanged(config, matchId, current == null ? "" : current.optString("controllerDeviceId", ""),
+                current == null ? -1L : current.optLong("controllerGeneration", -1L));
+        return true;
     }
 
     /**
@@ -661,15 +748,20 @@ public final class CloudSync {
     /**
      * Sends queued preference changes one at a time. A player over the plan's allowance is held
      * until the allowance changes; another refusal blocks the queue for review. Then the player
-     * directory is read back.
+     * directory is read back, with the places of the plan's player allowance the server counts.
      */
     private void preferences(SyncStore.Config config) throws Exception {
         if (!store.preferencesBootstrapped(config.origin)) {
-            // Once per account on this device: the players kept here as a guest are offered as
-            // the account's baseline.
-            for (SyncStore.PlayerPreference baseline : new PlayerHistory(context).legacyRegistry()) {
+            // Once per account on this device: the players, the flag setting and the referee voice
+            // kept here as a guest are offered as the account's baseline.
+            PlayerHistory local = new PlayerHistory(context);
+            for (SyncStore.PlayerPreference baseline : local.legacyRegistry()) {
                 store.queueBootstrapPlayerRegistry(config.origin, baseline);
             }
+            Boolean flags = local.legacyFlagsEnabled();
+            if (flags != null) store.queueLegacyFlags(config.origin, flags);
+            String voice = localRefereeVoice();
+            if (!voice.isEmpty()) store.queueLegacyRefereeVoice(config, voice);
             store.finishPreferenceBootstrap(config);
         }
         String last = null;
@@ -707,6 +799,25 @@ public final class CloudSync {
         SyncStore.PlayerPreference[] list = new SyncStore.PlayerPreference[players.length()];
         for (int i = 0; i < list.length; i++) list[i] = player(players.getJSONObject(i));
         store.acceptPlayerPreferences(config, list, directory.getLong("revision"));
+        JSONObject capacity = directory.optJSONObject("capacity");
+        if (capacity != null) {
+            JSONArray held = capacity.getJSONArray("players");
+            String[] keys = new String[held.length()];
+            for (int i = 0; i < keys.length; i++) keys[i] = held.getString(i);
+            store.acceptPlayerCapacity(config, capacity.getString("plan"), capacity.getInt("used"), keys);
+        }
+    }
+
+    /**
+     * The referee voice set on this device, in TalkingReferee's account form ("v1:on:Male"), or ""
+     * while it was never set.
+     */
+    private String localRefereeVoice() {
+        SharedPreferences voice = context.getSharedPreferences("talking-referee-v1",
+                Context.MODE_PRIVATE);
+        if (!voice.contains("enabled") && !voice.contains("profile")) return "";
+        return "v1:" + (voice.getBoolean("enabled", false) ? "on" : "off") + ":"
+                + ("Female".equals(voice.getString("profile", "Male")) ? "Female" : "Male");
     }
 
     private static SyncStore.PlayerPreference player(JSONObject player) throws Exception {
@@ -773,6 +884,7 @@ public final class CloudSync {
                             .put("generation", pending.expectedGeneration));
         } catch (Failure refused) {
             if (refused.status >= 500 || refused.status == 429) throw refused;
+            controlMoved(config, pending.matchId, refused);
             store.rejectPublish(config, pending.commandId);
             return;
         }
@@ -796,10 +908,14 @@ public final class CloudSync {
             store.markVisibilityOwnership(config, id);
             versions.put(id, match.getLong("revision"));
             SyncStore.Session local = store.receiptSnapshot(id);
-            if (store.isRemoved(id) || store.pendingCount(id) > 0 || local != null && local.engine != null
-                    && local.revision >= match.getLong("revision")) continue;
-            summary(config, id, match);
-            wanted.add(id);
+            if (!store.isRemoved(id) && store.pendingCount(id) == 0 && (local == null || local.engine == null
+                    || local.revision < match.getLong("revision"))) {
+                summary(config, id, match);
+                wanted.add(id);
+            }
+            // The match's own scoreboard link, also for matches other devices uploaded.
+            String link = match.optString("matchOverlayUrl", "");
+            if (!link.isEmpty()) store.saveMatchOverlayUrl(config, id, link);
         }
         archives(config);
         if (!wanted.isEmpty()) transferRunning();
@@ -1101,6 +1217,8 @@ public final class CloudSync {
         } catch (Failure refused) {
             // The pending request is kept by the target's server state.
             if (refused.status < 500) store.rejectOriginContinuation(target, pending);
+            // The servers hold different histories of the match: it waits for review.
+            if ("FEDERATION_CONFLICT".equals(refused.code)) store.federationReview(config, matchId);
             throw refused;
         }
         store.finishOriginContinuation(config, target, matchId, history.journal, history.revision,

@@ -358,8 +358,14 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         action.bind(() -> new Thread(() -> {
             String error = null;
             try {
-                if (canceled) store.removeCanceledSession(match.id, match.localRevision);
-                else store.cancelSavedSession(match.id, match.localRevision);
+                SyncStore.Config config = store.config();
+                if (canceled && store.visibilityTarget(config, match.id)) {
+                    store.enqueueCanceledVisibility(config, match.id, match.localRevision);
+                } else if (canceled) {
+                    store.removeCanceledSession(match.id, match.localRevision);
+                } else {
+                    store.cancelSavedSession(match.id, match.localRevision);
+                }
             } catch (IOException | RuntimeException failed) {
                 error = UserFacingError.display(failed.getMessage());
             }
@@ -370,6 +376,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
                     return;
                 }
                 action.complete();
+                cloud.sync();
                 if (canceled && home != null) home.matchRemoved(match.id);
                 refreshHome();
             });
@@ -3539,6 +3546,33 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
                 profileView.challengeEditing();
             }
 
+            @Override public void verify(SyncStore.AccountChallenge challenge, String code) {
+                ProfileView view = profileView;
+                cloud.verifyAccountChallenge(challenge, code, error -> {
+                    if (view != profileView) return;
+                    if (error != null) {
+                        view.setBusy(false);
+                        view.showError(error);
+                        return;
+                    }
+                    showHome();
+                    open(profileCreate(challenge.origin, false));
+                });
+            }
+
+            @Override public void resend(SyncStore.AccountChallenge challenge) {
+                ProfileView view = profileView;
+                cloud.resendAccountChallenge(challenge, error -> {
+                    if (view != profileView) return;
+                    if (error != null) {
+                        view.setBusy(false);
+                        view.showError(error);
+                        return;
+                    }
+                    view.showChallenge(cloud.store.pendingAccountChallenge(challenge.origin));
+                });
+            }
+
             @Override public void signOut() {
                 profileSignOut();
             }
@@ -3760,6 +3794,12 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
             if (error != null) {
                 view.setBusy(false);
                 view.showError(error);
+                return;
+            }
+            // The server sent a code to the email: the view asks for it (VERIFY, RESEND, BACK).
+            SyncStore.AccountChallenge challenge = cloud.store.pendingAccountChallenge(origin);
+            if (challenge != null) {
+                view.showChallenge(challenge);
                 return;
             }
             showHome();

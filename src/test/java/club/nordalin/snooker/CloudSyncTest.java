@@ -64,6 +64,27 @@ public class CloudSyncTest {
     }
 
     @Test
+    public void anAccountWithEmailSignInAsksForTheCodeOnceOnThisDevice() throws Exception {
+        try (StandInApiServer server = new StandInApiServer(0)) {
+            server.createAccount(EMAIL, PASSWORD);
+            server.setEmailSignIn(EMAIL, true);
+            CloudSync cloud = CloudSync.get(RuntimeEnvironment.getApplication());
+            assertNull(await(done -> cloud.signIn(server.origin(), EMAIL, PASSWORD, done)));
+            SyncStore.AccountChallenge challenge = cloud.store.pendingAccountChallenge(server.origin());
+            assertEquals("LOGIN", challenge.purpose);
+            assertFalse(cloud.store.serverConfig(server.origin()).ready());
+
+            assertNull(await(done -> cloud.verifyAccountChallenge(challenge, server.signInCode(EMAIL), done)));
+            assertTrue(cloud.store.isAccountCurrent(cloud.store.config()));
+            assertNull(cloud.store.pendingAccountChallenge(server.origin()));
+            // The verified device is trusted: signing in again needs no code.
+            assertNull(await(done -> cloud.signOut(server.origin(), done)));
+            assertNull(await(done -> cloud.signIn(server.origin(), EMAIL, PASSWORD, done)));
+            assertTrue(cloud.store.isAccountCurrent(cloud.store.config()));
+        }
+    }
+
+    @Test
     public void aFreshInstallSavesTheAccountHistoryOfAnotherDevice() throws Exception {
         try (StandInApiServer server = new StandInApiServer(0)) {
             server.createAccount(EMAIL, PASSWORD);
