@@ -1251,10 +1251,20 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
     private boolean matchCommand(String type, Object... args) {
         if (cloud == null) return false;
         MatchEngine.State before = matchState;
+        // A phone input saves its first command under its own id, against the revision its
+        // context stands for; any further command of the same input is an ordinary one.
+        PhoneRemoteMasterClient.Input phone = rolesInput;
+        rolesInput = null;
         MatchEngine engine;
         try {
-            engine = cloud.store.applyRefereeAt(type, args, cloud.store.now());
+            engine = phone == null ? cloud.store.applyRefereeAt(type, args, cloud.store.now())
+                    : cloud.store.applyRemoteRefereeAt(phone.matchId, rolesRevision, phone.id,
+                            type, args, cloud.store.now());
         } catch (IOException | RuntimeException refused) {
+            if (phone != null) {
+                rolesRefusal = refused instanceof IOException ? "NOT_SAVED"
+                        : matchRevision() != rolesRevision ? "CONTEXT_CHANGED" : "INPUT_UNAVAILABLE";
+            }
             AppNotice.show(this, UserFacingError.display(refused.getMessage()));
             return false;
         }
@@ -2140,6 +2150,15 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
                     || action == SnookerRemote.Action.FREE_BALL_CONFIRM) && dialog instanceof ClubDialog) {
                 Button confirm = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 if (confirm != null && confirm.isEnabled()) confirm.performClick();
+            } else if (phoneAction && (action == SnookerRemote.Action.POT_1
+                    || action == SnookerRemote.Action.POT_2
+                    || action == SnookerRemote.Action.PLAY_SWITCH)) {
+                // The phone's cards pick that side; its switch picks the side not picked.
+                View[] choices = rolesChoices(dialog, "finish-winner-");
+                if (choices == null) choices = rolesChoices(dialog, "starter-");
+                if (choices != null) choices[action == SnookerRemote.Action.POT_1 ? 0
+                        : action == SnookerRemote.Action.POT_2 ? 1 : choices[0].isSelected() ? 1 : 0]
+                        .performClick();
             }
             return;
         }
@@ -3109,6 +3128,12 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
     private final Runnable rolesHostChanged = this::rolesHostChanged;
     /** The match state, dialog and actions the phone's current context stands for. */
     private String rolesContextKey = "";
+    /** The match revision the phone's current context was given for. */
+    private long rolesRevision = -1L;
+    /** The phone input being dispatched, until matchCommand saves its command. */
+    private PhoneRemoteMasterClient.Input rolesInput;
+    /** Why the phone input's command was refused; empty when none was. */
+    private String rolesRefusal = "";
 
     /**
      * The Referee Remote and Marker Remote icons of the score screen. This device takes the MASTER
@@ -3229,8 +3254,19 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
     }
 
     /**
+     * The two player choices of a dialog, tagged prefix + side: the winner of showFinish
+     * ("finish-winner-") or who plays first in showTiebreakStarter ("starter-"); null without them.
+     */
+    private View[] rolesChoices(RemoteAlertDialog dialog, String prefix) {
+        View decor = dialog == null ? null : dialog.getWindow().getDecorView();
+        View first = decor == null ? null : decor.findViewWithTag(prefix + 0);
+        return first == null ? null : new View[] {first, decor.findViewWithTag(prefix + 1)};
+    }
+
+    /**
      * What remoteAction takes on the shown screen: on the board the actions PhoneRemoteControls
-     * allows in the engine's state, with the menu's controls; in a dialog its confirm and cancel.
+     * allows in the engine's state, with the menu's controls; in a dialog its confirm and cancel,
+     * and its player choices.
      */
     private String[] rolesActions() {
         List<String> actions = new ArrayList<>();
@@ -3244,6 +3280,13 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
             EnumSet<SnookerRemote.Action> allowed = PhoneRemoteControls.dialog(
                     dialog instanceof ClubDialog, dialog.canRemoteCancel(), false, 0);
             if (dialog instanceof ClubDialog) allowed.add(SnookerRemote.Action.FREE_BALL_CONFIRM);
+            // The phone's winner and starter cards pick a side; its winner cards need the switch.
+            View[] winners = rolesChoices(dialog, "finish-winner-");
+            if (winners != null || rolesChoices(dialog, "starter-") != null) {
+                allowed.add(SnookerRemote.Action.POT_1);
+                allowed.add(SnookerRemote.Action.POT_2);
+                if (winners != null) allowed.add(SnookerRemote.Action.PLAY_SWITCH);
+            }
             for (SnookerRemote.Action action : allowed) actions.add(action.name());
         } else if (matchDialog == null || !matchDialog.isShowing()) {
             MatchEngine.State state = engine.getState();
@@ -3269,6 +3312,9 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
                 held ? "CLOCK_REVIEW" : PhoneRemoteBoard.decisionKind(state),
                 held ? ResultEntryGuard.needsExpiredDecision(engine) ? matchEndLabel(state) : "REVIEW CLOCKS"
                         : play == RemoteSwitchPolicy.Action.PLAY ? "PLAY" : "");
+        // An open AWARD FRAME or END MATCH dialog is the phone's winner selection.
+        RemoteAlertDialog dialog = rolesDialog();
+        View[] winners = rolesChoices(dialog, "finish-winner-");
         String status = MatchPresentation.canceled(state) ? "CANCELED"
                 : MatchPresentation.status(state).replace("IN PLAY", "IN_PLAY")
                         .replace("INTERVAL", "FRAME_INTERVAL");
@@ -3296,6 +3342,11 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
                 .put("blueLastResults", new JSONArray(details.blueLastResults))
                 .put("highestBreaks", new JSONArray(details.highestBreaks))
                 .put("resultLabel", details.resultLabel).put("resultWinner", details.resultWinner)
+                .put("decisionTitle", winners == null ? "" : "End match".contentEquals(
+                        dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText())
+                        ? "END MATCH" : "END FRAME")
+                .put("decisionWinner", winners == null ? -1 : winners[0].isSelected() ? 0
+                        : winners[1].isSelected() ? 1 : -1)
                 .put("sampledAtElapsed", SystemClock.elapsedRealtime());
         return board;
     }
@@ -3312,11 +3363,13 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         }
         RemoteAlertDialog dialog = rolesDialog();
         String[] actions = rolesActions();
+        long revision = matchRevision();
         // The score screen has no focus or coin of its own for the phone's context.
-        String key = matchId + ":" + matchRevision() + ":" + rolesUi.observe(dialog, null, null)
+        String key = matchId + ":" + revision + ":" + rolesUi.observe(dialog, null, null)
                 + ":" + String.join(",", actions);
         if (key.equals(rolesContextKey)) return;
         rolesContextKey = key;
+        rolesRevision = revision;
         client.context(UUID.randomUUID().toString(), actions, dialog != null);
     }
 
@@ -3329,16 +3382,21 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         if (rolesOwner != null && rolesOwner.isShowing()) rolesOwner.render();
     }
 
-    /** The phone's input goes through remoteAction as a key of the button remote would. */
+    /**
+     * The phone's input goes through remoteAction as a key of the button remote would; the command
+     * it leads to is saved once, under the input's own id, against its context's revision.
+     */
     @Override
     public void input(PhoneRemoteMasterClient.Input input) {
         PhoneRemoteMasterClient client = rolesClient;
         if (client == null) return;
         rolesContext();
         String reason = "";
-        if (input.queryOnly) {
-            // A query asks after an input this device holds no receipt for: it never arrived.
-            reason = "NOT_RECEIVED";
+        boolean saved = cloud != null && cloud.store.remoteCommandSaved(input.matchId, input.id);
+        if (saved || input.queryOnly) {
+            // A retry or a query of an input already saved was applied; a query for any other
+            // input asks after one that never arrived.
+            if (!saved) reason = "NOT_RECEIVED";
         } else if (!input.fresh() || !input.context.equals(client.contextId())
                 || !input.matchId.equals(matchId)) {
             reason = "CONTEXT_CHANGED";
@@ -3347,6 +3405,8 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         } else {
             SnookerRemote.Action action = SnookerRemote.Action.valueOf(input.action);
             phoneAction = true;
+            rolesInput = input;
+            rolesRefusal = "";
             try {
                 if (action == SnookerRemote.Action.CONTROL_EDIT_SCORE && input.payload != null) {
                     reason = rolesEditScore(input.payload);
@@ -3355,7 +3415,9 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
                 }
             } finally {
                 phoneAction = false;
+                rolesInput = null;
             }
+            if (reason.isEmpty()) reason = rolesRefusal;
         }
         rolesContext();
         client.complete(input, reason.isEmpty(), reason);
