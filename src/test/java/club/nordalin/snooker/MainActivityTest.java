@@ -1,6 +1,7 @@
 package club.nordalin.snooker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class MainActivityTest {
     @Test
-    public void startShowsWelcomeOrHomeAndOptionsGoesBack() throws Exception {
+    public void startShowsWelcomeOrHomeAndOptionsWithHelpGoesBack() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager()
                 .getLaunchIntentForPackage(context.getPackageName());
@@ -65,6 +66,23 @@ public class MainActivityTest {
         settle();
         assertNotNull(decor.findViewWithTag("options-panel"));
         assertNull(decor.findViewWithTag("home-brand-account"));
+
+        // Help from Options shows the first guide's screenshot, decoded from the bundled plates.
+        decor.findViewWithTag("match-list-icon:help").performClick();
+        settle();
+        View plate = decor.findViewWithTag("help-screen");
+        Bitmap shown = Bitmap.createBitmap(plate.getWidth(), plate.getHeight(), Bitmap.Config.ARGB_8888);
+        int centreX = plate.getWidth() / 2, centreY = plate.getHeight() / 2;
+        for (int wait = 0; wait < 50 && shown.getPixel(centreX, centreY) == shown.getPixel(0, 0); wait++) {
+            Thread.sleep(100);
+            settle();
+            plate.draw(new Canvas(shown));
+        }
+        // Without the screenshot only the plate's own background shows, the same in its corner.
+        assertNotEquals(shown.getPixel(0, 0), shown.getPixel(centreX, centreY));
+        activity.onBackPressed();
+        settle();
+        assertNotNull(decor.findViewWithTag("options-panel"));
 
         activity.onBackPressed();
         settle();
