@@ -3560,13 +3560,8 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
             @Override public void recover(String origin, String email) {
                 ProfileView view = profileView;
                 profileWork(() -> cloud.accountServices().start(origin, email), (challenge, error) -> {
-                    if (view != profileView) return;
-                    if (error != null) {
-                        view.setBusy(false);
-                        view.showError(error);
-                    } else {
-                        view.showRecovery(challenge);
-                    }
+                    if (!profileAnswered(view, error)) return;
+                    view.showRecovery(challenge);
                 });
             }
 
@@ -3574,26 +3569,16 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
                                                  String code, String password) {
                 ProfileView view = profileView;
                 profileWork(() -> cloud.accountServices().verify(challenge, code, password), (reply, error) -> {
-                    if (view != profileView) return;
-                    if (error != null) {
-                        view.setBusy(false);
-                        view.showError(error);
-                    } else {
-                        view.recoveryComplete();
-                    }
+                    if (!profileAnswered(view, error)) return;
+                    view.recoveryComplete();
                 });
             }
 
             @Override public void resendRecovery(AccountServices.RecoveryChallenge challenge) {
                 ProfileView view = profileView;
                 profileWork(() -> cloud.accountServices().resend(challenge), (fresh, error) -> {
-                    if (view != profileView) return;
-                    if (error != null) {
-                        view.setBusy(false);
-                        view.showError(error);
-                    } else {
-                        view.showRecovery(fresh);
-                    }
+                    if (!profileAnswered(view, error)) return;
+                    view.showRecovery(fresh);
                 });
             }
 
@@ -3611,12 +3596,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
             @Override public void verify(SyncStore.AccountChallenge challenge, String code) {
                 ProfileView view = profileView;
                 cloud.verifyAccountChallenge(challenge, code, error -> {
-                    if (view != profileView) return;
-                    if (error != null) {
-                        view.setBusy(false);
-                        view.showError(error);
-                        return;
-                    }
+                    if (!profileAnswered(view, error)) return;
                     showHome();
                     open(profileCreate(challenge.origin, false));
                 });
@@ -3625,12 +3605,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
             @Override public void resend(SyncStore.AccountChallenge challenge) {
                 ProfileView view = profileView;
                 cloud.resendAccountChallenge(challenge, error -> {
-                    if (view != profileView) return;
-                    if (error != null) {
-                        view.setBusy(false);
-                        view.showError(error);
-                        return;
-                    }
+                    if (!profileAnswered(view, error)) return;
                     view.showChallenge(cloud.store.pendingAccountChallenge(challenge.origin));
                 });
             }
@@ -3852,12 +3827,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
     private void profileAuthenticate(String origin, String email, String password, boolean create) {
         ProfileView view = profileView;
         CloudSync.Checked done = error -> {
-            if (view != profileView) return;
-            if (error != null) {
-                view.setBusy(false);
-                view.showError(error);
-                return;
-            }
+            if (!profileAnswered(view, error)) return;
             // The server sent a code to the email: the view asks for it (VERIFY, RESEND, BACK).
             SyncStore.AccountChallenge challenge = cloud.store.pendingAccountChallenge(origin);
             if (challenge != null) {
@@ -3871,18 +3841,25 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         else cloud.signIn(origin, email, password, done);
     }
 
+    /**
+     * True when the answer to a profile request still concerns the shown view and succeeded; a
+     * failure is shown on the view, and an answer for a view that was left is dropped.
+     */
+    private boolean profileAnswered(ProfileView view, String error) {
+        if (view != profileView) return false;
+        if (error == null) return true;
+        view.setBusy(false);
+        view.showError(error);
+        return false;
+    }
+
     /** Signs out of the profile's server; the linked sign-in form takes its place. */
     private void profileSignOut() {
         ProfileView view = profileView;
         String origin = profileOrigin;
         view.setBusy(true);
         cloud.signOut(origin, error -> {
-            if (view != profileView) return;
-            if (error != null) {
-                view.setBusy(false);
-                view.showError(error);
-                return;
-            }
+            if (!profileAnswered(view, error)) return;
             profileReplace(view, profileCreate(origin, false));
         });
     }
@@ -3895,12 +3872,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         ProfileView view = profileView;
         view.serverSwitchStarted(selected);
         cloud.switchServer(selected, error -> {
-            if (view != profileView) return;
-            if (error != null) {
-                view.setBusy(false);
-                view.showError(error);
-                return;
-            }
+            if (!profileAnswered(view, error)) return;
             profileReplace(view, profileCreate(selected, profileRegistration));
         });
     }
