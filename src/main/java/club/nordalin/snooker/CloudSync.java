@@ -361,16 +361,6 @@ public final class CloudSync {
         }
     }
 
-    /** Clears upload errors of editable matches and sends again. */
-    public void retryBlocked(Checked callback) {
-        worker.execute(() -> finish(callback, () -> {
-            store.retryBlocked();
-            // An explicit retry is not held back by the retry delay.
-            retryEpoch = -1L;
-            round();
-        }));
-    }
-
     /** Legacy connection: pairs this device with the one-time code the server gave, without an account. */
     public void connect(String origin, String code, String deviceName, Checked callback) {
         worker.execute(() -> finish(callback, () -> {
@@ -405,54 +395,6 @@ public final class CloudSync {
                 throw refused;
             }
             store.finishPasswordChange(config, operation, profile(config.origin, reply.getJSONObject("account")));
-        }));
-    }
-
-    /**
-     * Continues an account match on this device: the work admission of QuotaAccess first, then
-     * the server's control, then its history with this device as controller.
-     */
-    public void takeControl(String matchId, Checked callback) {
-        SyncStore.Config config = store.config();
-        worker.execute(() -> finish(callback, () -> {
-            quotaAccess().admitOnlineForControl(store, matchId, "", this::postWork);
-            SyncStore.PendingControl pending = store.beginControl(config, matchId);
-            SyncStore.Config sent = store.config();
-            JSONObject reply;
-            try {
-                reply = request(config.origin, config.token, "POST", "/v1/matches/" + matchId + "/control",
-                        new JSONObject().put("commandId", pending.commandId).put("revision", pending.revision)
-                                .put("generation", pending.generation));
-            } catch (Failure refused) {
-                if (refused.status < 500) store.rejectControl(config, pending);
-                throw refused;
-            }
-            // The receipt counts only while the session and the selected match stayed the same.
-            if (!ControlReceiptContext.accepts(config, sent, store.config(), matchId, false)) {
-                throw new IOException("Match control could not be verified. Saved history is kept.");
-            }
-            importMatch(config, matchId);
-            store.finishControl(config, pending, reply.getLong("controllerGeneration"));
-            sync();
-        }));
-    }
-
-    /**
-     * Starts a match reserved on the server first: QuotaAccess keeps one pending id per setup and
-     * admits it, then the store creates the match under that id.
-     */
-    public void createAdmittedMatch(String[][] players, MatchEngine.Mode mode, MatchEngine.Format format,
-                                    int frames, int points, int seconds, int[] handicaps, Checked callback) {
-        SyncStore.Config config = store.config();
-        worker.execute(() -> finish(callback, () -> {
-            QuotaAccess quota = quotaAccess();
-            String setup = new JSONArray().put(new JSONArray(players)).put(mode.name()).put(format.name())
-                    .put(frames).put(points).put(seconds).put(new JSONArray(handicaps)).toString();
-            String id = quota.pendingCreateId(store, config, setup);
-            quota.admitOnlineMatch(store, id, "", players, this::postWork);
-            store.createAdmittedMatch(id, config, players, mode, format, frames, points, seconds, handicaps);
-            quota.completePendingCreate(store, config, id);
-            sync();
         }));
     }
 

@@ -799,7 +799,11 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
             render.run();
         };
         Consumer<String> fill = query -> CountryPickerView.fillSetupCompact(
-                grid, query, setup.countries[side], code -> setup.countries[side] = code, close);
+                grid, query, setup.countries[side], code -> {
+                    // The picker runs afterSelection before it tells us: store first, then redraw.
+                    setup.countries[side] = code;
+                    close.run();
+                }, null);
         SetupKeyboardView editor = SetupKeyboardView.countrySearch(this, fill, close,
                 () -> interfaceFeedback(keyboard, "CHOICE"));
         fill.accept("");
@@ -1116,6 +1120,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         if (state.frameComplete) {
             matchTrayAction("NEXT FRAME", "next", "match-next-frame", 1f, () -> matchCommand("NEXT_FRAME"));
             matchTrayAction("STATISTICS", "stats", "match-statistics", 1f, this::matchStatistics);
+            matchTrayAction("UNDO", "undo", "match-undo", 0f, () -> matchCommand("UNDO"));
         } else if (state.frameDecisionPending) {
             // A decided blue-ball shoot-out is confirmed; other decisions pick the winner.
             if (matchBlueResult(state)) {
@@ -1332,8 +1337,9 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
     /** A finished match shows its saved result in place of the score screen. */
     private void showMatchResult(MatchEngine engine) {
         MatchEngine.State state = engine.getState();
+        String id = matchId;
         View result = new SavedMatchResultView(this, state, engine.elapsedMatchMillis(), this::back,
-                () -> open(new MatchStatisticsView(this, engine, this::back, null)), this::showSetup,
+                () -> archiveStatistics(id), this::showSetup,
                 cloud == null || cloud.store.newMatchLimitError() == null);
         boolean replace = matchScreen != null && screen == matchScreen;
         matchScreen = null;
@@ -1346,9 +1352,9 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         else open(result);
     }
 
+    /** The statistics of the match on the score screen, from its saved session as the archive's. */
     private void matchStatistics() {
-        MatchEngine engine = matchEngine();
-        if (engine != null) open(new MatchStatisticsView(this, engine, this::back, this::matchLog));
+        if (cloud != null && matchId != null) archiveStatistics(matchId);
     }
 
     private void matchLog() {
@@ -4237,7 +4243,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         cloud.sync();
         code.setText("");
         dialog.dismiss();
-        AppNotice.success(this, "Connected to " + origin + ".");
+        AppNotice.success(this, "Connected to the server.");
         connected.run();
     }
 

@@ -2282,7 +2282,7 @@ public final class ProfileView extends LinearLayout {
         boolean contactServer1 = ServerAccessPolicy.secondary(origin)
             && !PlanPolicy.forProfile(profile).secondaryServer;
         Button contact = button(contactServer1 ? "USE SERVER 1" : "CONTACT US", false,
-            contactServer1 ? () -> callback.server("https://203.0.113.10") : callback::supportEmail);
+            contactServer1 ? () -> callback.server("https://203.0.113.1") : callback::supportEmail);
         accountContact = contact;
         if(contactServer1) {
             contact.setTooltipText("SERVER 2 is available with PRO.");
@@ -2588,10 +2588,10 @@ public final class ProfileView extends LinearLayout {
 				// "individual" goes to the contact page. Any other plan must be m1, m3, m6 or y1,
 				// with an optional "plus_" prefix, or nothing opens.
 				if ("individual".equals(plan)) {
-					callback.openLink("https://pro-portal.example/pro#contact");
+					callback.openLink("https://subscriptions.example/pro#contact");
 				} else if (plan != null && plan.matches(
 						"(?:plus_)?(?:m1|m3|m6|y1)")) {
-					callback.openLink("https://pro-portal.example/pro?plan="
+					callback.openLink("https://subscriptions.example/pro?plan="
 							+ Uri.encode(plan));
 				}
 			}

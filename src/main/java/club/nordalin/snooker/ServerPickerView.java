@@ -20,7 +20,7 @@ import java.util.function.Consumer;
 
 // Picker for the two API servers, showing probed health, ping and connection state per server.
 public final class ServerPickerView extends LinearLayout {
-    private final String[] origins = {"https://203.0.113.10", "https://203.0.113.20"};
+    private final String[] origins = {"https://203.0.113.1", "https://203.0.113.2"};
     private final LinearLayout[] choices = new LinearLayout[2];
     private final TextView[] observations = new TextView[2];
     private final TextView[] names = new TextView[2];

@@ -504,17 +504,17 @@ public final class SyncStore {
       return origin;
     }
     // The RU node may be saved under either of two origins.
-    boolean hasFirst = data.servers.containsKey("https://203.0.113.10");
-    boolean hasSecond = data.servers.containsKey("https://203.0.113.11");
+    boolean hasFirst = data.servers.containsKey("https://203.0.113.2");
+    boolean hasSecond = data.servers.containsKey("https://203.0.113.3");
     // If both are saved the choice is ambiguous and is refused; if neither is, the node's default
     // origin is used.
     if (hasFirst && hasSecond) {
       throw new IllegalStateException("Choose the saved RU connection in Account before continuing. Both saved connections are kept.");
     }
     if (hasFirst) {
-      origin = "https://203.0.113.10";
+      origin = "https://203.0.113.2";
     } else if (hasSecond) {
-      origin = "https://203.0.113.11";
+      origin = "https://203.0.113.3";
     }
     return origin;
   }

@@ -145,6 +145,15 @@ public class AccountFlowTest {
             assertTrue(link, link.startsWith("https://public-a.example/overlay/account/"));
             assertTrue(link, link.endsWith("?resolution=1080"));
 
+            // The server picker: SERVER 1 is current; SERVER 2 needs PRO, so nothing changes.
+            String first = cloud.store.config().origin;
+            assertEquals(TrustedOrigins.origin("NL"), first);
+            assertTrue(described(decor, "SERVER 1").getContentDescription().toString().contains(", selected"));
+            described(decor, "SERVER 2").performClick();
+            settle();
+            assertEquals("!  " + ServerAccessPolicy.REQUIRED, notice(activity));
+            assertEquals(first, cloud.store.config().origin);
+
             // PRO from home: the stand-in answers unpaid, without a trial and without an error.
             activity.onBackPressed();
             settle();
@@ -162,6 +171,29 @@ public class AccountFlowTest {
             assertFalse(answer[0].getJSONObject("trial").getBoolean("eligible"));
             assertEquals(View.GONE, decor.findViewWithTag("pro-status").getVisibility());
             assertEquals(View.GONE, decor.findViewWithTag("pro-trial-action").getVisibility());
+
+            // With PRO (the test's own call), SERVER 2 is linked to the account, which selects it;
+            // the picker then switches between the two connected servers.
+            long expires = System.currentTimeMillis() + 86_400_000L;
+            server.setPlan(EMAIL, "PRO", expires);
+            cloud.store.updateAccount(cloud.store.config(), cloud.store.accountProfile(first)
+                    .withEntitlement("PRO", expires));
+            String[] linked = {"pending"};
+            cloud.signIn(TrustedOrigins.origin("RU"), EMAIL, PASSWORD, error -> linked[0] = error);
+            await(() -> !"pending".equals(linked[0]));
+            assertEquals(null, linked[0]);
+            activity.onBackPressed();
+            settle();
+            activity.onBackPressed();
+            settle();
+            ((View) decor.findViewWithTag("home-account-email").getParent()).performClick();
+            settle();
+            for (String target : new String[] {"NL", "RU"}) {
+                labelled(decor, "API").performClick();
+                settle();
+                described(decor, "NL".equals(target) ? "SERVER 1" : "SERVER 2").performClick();
+                await(() -> TrustedOrigins.origin(target).equals(cloud.store.config().origin));
+            }
         }
     }
 
@@ -272,6 +304,21 @@ public class AccountFlowTest {
             if (view.isShown() && label.equals(((TextView) view).getText().toString())) return view;
         }
         throw new AssertionError("No " + label);
+    }
+
+    /** The first view whose description contains text. */
+    private static View described(View decor, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        decor.findViewsWithText(found, text, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertFalse("no view described " + text, found.isEmpty());
+        return found.get(0);
+    }
+
+    /** The text of the notice MainActivity shows. */
+    private static String notice(MainActivity activity) {
+        TextView shown = activity.noticeDecor().findViewWithTag("app-notice");
+        assertNotNull(shown);
+        return shown.getText().toString();
     }
 
     /** The credential field with this hint. */

@@ -125,7 +125,6 @@ public class CloudSyncTest {
             server.createAccount(EMAIL, PASSWORD);
             CloudSync cloud = CloudSync.get(RuntimeEnvironment.getApplication());
             assertNull(await(done -> cloud.signIn(server.origin(), EMAIL, PASSWORD, done)));
-            assertNull(await(cloud::retryBlocked));
             SyncStore.Config config = cloud.store.config();
             cloud.store.create("Ann", "Bob", 3, 15, 0);
             String id = cloud.store.currentId();

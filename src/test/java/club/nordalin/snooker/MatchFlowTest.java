@@ -19,6 +19,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -71,6 +72,17 @@ public class MatchFlowTest {
         assertEquals("UNDO", lastCommand());
         assertScores(8, 5);
 
+        // Bob misses; the score screen's statistics count from the saved history, misses included.
+        tapCard("Ann, 8 points");
+        show(described(decor, "Match statistics")::performClick);
+        awaitView("match-statistics-page");
+        // PLAYER TIMING is two pages back from the first.
+        show(described(decor, "Previous statistics page")::performClick);
+        show(described(decor, "Previous statistics page")::performClick);
+        assertEquals(List.of("3", "2"), figures("statistics-row:TOTAL SHOTS"));
+        activity.onBackPressed();
+        settle();
+
         // EDIT SCORE from the controls corrects both scores.
         click(decor, "match-controls-open");
         show(described(shown(), "Edit score")::performClick);
@@ -91,6 +103,10 @@ public class MatchFlowTest {
         for (String shows : new String[] {"Ann, 20 points", "Bob, 10 points", "Ann, frames won: 1"}) {
             assertNotNull(shows, described(result, shows));
         }
+        // Its statistics offer the match log, as the archive's do.
+        show(described(result, "Match statistics")::performClick);
+        awaitView("match-statistics-page");
+        assertNotNull(described(decor, "Match log"));
     }
 
     @Test
@@ -212,6 +228,21 @@ public class MatchFlowTest {
         assertScores(9, 4);
         assertEquals(0, state().matchWinner);
         assertNotNull(decor.findViewWithTag("saved-match-result"));
+    }
+
+    /** Statistics are read off the main thread; waits until the view tagged so is shown. */
+    private void awaitView(String tag) throws InterruptedException {
+        for (int i = 0; i < 200 && decor.findViewWithTag(tag) == null; i++) {
+            Thread.sleep(25);
+            settle();
+        }
+        assertNotNull(decor.findViewWithTag(tag));
+    }
+
+    /** The two players' figures of a statistics row. */
+    private List<String> figures(String tag) {
+        List<TextView> texts = all(decor.findViewWithTag(tag), TextView.class);
+        return List.of(texts.get(0).getText().toString(), texts.get(2).getText().toString());
     }
 
     /** The button labelled text. */
