@@ -89,6 +89,11 @@ public final class StandInApiServer implements AutoCloseable {
         boolean emailSignIn;
         /** The SHA-256 of the trusted-device tokens that once entered such a code. */
         final Set<String> trustedDevices = new HashSet<>();
+        /** Announcements by id, as added by announce, and the ids the account acknowledged. */
+        final Map<String, JSONObject> announcements = new LinkedHashMap<>();
+        final Set<String> acknowledged = new HashSet<>();
+        /** Archives of other systems as added by archive: {archive, sha256} each. */
+        final List<JSONObject> archives = new ArrayList<>();
 
         Account(String email) {
             this.email = email;
@@ -253,9 +258,7 @@ public final class StandInApiServer implements AutoCloseable {
 
     /** For tests: turns email sign-in on or off for an account (off for every new account). */
     public synchronized void setEmailSignIn(String email, boolean enabled) {
-        Account account = accounts.get(SyncStore.normalizeAccountEmail(email));
-        if (account == null) throw new IllegalArgumentException("Unknown account.");
-        account.emailSignIn = enabled;
+        account(email).emailSignIn = enabled;
     }
 
     /** For tests: the code of the open sign-in challenge of email, or null. */
@@ -286,12 +289,21 @@ public final class StandInApiServer implements AutoCloseable {
         return code.toString();
     }
 
-    /** For tests: the code of the open password recovery of email, or null. */
-    public synchronized String recoveryCode(String email) {
-        for (Recovery recovery : recoveries.values()) {
-            if (recovery.account.email.equals(SyncStore.normalizeAccountEmail(email))) return recovery.code;
-        }
-        return null;
+    /** Adds an announcement ({id, title, body, buttons?}) for an account, listed until acknowledged. */
+    public synchronized void announce(String email, JSONObject announcement) throws Exception {
+        account(email).announcements.put(announcement.getString("id"), announcement);
+    }
+
+    /** Adds an archive of another system to an account, listed with the SHA-256 of its canonical form. */
+    public synchronized void archive(String email, JSONObject archive) throws Exception {
+        account(email).archives.add(new JSONObject().put("archive", archive)
+                .put("sha256", ExternalArchiveJson.digest(ExternalArchiveJson.canonical(archive))));
+    }
+
+    private Account account(String email) {
+        Account account = accounts.get(SyncStore.normalizeAccountEmail(email));
+        if (account == null) throw new IllegalArgumentException("Unknown account.");
+        return account;
     }
 
     private void exchange(HttpExchange exchange) throws IOException {
@@ -389,8 +401,7 @@ public final class StandInApiServer implements AutoCloseable {
         if ("GET".equals(method) && "/v1/matches".equals(path)) return matches(account, query);
         if ("POST".equals(method) && "/v1/account/guest-imports".equals(path)) return guestImport(account, body);
         if ("GET".equals(method) && "/v1/account/archives".equals(path)) {
-            // No other system delivers archives here.
-            return new JSONObject().put("ownerGlobalId", account.id).put("archives", new JSONArray());
+            return new JSONObject().put("ownerGlobalId", account.id).put("archives", new JSONArray(account.archives));
         }
         if ("POST".equals(method) && "/v1/account/api-switch-notices".equals(path)) {
             account.switchNotices.putIfAbsent(body.getString("eventId"), body);
@@ -409,16 +420,22 @@ public final class StandInApiServer implements AutoCloseable {
         }
         // No payments exist here: trials and codes are refused.
         if ("POST".equals(method) && path.startsWith("/v1/account/pro/")) throw new Refusal(403, "PRO_UNAVAILABLE");
-        if ("POST".equals(method) && QuotaAccess.ROUTE.equals(path)) return workDevice(body);
-        if (path.startsWith("/v1/marker/")) throw new Refusal(403, "MARKER_REQUIRES_PRO");
-        if (path.startsWith("/v1/remote/")) throw new Refusal(403, "REFEREE_REQUIRES_PLUS");
+        if ("POST".equals(method) && QuotaAccess.ROUTE.equals(path)) return workDevice(account, body);
+        if (path.startsWith("/v1/marker/")) throw roleRefusal(account, QuotaAccess.MARKER, "DEVICE_ACTIVATION_REQUIRED");
+        if (path.startsWith("/v1/remote/")) throw roleRefusal(account, QuotaAccess.REFEREE, "DEVICE_ACTIVATION_REQUIRED");
         if ("/v1/account/practice".equals(path)) return practice(account, method, body, query);
         if ("GET".equals(method) && "/v1/account/devices".equals(path)) return devices(session);
         if ("POST".equals(method) && "/v1/account/devices/revoke".equals(path)) return revoke(session, body);
         if ("GET".equals(method) && "/v1/account/announcements".equals(path)) {
-            return new JSONObject().put("announcements", new JSONArray());
+            JSONArray open = new JSONArray();
+            for (JSONObject announcement : account.announcements.values()) {
+                if (!account.acknowledged.contains(announcement.getString("id"))) open.put(announcement);
+            }
+            return new JSONObject().put("announcements", open);
         }
         if ("POST".equals(method) && part.length == 6 && "announcements".equals(part[3]) && "ack".equals(part[5])) {
+            if (!account.announcements.containsKey(part[4])) throw new Refusal(404, "ANNOUNCEMENT_NOT_FOUND");
+            account.acknowledged.add(part[4]);
             return new JSONObject().put("acknowledged", true);
         }
         throw new Refusal(404, "NOT_FOUND");
@@ -783,16 +800,22 @@ public final class StandInApiServer implements AutoCloseable {
     }
 
     /**
-     * Work devices as an unpaid account: nothing is ever activated, so a release has nothing to
-     * undo and every activation or reservation is refused. No grant is signed here.
+     * Work devices: nothing is ever activated, so a release has nothing to undo and every
+     * activation or reservation is refused. No grant is signed here.
      */
-    private static JSONObject workDevice(JSONObject body) throws Exception {
+    private static JSONObject workDevice(Account account, JSONObject body) throws Exception {
         if ("release".equals(body.optString("action"))) {
             return new JSONObject().put("operationId", body.getString("operationId"));
         }
-        String role = body.optString("role");
-        throw new Refusal(403, QuotaAccess.REFEREE.equals(role) ? "REFEREE_REQUIRES_PLUS"
-                : QuotaAccess.MARKER.equals(role) ? "MARKER_REQUIRES_PRO" : "MASTER_ACTIVATION_REQUIRED");
+        throw roleRefusal(account, body.optString("role"), "MASTER_ACTIVATION_REQUIRED");
+    }
+
+    /** The plan's code while the account's plan lacks the role, else the activation no grant here gives. */
+    private static Refusal roleRefusal(Account account, String role, String activation) {
+        PlanPolicy plan = PlanPolicy.of(account.plan, account.proExpiresAtMs, System.currentTimeMillis());
+        if (QuotaAccess.REFEREE.equals(role) && !plan.referee) return new Refusal(403, "REFEREE_REQUIRES_PLUS");
+        if (QuotaAccess.MARKER.equals(role) && !plan.marker) return new Refusal(403, "MARKER_REQUIRES_PRO");
+        return new Refusal(403, activation);
     }
 
     /** Practice records as PracticeBackup sends and reads them; the plan must include practice. */

@@ -38,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -256,6 +257,41 @@ public class AccountFlowTest {
             try (InputStream served = app.getContentResolver().openInputStream(uri)) {
                 assertArrayEquals(bytes, served.readAllBytes());
             }
+        }
+    }
+
+    @Test
+    public void announcementsOfTheAccountAreShownAndAcknowledged() throws Exception {
+        try (StandInApiServer server = new StandInApiServer(0)) {
+            System.setProperty(CloudSync.ORIGIN_PROPERTY, server.origin());
+            server.createAccount(EMAIL, PASSWORD);
+            String[] titles = {"Club night", "New tables"};
+            for (String title : titles) {
+                server.announce(EMAIL, new JSONObject().put("id", UUID.randomUUID().toString())
+                        .put("title", title).put("body", "See you at the club."));
+            }
+            CloudSync cloud = CloudSync.get(RuntimeEnvironment.getApplication());
+            boolean[] done = new boolean[1];
+            cloud.signIn(TrustedOrigins.origin("NL"), EMAIL, PASSWORD, error -> done[0] = error == null);
+            await(() -> done[0]);
+            start();
+
+            // Each is shown once on home and closed with its OK, which acknowledges it.
+            for (String title : titles) {
+                await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+                AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+                ArrayList<View> shown = new ArrayList<>();
+                dialog.getWindow().getDecorView().findViewsWithText(shown, title, View.FIND_VIEWS_WITH_TEXT);
+                assertFalse(title, shown.isEmpty());
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                settle();
+            }
+            // CloudSync answers in order: this listing follows the last acknowledgement.
+            JSONObject[] listed = new JSONObject[1];
+            cloud.benefits(cloud.store.config().origin, "GET", "/v1/account/announcements", null,
+                    (body, error) -> listed[0] = body);
+            await(() -> listed[0] != null);
+            assertEquals(0, listed[0].getJSONArray("announcements").length());
         }
     }
 

@@ -18,11 +18,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -120,6 +124,95 @@ public class ArchiveFlowTest {
         settle();
         assertEquals(List.of("1", "1"), figures(decor.findViewWithTag(PlayerStats.key("Ann"))));
         assertEquals(List.of("1", "0"), figures(decor.findViewWithTag(PlayerStats.key("Bob"))));
+    }
+
+    @Test
+    public void archiveOfAnotherSystemIsListedAfterTheHistoryDownload() throws Exception {
+        String origin = System.getProperty(CloudSync.ORIGIN_PROPERTY);
+        try (StandInApiServer server = new StandInApiServer(0)) {
+            System.setProperty(CloudSync.ORIGIN_PROPERTY, server.origin());
+            server.createAccount("player@example.org", "Cue-ball-147");
+            String id = UUID.randomUUID().toString();
+            server.archive("player@example.org", archive(id));
+            CloudSync cloud = CloudSync.get(RuntimeEnvironment.getApplication());
+            String[] error = {"pending"};
+            cloud.signIn(TrustedOrigins.origin("NL"), "player@example.org", "Cue-ball-147",
+                    done -> error[0] = done);
+            waitFor(() -> !"pending".equals(error[0]));
+            assertNull(error[0]);
+
+            Context context = RuntimeEnvironment.getApplication();
+            Intent launcher = context.getPackageManager()
+                    .getLaunchIntentForPackage(context.getPackageName());
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+            settle();
+            View decor = activity.getWindow().getDecorView();
+            // The archives come with the account's history download after the sign-in.
+            waitFor(() -> {
+                try {
+                    return cloud.store.session(id) != null;
+                } catch (IOException unreadable) {
+                    return false;
+                }
+            });
+            described(decor, "MATCHES").performClick();
+            settle();
+            View row = decor.findViewWithTag(id);
+            assertNotNull(row);
+            row.findViewWithTag("match-list-icon:stats").performClick();
+            waitFor(() -> decor.findViewWithTag("match-statistics-page") != null);
+        } finally {
+            System.setProperty(CloudSync.ORIGIN_PROPERTY, origin);
+        }
+    }
+
+    /**
+     * A one-frame match of another system as ExternalArchiveJson reads it: Ann won 70-20, and no
+     * figure beyond the score was recorded.
+     */
+    private static JSONObject archive(String id) throws Exception {
+        JSONObject statistics = new JSONObject();
+        for (String metric : new String[] {"pointsPotted", "ballsPotted", "highestBreak",
+                "observedShots", "ballsByColour", "breaks", "qualifyingVisits", "potSuccess",
+                "shotTiming", "reportedAverageShotMillis", "timeAtTableMillis", "safety", "fouls",
+                "longPots", "totalSuccess"}) {
+            boolean excluded = metric.equals("safety") || metric.equals("fouls") || metric.equals("longPots");
+            JSONObject side = unknown(excluded ? "EXCLUDED" : "UNKNOWN", excluded ? "OWNER_POLICY"
+                    : metric.equals("totalSuccess") ? "AMBIGUOUS_SEMANTICS" : "NOT_RECORDED");
+            statistics.put(metric, new JSONArray().put(side).put(side));
+        }
+        String digest = "ab".repeat(32);
+        JSONArray players = new JSONArray();
+        for (String name : new String[] {"Ann", "Bob"}) {
+            players.put(new JSONObject().put("sourcePlayerId", JSONObject.NULL).put("name", name)
+                    .put("countryCode", "GB-SCT"));
+        }
+        return new JSONObject().put("schemaVersion", 1).put("kind", "EXTERNAL_ARCHIVE")
+                .put("archiveId", id).put("revision", 1)
+                .put("source", new JSONObject().put("provider", "SNOOKERON").put("namespace", "club")
+                        .put("matchId", "1").put("recordSha256", digest).put("archiveSha256", digest)
+                        .put("transformVersion", "snookeron-v1").put("decisionsSha256", digest))
+                .put("played", new JSONObject().put("date", "2026-11-01").put("timezone", JSONObject.NULL)
+                        .put("startedAtMs", JSONObject.NULL).put("endedAtMs", JSONObject.NULL)
+                        .put("precision", "DATE_ONLY"))
+                .put("participants", players)
+                .put("competition", new JSONObject().put("mode", "SNOOKER").put("format", "BEST_OF")
+                        .put("scheduledFrames", 1).put("redsAtStart", 15))
+                .put("result", new JSONObject().put("status", "FINISHED").put("outcome", "WIN")
+                        .put("winner", 0).put("framesWon", new JSONArray().put(1).put(0))
+                        .put("frameResultsComplete", true))
+                .put("frames", new JSONArray().put(new JSONObject().put("number", 1)
+                        .put("sourceFrameId", JSONObject.NULL).put("scores", new JSONArray().put(70).put(20))
+                        .put("winner", 0).put("resultOnly", false)
+                        .put("duration", unknown("UNKNOWN", "NOT_RECORDED")).put("statistics", statistics)))
+                .put("matchStatistics", statistics)
+                .put("exclusions", new JSONArray().put("SAFETY").put("FOULS").put("LONG_POTS"))
+                .put("notes", new JSONArray());
+    }
+
+    private static JSONObject unknown(String status, String reason) throws Exception {
+        return new JSONObject().put("status", status).put("value", JSONObject.NULL).put("reason", reason)
+                .put("evidence", new JSONArray());
     }
 
     /** The view described as text, else the first whose description contains it. */
