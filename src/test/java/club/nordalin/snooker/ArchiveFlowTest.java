@@ -77,14 +77,8 @@ public class ArchiveFlowTest {
         assertTrue(store.applyAt("AWARD_FRAME", new Object[] {0}, at + 5_000)
                 .getState().matchComplete);
 
-        described(decor, "MATCHES").performClick();
-        settle();
-        View row = decor.findViewWithTag(id);
-        assertNotNull(row);
-
         // Statistics, then a share image of the page, which opens the share preview.
-        row.findViewWithTag("match-list-icon:stats").performClick();
-        waitFor(() -> decor.findViewWithTag("match-statistics-page") != null);
+        archiveStatistics(decor, id);
         settle();
         described(decor, "Hold to share this page").performLongClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -105,7 +99,7 @@ public class ArchiveFlowTest {
         activity.onBackPressed();
         settle();
         assertNull(decor.findViewWithTag("match-statistics-page"));
-        row = decor.findViewWithTag(id);
+        View row = decor.findViewWithTag(id);
         assertNotNull(row);
 
         // Removed after confirmation, and restored with undo.
@@ -155,12 +149,7 @@ public class ArchiveFlowTest {
                     return false;
                 }
             });
-            described(decor, "MATCHES").performClick();
-            settle();
-            View row = decor.findViewWithTag(id);
-            assertNotNull(row);
-            row.findViewWithTag("match-list-icon:stats").performClick();
-            waitFor(() -> decor.findViewWithTag("match-statistics-page") != null);
+            archiveStatistics(decor, id);
         } finally {
             System.setProperty(CloudSync.ORIGIN_PROPERTY, origin);
         }
@@ -213,6 +202,16 @@ public class ArchiveFlowTest {
     private static JSONObject unknown(String status, String reason) throws Exception {
         return new JSONObject().put("status", status).put("value", JSONObject.NULL).put("reason", reason)
                 .put("evidence", new JSONArray());
+    }
+
+    /** MATCHES on home, then the statistics of the listed match id. */
+    private static void archiveStatistics(View decor, String id) throws InterruptedException {
+        described(decor, "MATCHES").performClick();
+        settle();
+        View row = decor.findViewWithTag(id);
+        assertNotNull(row);
+        row.findViewWithTag("match-list-icon:stats").performClick();
+        waitFor(() -> decor.findViewWithTag("match-statistics-page") != null);
     }
 
     /** The view described as text, else the first whose description contains it. */
