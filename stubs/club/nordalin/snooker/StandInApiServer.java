@@ -212,6 +212,8 @@ public final class StandInApiServer implements AutoCloseable {
     private final Set<String> pairingCodes = new HashSet<>();
     private final Map<String, Recovery> recoveries = new HashMap<>();
     private final Map<String, SignInChallenge> challenges = new HashMap<>();
+    /** The node the request being answered was sent for, named in the replies' origins. */
+    private String node = "NL";
 
     /** Binds 127.0.0.1:port (0 picks a free port) and starts serving. */
     public StandInApiServer(int port) throws IOException {
@@ -308,6 +310,9 @@ public final class StandInApiServer implements AutoCloseable {
 
     private void exchange(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getRawPath();
+        // CloudSync.endpoint keeps /RU in the path of the RU node's requests; the others are NL's.
+        String requestNode = path.startsWith("/RU/") ? "RU" : "NL";
+        if ("RU".equals(requestNode)) path = path.substring(3);
         if ("GET".equals(exchange.getRequestMethod()) && path.startsWith("/updates/")) {
             update(exchange, path.substring("/updates/".length()));
             return;
@@ -320,6 +325,7 @@ public final class StandInApiServer implements AutoCloseable {
             JSONObject body = body(exchange.getRequestBody());
             String bearer = exchange.getRequestHeaders().getFirst("Authorization");
             synchronized (this) {
+                node = requestNode;
                 reply = route(method, path, query == null ? "" : query, body,
                         bearer != null && bearer.startsWith("Bearer ") ? bearer.substring(7) : "");
             }
@@ -547,7 +553,7 @@ public final class StandInApiServer implements AutoCloseable {
         if ("start".equals(step) || "resend".equals(step)) {
             String email = recovery.account.email;
             return new JSONObject().put("challenge", new JSONObject().put("id", recovery.id)
-                    .put("origin", TrustedOrigins.origin("NL")).put("purpose", "PASSWORD_RECOVERY")
+                    .put("origin", TrustedOrigins.origin(node)).put("purpose", "PASSWORD_RECOVERY")
                     .put("deliveryStatus", "REQUESTED")
                     .put("maskedEmail", email.charAt(0) + "***" + email.substring(email.indexOf('@')))
                     .put("expiresAtMs", recovery.expiresAtMs).put("resendAfterMs", 0));
@@ -576,7 +582,7 @@ public final class StandInApiServer implements AutoCloseable {
     }
 
     /** The account with SyncStore.AccountProfile's fields, and the access policy AccountAccess reads. */
-    private static JSONObject profileReply(Session session) throws Exception {
+    private JSONObject profileReply(Session session) throws Exception {
         Account account = session.account;
         if (account.email == null) throw new Refusal(403, "ACCOUNT_REQUIRED");
         JSONObject profile = new JSONObject().put("accountId", account.id).put("email", account.email)
@@ -585,7 +591,7 @@ public final class StandInApiServer implements AutoCloseable {
                 .put("fullFeatures", PlanPolicy.of(account.plan, account.proExpiresAtMs,
                         System.currentTimeMillis()).fullFeatures)
                 .put("federationId", FEDERATION).put("globalAccountId", account.id)
-                .put("overlayUrl", TrustedOrigins.publicOrigin("NL") + "/overlay/account/" + hash(account.id).substring(0, 43)).put("publicApiUrl", "").put("eventsUrl", "")
+                .put("overlayUrl", TrustedOrigins.publicOrigin(node) + "/overlay/account/" + hash(account.id).substring(0, 43)).put("publicApiUrl", "").put("eventsUrl", "")
                 .put("expiresAtMs", session.expiresAtMs).put("emailVerified", false)
                 .put("emailSignInEnabled", account.emailSignIn).put("passwordChangedAtMs", account.passwordChangedAtMs)
                 .put("overlayTheme", account.overlayTheme).put("refereeVoice", account.refereeVoice)
@@ -601,7 +607,7 @@ public final class StandInApiServer implements AutoCloseable {
      * One queued preference (SyncStore.PreferenceMutation): a player change answers with the
      * player, an account change with the account. The expected revision must be the saved one.
      */
-    private static JSONObject preference(Session session, JSONObject body) throws Exception {
+    private JSONObject preference(Session session, JSONObject body) throws Exception {
         Account account = session.account;
         long expected = body.getLong("expectedRevision");
         if (!body.has("playerName")) {
@@ -697,7 +703,7 @@ public final class StandInApiServer implements AutoCloseable {
      * The account's matches, 50 a page from skip=N, each with its latest state for a summary card.
      * total and latest (the change count) name the list, so a changed list is read afresh.
      */
-    private static JSONObject matches(Account account, String query) throws Exception {
+    private JSONObject matches(Account account, String query) throws Exception {
         List<Map.Entry<String, Match>> all = new ArrayList<>(account.matches.entrySet());
         int skip = query.matches("skip=[0-9]{1,9}") ? Math.min(all.size(), Integer.parseInt(query.substring(5))) : 0;
         int end = Math.min(all.size(), skip + 50);
@@ -783,8 +789,8 @@ public final class StandInApiServer implements AutoCloseable {
     }
 
     /** The public scoreboard link of one match, under the node's public origin. */
-    private static String matchLink(String matchId) throws Exception {
-        return TrustedOrigins.publicOrigin("NL") + "/overlay/" + hash("match:" + matchId).substring(0, 43);
+    private String matchLink(String matchId) throws Exception {
+        return TrustedOrigins.publicOrigin(node) + "/overlay/" + hash("match:" + matchId).substring(0, 43);
     }
 
     /** Moves control of a saved match of the account to the requesting device. */
@@ -844,7 +850,7 @@ public final class StandInApiServer implements AutoCloseable {
                 .put("nextAfter", end).put("hasMore", end < account.practice.size());
     }
 
-    private static JSONObject devices(Session session) throws Exception {
+    private JSONObject devices(Session session) throws Exception {
         JSONArray list = new JSONArray();
         for (Map.Entry<String, Device> entry : session.account.devices.entrySet()) {
             Device device = entry.getValue();
@@ -853,7 +859,7 @@ public final class StandInApiServer implements AutoCloseable {
                     .put("current", entry.getKey().equals(session.deviceId)).put("activeSessions", 1));
         }
         return new JSONObject().put("accountDevicesVersion", 1).put("deviceRevocationVersion", 1)
-                .put("scope", "origin").put("origin", TrustedOrigins.origin("NL"))
+                .put("scope", "origin").put("origin", TrustedOrigins.origin(node))
                 .put("devices", list).put("nextAfter", JSONObject.NULL);
     }
 
@@ -865,7 +871,7 @@ public final class StandInApiServer implements AutoCloseable {
                 && !open.deviceId.equals(session.deviceId) && (others || open.deviceId.equals(deviceId)));
         if (!others) session.account.devices.remove(deviceId);
         return new JSONObject().put("deviceRevocationVersion", 1).put("scope", "origin")
-                .put("origin", TrustedOrigins.origin("NL")).put("revoked", true);
+                .put("origin", TrustedOrigins.origin(node)).put("revoked", true);
     }
 
     /** GET /updates/NAME from the update folder, with a Range of bytes=N- for a resumed download. */

@@ -255,14 +255,17 @@ public final class CloudSync {
      * Where a request for origin goes. With -Dsnooker.api.origin set, the code's fixed origins
      * (the documentation addresses https://203.0.113.x of DeploymentConfig, TrustedOrigins and
      * ServerPickerView, and the *.example public origins of TrustedOrigins) go to that origin
-     * instead; any other origin, such as a local server the user entered, is used as it is.
+     * instead, with /RU kept in the path for the RU node's origins so that one local server can
+     * answer as either node; any other origin, such as a local server the user entered, is used
+     * as it is.
      */
     static String endpoint(String origin) {
         String local = System.getProperty(ORIGIN_PROPERTY, "");
         if (local.isEmpty() || origin == null) return origin;
         boolean fixed = origin.startsWith("https://203.0.113.")
                 || origin.startsWith("https://") && origin.endsWith(".example");
-        return fixed ? local : origin;
+        boolean ru = TrustedOrigins.acceptsReply(TrustedOrigins.origin("RU"), origin);
+        return fixed ? local + (ru ? "/RU" : "") : origin;
     }
 
     /** Creates an account on origin with email and password, and signs this device in to it. */

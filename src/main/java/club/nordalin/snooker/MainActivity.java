@@ -3740,10 +3740,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
             }
 
             @Override public boolean linkingSecondary() {
-                // A second server is linked to the account already signed in on the first.
-                return ServerAccessPolicy.secondary(profileOrigin)
-                        && ServerAccessPolicy.canLinkSecondary(cloud.store)
-                        && !cloud.store.serverConfig(profileOrigin).ready();
+                return profileLinksSecondary(profileOrigin);
             }
 
             @Override public void settings() {
@@ -3872,15 +3869,27 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
 
     /**
      * A server picked in the profile becomes the selected one; the store refuses one that is not
-     * connected or that the plan does not allow (ServerAccessPolicy).
+     * connected or that the plan does not allow (ServerAccessPolicy). An allowed second server
+     * that is not connected yet opens its LINK SERVER 2 form instead.
      */
     private void profileServer(String selected) {
         ProfileView view = profileView;
+        if (profileLinksSecondary(selected)) {
+            profileReplace(view, profileCreate(selected, false));
+            return;
+        }
         view.serverSwitchStarted(selected);
         cloud.switchServer(selected, error -> {
             if (!profileAnswered(view, error)) return;
             profileReplace(view, profileCreate(selected, profileRegistration));
         });
+    }
+
+    /** A second server is linked to the account already signed in on the first. */
+    private boolean profileLinksSecondary(String origin) {
+        return ServerAccessPolicy.secondary(origin)
+                && ServerAccessPolicy.canLinkSecondary(cloud.store)
+                && !cloud.store.serverConfig(origin).ready();
     }
 
     /** ManualAccountSync's round: profile, preferences, uploads and history. */

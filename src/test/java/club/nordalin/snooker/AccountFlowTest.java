@@ -173,22 +173,27 @@ public class AccountFlowTest {
             assertEquals(View.GONE, decor.findViewWithTag("pro-status").getVisibility());
             assertEquals(View.GONE, decor.findViewWithTag("pro-trial-action").getVisibility());
 
-            // With PRO (the test's own call), SERVER 2 is linked to the account, which selects it;
-            // the picker then switches between the two connected servers.
+            // With PRO (the test's own call), SERVER 2 in the picker opens its LINK SERVER 2 form;
+            // the account's password links it, which selects it and lists this device there. The
+            // picker then switches between the two connected servers.
             long expires = System.currentTimeMillis() + 86_400_000L;
             server.setPlan(EMAIL, "PRO", expires);
             cloud.store.updateAccount(cloud.store.config(), cloud.store.accountProfile(first)
                     .withEntitlement("PRO", expires));
-            String[] linked = {"pending"};
-            cloud.signIn(TrustedOrigins.origin("RU"), EMAIL, PASSWORD, error -> linked[0] = error);
-            await(() -> !"pending".equals(linked[0]));
-            assertEquals(null, linked[0]);
             activity.onBackPressed();
             settle();
             activity.onBackPressed();
             settle();
             ((View) decor.findViewWithTag("home-account-email").getParent()).performClick();
             settle();
+            labelled(decor, "API").performClick();
+            settle();
+            described(decor, "SERVER 2").performClick();
+            settle();
+            field(decor, "Password").setText(PASSWORD);
+            labelled(decor, "LINK SERVER 2").performClick();
+            await(() -> TrustedOrigins.origin("RU").equals(cloud.store.config().origin)
+                    && decor.findViewWithTag("profile-device-name") != null);
             for (String target : new String[] {"NL", "RU"}) {
                 labelled(decor, "API").performClick();
                 settle();
