@@ -466,7 +466,8 @@ public final class BundledGoogleReferee {
             // A cancel in the middle of a native read leaves the session open. The composer is
             // dropped, and ensureComposer builds a fresh one on the next job.
             if (request.nativeSessionOpen) closeComposer();
-            if ((request.preemptedByCountdown || request.preemptedByMilestone)
+            if ((request.preemptedByCountdown || request.preemptedByMilestone
+                    || !request.valid.getAsBoolean())
                     && !request.timedOut && current(request)) finish(request, null);
         } catch (Exception | LinkageError ignored) {
             // Only synthesised speech touched the composer. A confirmation clip leaves it intact.
