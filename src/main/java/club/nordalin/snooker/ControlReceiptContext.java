@@ -11,8 +11,10 @@ final class ControlReceiptContext {
                           String requestedMatchId, boolean queued) {
         if (start == null || send == null || completion == null || requestedMatchId == null) return false;
         // Send and completion must agree on session, both epochs and the requested match. Start
-        // only has to share the session.
+        // has to share the session, the selection epoch and the requested match.
         if (!sameSession(start, send) || !sameSession(send, completion)
+                || start.selectionEpoch != send.selectionEpoch
+                || !requestedMatchId.equals(start.selectedMatchId)
                 || send.connectionEpoch != completion.connectionEpoch
                 || send.selectionEpoch != completion.selectionEpoch
                 || !requestedMatchId.equals(send.selectedMatchId)
