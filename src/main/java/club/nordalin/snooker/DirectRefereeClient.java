@@ -141,7 +141,7 @@ final class DirectRefereeClient implements AutoCloseable {
                 // is queried instead, so it is never delivered twice.
                 if(round==generation&&active&&connected){ try { send(copy); message="Waiting for confirmation…"; } catch(Exception e) { lost("Checking the last input. Do not repeat it."); } }
                 else if(active&&connected) query(); notifyState(); });
-        } catch(Exception e) { storageFailed=true; message="Input was not sent. Reconnect the remote."; notifyState(); }
+        } catch(Exception e) { pending=null; saving=false; message="Input was not sent. Reconnect the remote."; notifyState(); }
     }
 
     /**
