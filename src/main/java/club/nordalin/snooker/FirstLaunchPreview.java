@@ -132,7 +132,7 @@ final class FirstLaunchPreview extends LinearLayout {
 
                     @Override
                     public void back() {
-                        welcome();
+                        FirstLaunchPreview.this.welcome();
                     }
 
                     // The form's welcome action leads to the preview home page.
