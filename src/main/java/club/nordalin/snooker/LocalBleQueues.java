@@ -135,6 +135,10 @@ final class LocalBleQueues {
   synchronized void remove(String peer) {
     Lane lane = lanes.remove(peer);
     if (lane != null) lane.clear();
+    if (pending != null && pending.peer.equals(peer)) {
+      java.util.Arrays.fill(pending.bytes, (byte) 0);
+      pending = null;
+    }
   }
 
   synchronized void clear() {
