@@ -3081,6 +3081,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
             // MOVE is tool -1; the balls are tools 0 to 7, then LINE 8 and DELETE 9.
             int tool = index - 1;
             Button choice = MatchArchiveView.action(this, labels[index], tool == practiceTool, () -> {
+                PracticeStore.put(practiceDraft, "title", title.getText().toString());
                 practiceTool = tool;
                 practiceTable.tool(tool);
                 practiceRender();

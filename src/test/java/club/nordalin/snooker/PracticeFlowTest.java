@@ -143,6 +143,15 @@ public class PracticeFlowTest {
             assertEquals(3, attempts);
             TextView backup = decor.findViewWithTag("practice-backup-status");
             waitFor(() -> "BACKED UP · SERVER 1".contentEquals(backup.getText()));
+
+            // A new exercise keeps the name typed before a ball is chosen.
+            decor.findViewWithTag("practice-create").performClick();
+            settle();
+            ((EditText) decor.findViewWithTag("practice-editor-title")).setText("LONG POT");
+            decor.findViewWithTag("practice-tool:1").performClick();
+            decor.findViewWithTag("practice-editor-save").performClick();
+            settle();
+            described(decor, "LONG POT");
         }
     }
 
