@@ -612,7 +612,10 @@ public final class MarkerPadView extends LinearLayout {
 
 		@Override public boolean onTouchEvent(MotionEvent event) {
 			// A disabled button consumes no touches, so a hold cannot start on it.
-			if (!isEnabled()) return false;
+			if (!isEnabled()) {
+				if (holdStart >= 0 || isPressed()) clearHold();
+				return false;
+			}
 			if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 				pressStart = SystemClock.uptimeMillis();
 				MarkerFeedback.action(this, 6);
