@@ -57,7 +57,7 @@ final class MarkerSessionsDialog extends Dialog {
         int viewport = Math.round(getContext().getResources().getDisplayMetrics().heightPixels * 0.78f) - dp(144);
         root.addView(scroll, new LinearLayout.LayoutParams(-1, Math.min(dp(420), Math.max(dp(120), viewport))));
         LinearLayout footer = MarkerView.line(context);
-        previous = MarkerView.button(context, "‹", "", () -> { page--; render(); });
+        previous = MarkerView.button(context, "‹", "", () -> { page = Math.max(0, page - 1); render(); });
         next = MarkerView.button(context, "›", "", () -> { page++; render(); });
         footer.addView(previous, new LinearLayout.LayoutParams(dp(56), dp(48)));
         pageLabel = MarkerView.text(context, "", 11, 0xFFAEBBB2, false);
