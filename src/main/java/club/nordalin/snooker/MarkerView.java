@@ -689,6 +689,8 @@ public final class MarkerView extends LinearLayout {
           result == MarkerObservation.Outcome.SAFETY_GOOD || result
               == MarkerObservation.Outcome.SAFETY_BAD ? 2 : 1);
       button.setEnabled(editable);
+      button.setContentDescription(outcomeDescription(result)
+          + (draft != null && draft.outcome == result ? ", selected" : ""));
     }
     boolean editing = state != null && state.editingId != null;
     selectionCaption.setText(editing ? "EDIT OBSERVATION" : "OBSERVING");
@@ -870,13 +872,17 @@ public final class MarkerView extends LinearLayout {
         == MarkerObservation.Outcome.SAFETY_GOOD) ((SetupControls.CentredButton) button).iconColor(
         0xFF77BB91); else if (!icon.isEmpty()) ((SetupControls.CentredButton) button).iconColor(
         0xFFC7464A);
-    button.setContentDescription(value == MarkerObservation.Outcome.SAFETY_GOOD
+    button.setContentDescription(outcomeDescription(value)); outcomes.put(value, button);
+    cell(parent, button, 1f, 44);
+  }
+
+  @NonNull private static String outcomeDescription(@NonNull MarkerObservation.Outcome value) {
+    return value == MarkerObservation.Outcome.SAFETY_GOOD
         ? "Record successful safety"
         : value == MarkerObservation.Outcome.SAFETY_BAD
             ? "Record unsuccessful safety"
             : value == MarkerObservation.Outcome.MISS ? "Record missed pot" :
-                "Record foul; choose the type of shot"); outcomes.put(value, button);
-    cell(parent, button, 1f, 44);
+                "Record foul; choose the type of shot";
   }
 
   /**
