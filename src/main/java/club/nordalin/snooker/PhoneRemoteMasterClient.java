@@ -645,8 +645,8 @@ final class PhoneRemoteMasterClient implements AutoCloseable {
         // leaseUntilMs when connectedUntilMs is absent. For example, a lease 10 s ahead gives 10
         // s, one 30 s ahead gives 12 s, and a past lease gives 0.
         connectedUntil = now + Math.max(0, Math.min(12_000,
-                response.optLong("connectedUntilMs",
-                        response.getLong("leaseUntilMs")) - serverNow));
+                (response.has("connectedUntilMs") ? response.getLong("connectedUntilMs")
+                        : response.getLong("leaseUntilMs")) - serverNow));
         message = "";
         changed();
     }
