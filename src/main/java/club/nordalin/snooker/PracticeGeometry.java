@@ -130,13 +130,13 @@ final class PracticeGeometry {
         }
 
         Point objectAt(double clock) {
-            double rolling = Math.max(0, Math.min(objectTime, clock - cueTime));
+            double rolling = Math.max(0, Math.min(Math.min(objectTime, objectSpeed / FRICTION), clock - cueTime));
             // Capped at the pocket distance, so the ball comes to rest at the pocket.
             return object.plus(normal.times(Math.min(objectDistance,
                     objectSpeed * rolling - .5 * FRICTION * rolling * rolling)));
         }
 
         double pottedAt() { return cueTime + objectTime; }
-        double duration() { return cueTime + Math.max(objectTime, cueAfter.length() / FRICTION); }
+        double duration() { return cueTime + Math.max(Math.min(objectTime, objectSpeed / FRICTION), cueAfter.length() / FRICTION); }
     }
 }
