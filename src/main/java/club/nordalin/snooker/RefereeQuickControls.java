@@ -152,7 +152,7 @@ final class RefereeQuickControls extends LinearLayout {
         this.referee = referee;
         this.feedback = feedback;
         this.scale = scale;
-        this.preservePopupHeight = !preservePopupHeight;
+        this.preservePopupHeight = preservePopupHeight;
         LandscapeMetrics metrics = LandscapeMetrics.from(context);
         tablet = metrics.tablet;
         // Phones use 64dp voice choices; tablets use 76dp.
