@@ -30,20 +30,20 @@ final class DevicePresentation {
     }
 
     /** Sort rank of a device; lower numbers sort first. */
-    static int rank(boolean currentSession, int revokedState, long lastSeen, long now) {
+    static int rank(boolean currentSession, int activeSessions, long lastSeen, long now) {
         // Ranks index the status labels: 0 this device, 1 online, 2 offline, 3 signed out.
         if (currentSession) return 0;
-        if (revokedState == 0) return 3;
+        if (activeSessions == 0) return 3;
         // Online means seen within the last 120 s and not in the future. Seen 90 000 ms ago gives
         // 1, and 150 000 ms ago gives 2.
         if (lastSeen > 0 && lastSeen <= now && now - lastSeen <= 120_000L) return 1;
         return 2;
     }
 
-    static String status(boolean currentSession, int revokedState, long lastSeen, long now) {
+    static String status(boolean currentSession, int activeSessions, long lastSeen, long now) {
         // The label order must match the ranks from rank().
         return new String[] { "THIS DEVICE", "ONLINE", "OFFLINE", "SIGNED OUT" }
-                [rank(currentSession, revokedState, lastSeen, now)];
+                [rank(currentSession, activeSessions, lastSeen, now)];
     }
 
     static String date(String label, long when) {

@@ -167,7 +167,7 @@ public final class PhoneRemoteBoard {
     }
 
     /** Builds the remote clock and break details from the engine state. */
-    static Details project(MatchEngine engine, String breaks1, String breaks2) {
+    static Details project(MatchEngine engine, String decisionKind, String playLabel) {
         long frame = engine.isTimed() ? engine.frameTimeRemainingMillis() : -1;
         long shot = engine.isTimed() ? engine.shotTimeRemainingMillis() : -1;
         long match = engine.elapsedMatchMillis();
@@ -220,7 +220,7 @@ public final class PhoneRemoteBoard {
                 && !state.shotClockPaused, frameClock,
                 state.currentPlayer == 0 && visit > 1 ? String.valueOf(visit) : "",
                 state.currentPlayer == 1 && visit > 1 ? String.valueOf(visit) : "",
-                breaks1, breaks2, shotState, visit, balls,
+                decisionKind, playLabel, shotState, visit, balls,
                 engine.isTimed() ? state.shotLimitMillis : -1, blueHistory, highest, result, winner);
     }
 
