@@ -29,16 +29,16 @@ final class PlayerOverflowFilter {
     }
 
     /**
-     * The UI and the live observation must describe the same roster revision before names can be
-     * hidden. Absent or invalid revisions keep the whole roster visible.
+     * Names can be hidden only when the recorded capacity belongs to the current plan and the
+     * players used reach the plan's limit. A negative (unlimited) limit keeps the whole roster
+     * visible.
      */
     static PlayerOverflowFilter create(
-            String viewAccount, int viewRevision, String liveAccount, int liveRevision,
+            String plan, int playerLimit, String capacityPlan, int playersUsed,
             Collection<String> eligibleKeys, SyncStore.PlayerPreference[] preferences) {
-        // viewAccount must be non-null. A live revision older than the view's keeps everyone
-        // visible.
-        if (viewRevision < 0 || !viewAccount.equals(liveAccount)
-            || eligibleKeys == null || liveRevision < viewRevision) return EMPTY;
+        // plan must be non-null. Fewer players used than the limit keeps everyone visible.
+        if (playerLimit < 0 || !plan.equals(capacityPlan)
+            || eligibleKeys == null || playersUsed < playerLimit) return EMPTY;
         Map<String, String> identities = new HashMap<>();
         Set<String> ambiguous = new HashSet<>();
         Set<String> deleted = new HashSet<>();
