@@ -968,7 +968,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         matchPaused = setupLabel("PAUSED");
         matchPaused.setBackgroundColor(0xcc070909);
         layer.addView(matchPaused, new FrameLayout.LayoutParams(0, dp(32)));
-        panel.addOnLayoutChangeListener(new MainActivity$$ExternalSyntheticLambda170(this,
+        panel.addOnLayoutChangeListener(new PausedLabelPlacement(this,
                 matchPaused, panel, layer, dp(32), dp(6), board));
         page.addView(board, new LinearLayout.LayoutParams(-1, 0, 1f));
 
@@ -991,7 +991,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
     }
 
     /** Places the paused label over the centre column once the panel has laid it out. */
-    void _lambda$showMatch$157$club_nordalin_snooker_MainActivity(TextView label, ScorePanel panel,
+    void placePausedLabel(TextView label, ScorePanel panel,
             FrameLayout layer, int height, int inset, FrameLayout board, View view, int left, int top,
             int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) label.getLayoutParams();
@@ -1404,7 +1404,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
                 : state.phase == MatchEngine.Phase.RESPOTTED_BLACK ? 7 : 4;
         int[] reds = {0};
         AlertDialog[] dialog = new AlertDialog[1];
-        IntConsumer choose = new MainActivity$$ExternalSyntheticLambda84(this, token, state, dialog,
+        IntConsumer choose = new FoulPenaltyChoice(this, token, state, dialog,
                 minimum, reds);
         LinearLayout content = MatchArchiveView.column(this);
         LinearLayout penalties = MatchArchiveView.row(this);
@@ -1447,7 +1447,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
     }
 
     /** A penalty chosen in the foul dialog; the entry must still be the one presented. */
-    void _lambda$showFoul$292$club_nordalin_snooker_MainActivity(String token,
+    void foulPenaltyChosen(String token,
             MatchEngine.State presented, AlertDialog[] dialog, int minimum, int[] reds, int penalty) {
         if (penalty < minimum) return;
         dialog[0].dismiss();
@@ -1575,7 +1575,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
             ball.setLongClickable(false);
             ball.setTag("free-ball-" + value);
             ball.setContentDescription("Nominate " + BALL_NAMES[value].toLowerCase(Locale.ENGLISH));
-            Runnable nominate = new MainActivity$$ExternalSyntheticLambda111(this, nominated, value,
+            Runnable nominate = new FreeBallNomination(this, nominated, value,
                     state, summary, potted, apply);
             ball.setOnClickListener(view -> nominate.run());
             colours.addView(ball, new LinearLayout.LayoutParams(0, dp(56), 1f));
@@ -1596,7 +1596,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
             summary.setText(matchFreeBallSummary(nominated[0], potted[0]));
         }), new LinearLayout.LayoutParams(dp(56), dp(48)));
         content.addView(counter, new LinearLayout.LayoutParams(-1, -2));
-        Runnable confirm = new MainActivity$$ExternalSyntheticLambda110(this, nominated, summary,
+        Runnable confirm = new FreeBallConfirmation(this, nominated, summary,
                 potted, apply);
         dialog[0] = new ClubDialog.Builder(this)
                 .setTitle("FREE BALL")
@@ -1614,7 +1614,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
     }
 
     /** Confirms the free ball; a colour must be nominated first. */
-    void _lambda$showFreeBall$323$club_nordalin_snooker_MainActivity(int[] nominated,
+    void confirmFreeBall(int[] nominated,
             TextView summary, int[] potted, IntConsumer apply) {
         if (nominated[0] == 0) {
             summary.setText("NOMINATE A COLOUR FIRST");
@@ -1624,7 +1624,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
     }
 
     /** Nominates value; a second tap on the nominated colour confirms it. */
-    void _lambda$showFreeBall$324$club_nordalin_snooker_MainActivity(int[] nominated, int value,
+    void nominateFreeBall(int[] nominated, int value,
             MatchEngine.State state, TextView summary, int[] potted, IntConsumer apply) {
         if (nominated[0] == value) {
             apply.accept(potted[0]);
@@ -1650,7 +1650,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         content.addView(points, new LinearLayout.LayoutParams(-1, dp(48)));
         content.addView(reason, new LinearLayout.LayoutParams(-1, dp(48)));
         AlertDialog[] dialog = new AlertDialog[1];
-        Runnable apply = new MainActivity$$ExternalSyntheticLambda151(this, dialog, points, player,
+        Runnable apply = new PenaltyApplication(this, dialog, points, player,
                 PENALTY_REASONS, reason);
         dialog[0] = new ClubDialog.Builder(this)
                 .setTitle("PENALTY · " + state.players[player])
@@ -1662,7 +1662,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         dialog[0].getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> apply.run());
     }
 
-    void _lambda$showPenalty$236$club_nordalin_snooker_MainActivity(AlertDialog[] dialog,
+    void applyPenalty(AlertDialog[] dialog,
             Spinner points, int player, String[] reasons, Spinner reason) {
         dialog[0].dismiss();
         matchCommand("PENALTY", player, 4 + points.getSelectedItemPosition(),
@@ -1690,7 +1690,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         content.addView(reds, new LinearLayout.LayoutParams(-1, dp(48)));
         content.addView(again, new LinearLayout.LayoutParams(-1, dp(48)));
         AlertDialog[] dialog = new AlertDialog[1];
-        Runnable apply = new MainActivity$$ExternalSyntheticLambda20(this, dialog, penalty, partner,
+        Runnable apply = new DoublesFoulApplication(this, dialog, penalty, partner,
                 reds, again);
         dialog[0] = new ClubDialog.Builder(this)
                 .setTitle("OUT OF TURN · " + state.teams[side][partner])
@@ -1702,7 +1702,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         dialog[0].getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> apply.run());
     }
 
-    void _lambda$showDoublesFoul$237$club_nordalin_snooker_MainActivity(AlertDialog[] dialog,
+    void applyDoublesFoul(AlertDialog[] dialog,
             Spinner penalty, int player, Spinner reds, CheckBox again) {
         dialog[0].dismiss();
         matchCommand("DOUBLES_FOUL", player, 4 + penalty.getSelectedItemPosition(),
@@ -1753,7 +1753,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
                 .setNegativeButton("Cancel", null)
                 .setPositiveButton("Correct", null)
                 .create();
-        dialog.setOnShowListener(new MainActivity$$ExternalSyntheticLambda322(this, dialog, first,
+        dialog.setOnShowListener(new CorrectionShown(this, dialog, first,
                 second, reds, state, phase, colour, striker));
         matchShow(dialog);
     }
@@ -1769,7 +1769,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
     }
 
     /** Fills the correction from the state it was opened on; Correct sends it. */
-    void _lambda$showCorrection$336$club_nordalin_snooker_MainActivity(AlertDialog dialog,
+    void correctionShown(AlertDialog dialog,
             EditText first, EditText second, EditText reds, MatchEngine.State state, Spinner phase,
             Spinner colour, Spinner striker, DialogInterface shown) {
         first.setText(String.valueOf(state.scores[0]));
@@ -1838,7 +1838,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         LinearLayout content = MatchArchiveView.column(this);
         LinearLayout sides = MatchArchiveView.row(this);
         for (int side = 0; side < 2; side++) {
-            IntConsumer start = new MainActivity$$ExternalSyntheticLambda24(this, token, state, false,
+            IntConsumer start = new TiebreakStarterChoice(this, token, state, false,
                     dialog, command, blue);
             int value = side;
             Button choice = MatchArchiveView.action(this, state.players[side], true,
@@ -1851,7 +1851,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         content.addView(sides, new LinearLayout.LayoutParams(-1, -2));
         CoinTossView coin = new CoinTossView(this);
         coin.setPlayers(state.players[0], state.players[1]);
-        coin.setOnClickListener(view -> coin.toss(new MainActivity$$ExternalSyntheticLambda24(this,
+        coin.setOnClickListener(view -> coin.toss(new TiebreakStarterChoice(this,
                 token, state, true, dialog, command, blue)));
         content.addView(coin, new LinearLayout.LayoutParams(-1, dp(164)));
         dialog[0] = new ClubDialog.Builder(this)
@@ -1861,7 +1861,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         matchShow(dialog[0]);
     }
 
-    void _lambda$showTiebreakStarter$347$club_nordalin_snooker_MainActivity(String token,
+    void startTiebreak(String token,
             MatchEngine.State presented, boolean tossed, AlertDialog[] dialog, String command,
             boolean blue, int side) {
         dialog[0].dismiss();
@@ -1891,7 +1891,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         int[] winner = {-1};
         View[] choices = new View[2];
         AlertDialog[] dialog = new AlertDialog[1];
-        IntConsumer pick = new MainActivity$$ExternalSyntheticLambda289(this, endMatch, picked,
+        IntConsumer pick = new FinishWinnerPick(this, endMatch, picked,
                 winner, choices, dialog, state);
         LinearLayout sides = MatchArchiveView.row(this);
         for (int side = 0; side < 2; side++) {
@@ -1904,7 +1904,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
             params.leftMargin = params.rightMargin = dp(3);
             sides.addView(choice, params);
         }
-        Runnable confirm = new MainActivity$$ExternalSyntheticLambda291(this, picked, winner, token,
+        Runnable confirm = new FinishConfirmation(this, picked, winner, token,
                 state, dialog, endMatch);
         dialog[0] = new ClubDialog.Builder(this)
                 .setTitle(endMatch ? "END MATCH" : "AWARD FRAME " + state.frameNumber)
@@ -1919,7 +1919,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         positive.setOnClickListener(view -> confirm.run());
     }
 
-    void _lambda$showFinish$301$club_nordalin_snooker_MainActivity(boolean endMatch,
+    void pickFinishWinner(boolean endMatch,
             boolean[] picked, int[] winner, View[] choices, AlertDialog[] dialog,
             MatchEngine.State state, int side) {
         picked[0] = true;
@@ -1934,7 +1934,7 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
                 + state.players[side]);
     }
 
-    void _lambda$showFinish$303$club_nordalin_snooker_MainActivity(boolean[] picked, int[] winner,
+    void confirmFinish(boolean[] picked, int[] winner,
             String token, MatchEngine.State presented, AlertDialog[] dialog, boolean endMatch) {
         if (!picked[0]) return;
         dialog[0].dismiss();
@@ -1955,12 +1955,12 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         String[] countries = state.playerCountries.clone();
         boolean include = PlayerHistory.showFlags(this);
         AlertDialog dialog = CountryPickerView.dialog(this, countries[side],
-                code -> new MainActivity$$ExternalSyntheticLambda66(this, include, countries, side, code).run(),
-                new MainActivity$$ExternalSyntheticLambda66(this, include, countries, side, ""));
+                code -> new PlayerFlagChoice(this, include, countries, side, code).run(),
+                new PlayerFlagChoice(this, include, countries, side, ""));
         matchShow(dialog);
     }
 
-    void _lambda$showPlayerFlags$222$club_nordalin_snooker_MainActivity(boolean include,
+    void choosePlayerFlag(boolean include,
             String[] countries, int side, String code) {
         // A code the engine does not carry leaves the side without a flag.
         countries[side] = Arrays.asList(MatchEngine.flagCountryCodes()).contains(code) ? code : "";
@@ -4181,13 +4181,13 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
                 .setNegativeButton("Cancel", null)
                 .setPositiveButton("Connect", null)
                 .create();
-        dialog.setOnShowListener(new MainActivity$$ExternalSyntheticLambda358(this,
+        dialog.setOnShowListener(new LegacyConnectionShown(this,
                 cloud.store.config(), address, api, form, progress, dialog, error, code, name, status));
         dialog.show();
     }
 
     /** Fills the shown dialog from the saved server and wires CONNECT. */
-    void _lambda$showLegacyConnection$287$club_nordalin_snooker_MainActivity(SyncStore.Config config,
+    void legacyConnectionShown(SyncStore.Config config,
             EditText address, CheckBox api, LinearLayout form, LinearLayout progress,
             AlertDialog dialog, TextView error, EditText code, EditText name, TextView status,
             DialogInterface shown) {
@@ -4205,12 +4205,12 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         boolean[] busy = {false};
         Runnable connected = this::refreshHome;
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
-                new MainActivity$$ExternalSyntheticLambda102(this, busy, address, api, code, name,
+                new LegacyConnectClick(this, busy, address, api, code, name,
                         error, dialog, progress, status, connected));
     }
 
     /** CONNECT: the address and code are checked here, then CloudSync pairs the device. */
-    void _lambda$showLegacyConnection$284$club_nordalin_snooker_MainActivity(boolean[] busy,
+    void legacyConnect(boolean[] busy,
             EditText address, CheckBox api, EditText code, EditText name, TextView error,
             AlertDialog dialog, LinearLayout progress, TextView status, Runnable connected, View view) {
         if (busy[0]) return;
@@ -4232,12 +4232,12 @@ public final class MainActivity extends Activity implements PhoneRemoteMasterCli
         String device = name.getText().toString().trim();
         cloud.connect(origin, code.getText().toString(),
                 device.isEmpty() ? Build.MANUFACTURER + " " + Build.MODEL : device,
-                new MainActivity$$ExternalSyntheticLambda22(this, busy, dialog, address, code, name,
+                new LegacyPairingAnswer(this, busy, dialog, address, code, name,
                         api, origin, error, progress, status, connected));
     }
 
     /** The pairing's answer: an error stays in the dialog; success applies the API choice. */
-    void _lambda$showLegacyConnection$283$club_nordalin_snooker_MainActivity(boolean[] busy,
+    void legacyPaired(boolean[] busy,
             AlertDialog dialog, EditText address, EditText code, EditText name, CheckBox api,
             String origin, TextView error, LinearLayout progress, TextView status,
             Runnable connected, String failure) {
