@@ -127,12 +127,12 @@ public final class AccountStatusView extends LinearLayout {
     }
 
     public void update(SyncStore.AccountProfile profile, String origin,
-                       String today) {
-        update(profile, origin, today, null);
+                       String connectionState) {
+        update(profile, origin, connectionState, null);
     }
 
     public void update(SyncStore.AccountProfile profile, String origin,
-                       String today, CloudSync.SyncStatus sync) {
+                       String connectionState, CloudSync.SyncStatus sync) {
         // Signed in only when the profile belongs to this origin, is signed in and not expired,
         // and any sync status agrees. origin must be non-null.
         boolean signedIn = profile != null
@@ -142,9 +142,9 @@ public final class AccountStatusView extends LinearLayout {
                 && (sync == null || sync.signedIn);
         String syncState = sync == null ? null : sync.state;
         boolean online = AccountPresencePresentation.online(
-                signedIn, today, syncState);
+                signedIn, connectionState, syncState);
         boolean busy = AccountConnectionState.busy(
-                signedIn, today, syncState,
+                signedIn, connectionState, syncState,
                 sync != null && sync.historyLoading);
         identityRow.guest(!signedIn);
         AccountConnectionGlyph.bind(connection, online, busy);
