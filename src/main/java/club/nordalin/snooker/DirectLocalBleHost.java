@@ -390,12 +390,11 @@ final class DirectLocalBleHost implements AutoCloseable {
         // for it finds nothing.
         peers.remove(peer.device);
         peer.incoming.clear();
-        // An indication still in flight to this peer is completed as failed, so others can send.
+        // An indication still in flight to this peer is dropped here and by queues.remove, so
+        // others can send.
         if (pending != null && pending.peer.equals(peerId)) {
-            final LocalBleQueues.Packet dropped = pending;
             pending = null;
             pendingDevice = null;
-            queues.complete(dropped.peer, dropped.token, false);
         }
         queues.remove(peerId);
         cancel(peer.device);
